@@ -15,10 +15,11 @@ public final class Game extends GameCanvas2 {
    public static boolean levelFinished;
    private static boolean exiting;
    private static boolean reloadOnExit;
-   public static boolean extraFlag;
+   public static boolean resetFacing;
+   public static boolean autoPlay2;
    private static boolean jumpLevel = false;
    public int triggerIndex = 0;
-   public static boolean endingReached;
+   public static boolean bonusUnlocked;
    public boolean forward = true;
    public static boolean level10Cleared;
    public static boolean level28IntroShown;
@@ -39,7 +40,7 @@ public final class Game extends GameCanvas2 {
    private boolean cameraReady = false;
    public static boolean enteredFromRight;
    public boolean finishOnLand;
-   public Unit extraUnit;
+   public Unit bossUnit;
    public boolean shaking;
    public int shakeY = 3;
    private int shakeX = 0;
@@ -87,12 +88,14 @@ public final class Game extends GameCanvas2 {
     * Indexed by stageType, so stageType must be 0..7. cLoadLevelData takes this stage's tile
     * tables from these.
     */
-   public static byte[][] stageTileTypes = new byte[8][];
-   public static boolean[][] stageTileFlags = new boolean[8][];
-   public static boolean[][] stageSolidTiles = new boolean[8][];
-   public static boolean[][] stageTileMarks = new boolean[8][];
-   public static Game instance;
-   public boolean stopped;
+   public static byte[][] animFrames2 = new byte[8][];
+   public static boolean[][] groupsA = new boolean[8][];
+   public static boolean[][] groupsB = new boolean[8][];
+   public static boolean[][] groupsC = new boolean[8][];
+   public static boolean[] framesA, framesB, framesC, framesD, framesE, framesF, framesG, framesH, framesI, framesJ, framesK, framesL, framesM, framesN, framesO, framesP, framesQ, framesR, framesS, framesT, framesU, framesV, framesW, framesX;
+   public static byte[] sfxData, musicData, levelData, spriteData, paletteData, tileData, mapData, soundData;
+   public static Game activeScreen;
+   public boolean bossRetreating;
    public boolean levelDone;
    public boolean waitingStart = true;
    public boolean arrowBlink;
@@ -114,21 +117,22 @@ public final class Game extends GameCanvas2 {
    public int messageTrigger = -1;
    public int menuTrigger = -1;
    public static boolean hudVisible = false;
-   public static byte slot1Item = -1;
-   public static byte slot2Item = -1;
-   public static int slot1Count = 0;
-   public static int slot2Count = 0;
-   public static byte slot1Key = 0;
-   public static byte slot2Key = 1;
+   public static byte keyFire1 = -1;
+   public static byte keyFire2 = -1;
+   public static int ammo1 = 0;
+   public static int ammo2 = 0;
+   public static byte slotA = 0;
+   public static byte slotB = 1;
    public static byte weaponKey = 2;
-   public static byte skillKey = 3;
-   public static byte treasureKey = 4;
+   public static byte summonKey = 3;
+   public static byte specialKey = 4;
    private boolean dialogSliding = true;
    private boolean cameraPanning;
    private boolean cameraLocked;
    private boolean cameraSmooth;
    public boolean chainBreaking;
    public boolean chainFollow;
+   public boolean aiEnabled = true;
    private boolean firstTick = true;
    private boolean clampBottom;
    public byte gameState = 2;
@@ -140,11 +144,12 @@ public final class Game extends GameCanvas2 {
    public byte quakeState;
    private byte savedState;
    public byte phase;
+   public byte savedAttack;
    private byte panTrigger = -1;
    private byte linkCount;
    public short fadeA;
    public short fadeB;
-   public short fadeC;
+   public short orbitAngle;
    public int screenWidth2;
    public int screenHeight2;
    private int halfWidth;
@@ -154,10 +159,10 @@ public final class Game extends GameCanvas2 {
    public int mapRows;
    public int worldWidth;
    public int worldHeight;
-   public int auxX;
-   public int auxY;
-   public int auxW;
-   public int auxH;
+   public int anchorX;
+   public int anchorY;
+   public int savedAttackParam;
+   public int deathTime;
    public int viewLeft;
    public int viewRight;
    private int scrollX;
@@ -169,12 +174,12 @@ public final class Game extends GameCanvas2 {
    private int panSpeed = 1024;
    public int allyDeaths;
    public int enemyDeaths;
-   public int counter1;
-   public int counter2;
-   public int counter3;
+   public int firstClawAimX;
+   public int firstClawAimY;
+   public int secondClawAimX;
    public int arrowTimer;
-   public int counter4;
-   public int counter5;
+   public int secondClawAimY;
+   public int firstClawVelX;
    private int timeStep;
    private boolean speakerLeft = false;
    private int dialogHeight;
@@ -186,10 +191,10 @@ public final class Game extends GameCanvas2 {
    public int bossHp;
    public int bossIcon;
    private int chainLink = -1;
-   public int counter6;
-   public int counter7;
-   public int counter8;
-   public int counter9;
+   public int firstClawVelY;
+   public int secondClawVelX;
+   public int secondClawVelY;
+   public int floorRow;
    public long frameTime;
    public long eventDelayA;
    public long eventDelayB;
@@ -219,6 +224,7 @@ public final class Game extends GameCanvas2 {
    public Entity trapList = new Entity();
    public Entity wallList = new Entity();
    public Entity coinList = new Entity();
+   public Entity threats = new Entity();
    /**
     * Kept in ascending minX order by the constructor. The trigger scan in update depends on this
     * to stop early.
@@ -231,14 +237,14 @@ public final class Game extends GameCanvas2 {
     */
    private Entity updateListA = new Entity();
    private Entity updateListB = new Entity();
-   public Entity spawnList = new Entity();
+   public Entity waypoints = new Entity();
    /**
     * Used only when gameMode2 is 1. getMember treats a lane head's index as the number of members.
     */
    private Entity leftLane = new Entity();
    private Entity rightLane = new Entity();
    public Entity itemList = new Entity();
-   public Entity fxList = new Entity();
+   public Entity targets = new Entity();
    private Entity emptyCell;
    private Entity followTarget;
    private Actor followActor;
@@ -303,14 +309,14 @@ public final class Game extends GameCanvas2 {
       this.choiceActive = false;
       tutorialActive = false;
       jumpLevel = false;
-      inGame = true;
+      embedded = true;
       this.finishOnLand = false;
       levelSprites = Sprite.sprites[22];
       // The shift binds after the subtraction, so the whole difference is halved. Example:
       // cellWidth 20 and font height 12 give 4.
       textOffset = GameCanvas2.cellWidth - GameCanvas2.smallFont.getHeight() >> 1;
       super.hudOffset = 20;
-      GameCanvas2.mapCodeToS(GameCanvas2.lastCode);
+      GameCanvas2.mapCodeToMenuRow(GameCanvas2.lastCode);
       switch(GameCanvas2.lastCode) {
       case 13:
          GameCanvas2.hintText = Entity.getText(337);
@@ -352,7 +358,7 @@ public final class Game extends GameCanvas2 {
          GameCanvas2.hintText = GameCanvas2.hintText + "(\u602a\u7269" + GameCanvas2.levelCount + "~" + (GameCanvas2.levelCount + 2) + "\u7ea7)";
       }
 
-      showTitle = true;
+      busy2 = true;
       Actor.activeMount = null;
       gameMode2 = mode;
       stageType = stage;
@@ -368,7 +374,7 @@ public final class Game extends GameCanvas2 {
       // Loading errors are only printed; the constructor carries on.
       try {
          // Enemy data is read once and kept for later levels.
-         if (Actor.enemyData == null) {
+         if (Actor.typeFlags == null) {
             DataInputStream enemyStream;
             Actor.cLoadVisualData(enemyStream = new DataInputStream(GameCanvas2.openResource("Enemies.dat")));
             enemyStream.close();
@@ -412,8 +418,8 @@ public final class Game extends GameCanvas2 {
          }
       }
 
-      this.setTickRate(30);
-      instance = this;
+      this.allocateBuffers(30);
+      activeScreen = this;
       // The resource pack is closed only after every level resource has been read.
       GameCanvas2.closeResourcePak();
       // && binds tighter than ||. Codes 0, 1 and 3 always show an intro. 21 shows it once when
@@ -445,18 +451,18 @@ public final class Game extends GameCanvas2 {
 
          // Wrapped to leave 10 pixels on each side. screenState 0 makes update() return early and
          // paint() show this text until paint sets -1.
-         this.introLines = TextResource.wrapText(text, this.screenWidth2 - 20, GameCanvas2.tinyFont, 'n');
+         this.introLines = TextResource.wrapText(text, this.screenWidth2 - 20, GameCanvas2.tinyFont, '\n');
          this.introX = 10;
          // The first line sits one font height above the screen centre.
          this.introY = (this.screenHeight2 >> 1) - GameCanvas2.tinyFont.getHeight();
          this.introLine = 0;
          this.introHeight = GameCanvas2.tinyFont.getHeight();
-         super.screenState = 0;
+         super.gameState = 0;
       }
 
-      if (SmsItem.hasMenu && GameCanvas2.lastCode == 4 && !SmsItem.offline && !SmsItem.trialMode && !GameCanvas.menu.homeItem.visited) {
-         GameCanvas.menu.focusItem = GameCanvas.menu.homeItem;
-         GameCanvas.menu.toggled = !GameCanvas.menu.toggled;
+      if (SmsItem.hasMenu && GameCanvas2.lastCode == 4 && !SmsItem.offline && !SmsItem.trialMode && !GameCanvas.instance.hud.quotaReached) {
+         GameCanvas.instance.overlay = GameCanvas.instance.hud;
+         GameCanvas.instance.overlayActive = !GameCanvas.instance.overlayActive;
       }
 
       // A key held while loading does not act on the first tick.
@@ -530,8 +536,8 @@ public final class Game extends GameCanvas2 {
       if (GameCanvas2.lastCode == 36) {
          this.stateTime = this.clockMs;
          this.gameState = 6;
-         if (GameCanvas2.introType == 1) {
-            endingReached = true;
+         if (GameCanvas2.introLayout == 1) {
+            bonusUnlocked = true;
          }
       }
 
@@ -550,7 +556,7 @@ public final class Game extends GameCanvas2 {
       Entity node;
       Entity member = (Entity)(node = lane.next).value;
       // steps falls in 0..index-1, so any member up to position index-1 can be returned.
-      int steps = Actor.randomModulo(lane.index);
+      int steps = Actor.random(lane.number);
 
       for(int i = 0; i < steps; ++i) {
          member = (Entity)(node = node.next).value;
@@ -632,7 +638,7 @@ public final class Game extends GameCanvas2 {
                for(int j = 0; j < 4; ++j) {
                   fallX -= 90000 / (j + 1);
                   fallY += step;
-                  Actor.cSpawnEffects(null, this, (byte)7, fallX >> 10, fallY >> 10, 0);
+                  Actor.spawnProjectile(null, this, (byte)7, fallX >> 10, fallY >> 10, 0);
                }
 
                this.quakeState = 4;
@@ -641,13 +647,13 @@ public final class Game extends GameCanvas2 {
             case 40: {
                Sprite.load(Sprite.sfxId);
                Actor actor;
-               (actor = new Actor()).setPosition((byte)11, posX >> 10, posY >> 10, 80, 50, false);
+               (actor = new Actor()).setupBody((byte)11, posX >> 10, posY >> 10, 80, 50, false);
                // Health scales with difficulty: difficulty 2 gives 1600.
-               actor.health = actor.maxHealth = Actor.difficulty * 300 + 1000;
+               actor.health = actor.maxHealth = Actor.level * 300 + 1000;
                actor.alerted = true;
-               actor.spriteSetId = Sprite.sfxId;
-               actor.setFrameTable(4);
-               actor.setAnimFrame(8, actor.facing, true, false);
+               actor.spriteSet = Sprite.sfxId;
+               actor.loadAnimations(4);
+               actor.playAnim(8, actor.direction, true, false);
                actor.spriteIndex = 0;
                actor.drawNode = this.playerEntities;
                actor.drawNode.insert(actor, (Entity)null);
@@ -662,7 +668,7 @@ public final class Game extends GameCanvas2 {
             default:
                // Scattered drops get 5..7 as their fourth constructor argument instead of 0.
                if (scatter) {
-                  new Actor(posX >> 10, posY >> 10, 0, 5 + Actor.randomBelow(3), type, param).ownerNode = owner;
+                  new Actor(posX >> 10, posY >> 10, 0, 5 + Actor.random(3), type, param).ownerNode = owner;
                   break;
                }
 
@@ -703,7 +709,7 @@ public final class Game extends GameCanvas2 {
             // Kind 2 picks a side at random. 0 spawns off the left edge, anything else off the
             // right.
             if ((side = template.kindFlags & 15) == 2) {
-               side = Actor.randomBelow(2);
+               side = Actor.random(2);
             }
 
             if (side < 0) {
@@ -735,7 +741,7 @@ public final class Game extends GameCanvas2 {
             // Placed one tile above the ground row plus 10 pixels, with up to 2 pixels of random x
             // jitter.
             int row = Actor.groundRow[col] + 1;
-            x = (col << 14) + Actor.randomBelow(2048);
+            x = (col << 14) + Actor.random(2048);
             y = (row << 14) + 10240;
          }
 
@@ -749,12 +755,12 @@ public final class Game extends GameCanvas2 {
          }
 
          if (template.kind >= 5) {
-            spawned = new Unit(origin, template, template.kind, (byte)template.index, x, y, template.enemySide ? this.coinList : this.wallList);
+            spawned = new Unit(origin, template, template.kind, (byte)template.number, x, y, template.enemySide ? this.coinList : this.wallList);
          } else {
             // Kind 4 ignores the chosen position and appears 40 pixels in front of the player, so
             // playerUnit must exist.
             if (template.kind == 4) {
-               int offset = this.playerUnit.facing == 0 ? -40 : 40;
+               int offset = this.playerUnit.direction == 0 ? -40 : 40;
                x = this.playerUnit.posX + (offset << 10);
                y = this.playerUnit.posY;
             }
@@ -780,10 +786,10 @@ public final class Game extends GameCanvas2 {
     * cleared, and the calling thread sleeps 800 ms between repaints and collections.
     */
    public static void playBossMusic(boolean reload) {
-      GameCanvas.pauseFade = 0;
+      GameCanvas.fadeStep = 0;
       reloadOnExit = reload;
-      instance = null;
-      ((GameCanvas2)GameCanvas2.canvas.currentScreen).screenState = 1;
+      activeScreen = null;
+      ((GameCanvas2)GameCanvas2.canvas.currentScreen).gameState = 1;
       exiting = true;
       ((Canvas)GameCanvas2.canvas).repaint();
       ((Canvas)GameCanvas2.canvas).serviceRepaints();
@@ -824,8 +830,19 @@ public final class Game extends GameCanvas2 {
       this.stateTime = this.clockMs;
    }
 
+   /**
+    * A respawned player goes back to the last checkpoint; with none it stays where it fell.
+    */
+   public final void restartFromCheckpoint() {
+      if (Actor.checkpoint != null) {
+         this.playerUnit.posX = Actor.checkpoint.worldX;
+         this.playerUnit.posY = Actor.checkpoint.worldY;
+         this.playerUnit.room = this.platformAt(this.playerUnit.posX + this.playerUnit.halfWidth, this.playerUnit.posY);
+      }
+   }
+
    // 暂停游戏
-   public final void togglePause() {
+   public final void toggleMenu() {
       // Opening saves gameState and switches to state 0; closing restores it. The menu screen
       // depends on whether a player exists.
       GameCanvas2.autoPlay = false;
@@ -838,12 +855,12 @@ public final class Game extends GameCanvas2 {
             helpActive = false;
          }
       } else {
-         Sprite.drawNumber(Sprite.stopTrack);
-         Sprite.drawNumber(Sprite.menuSound);
+         Sprite.release(Sprite.stopTrack);
+         Sprite.release(Sprite.menuSound);
          Sprite.load(Sprite.pauseTrack);
          this.savedState = this.gameState;
          this.gameState = 0;
-         if (instance.playerUnit != null) {
+         if (activeScreen.playerUnit != null) {
             this.enterScreen((byte)3, false);
             GameCanvas2.currentMenu = 0;
          } else {
@@ -868,7 +885,7 @@ public final class Game extends GameCanvas2 {
          this.menuTrigger = -1;
       } else {
          Sprite.load(83);
-         Sprite.drawNumber(Sprite.stopTrack);
+         Sprite.release(Sprite.stopTrack);
          GameCanvas2.cursor = 0;
          GameCanvas2.needsUpdate = true;
          this.savedState = this.gameState;
@@ -883,7 +900,7 @@ public final class Game extends GameCanvas2 {
     * One 50 ms game step. The order is: exit handling, input, pause, intro, menus, end states,
     * triggers, tutorial, dialogs, then actor updates and the camera.
     */
-   public final void update() {
+   public final void tick() {
       // Runs once after playBossMusic. It replaces the current screen; levelFinished and the flags
       // choose the next level.
       if (exiting) {
@@ -893,8 +910,8 @@ public final class Game extends GameCanvas2 {
          if (levelFinished) {
             // jumpLevel means lastCode was already set by a trigger or a choice.
             if (jumpLevel) {
-               if (GameCanvas.cachedImage != null) {
-                  GameCanvas.cachedImage = null;
+               if (GameCanvas.wrappedLines != null) {
+                  GameCanvas.wrappedLines = null;
                }
 
                GameCanvas2.canvas.currentScreen = new GameCanvas2((byte)1);
@@ -1019,8 +1036,8 @@ public final class Game extends GameCanvas2 {
 
                ((Canvas)GameCanvas2.canvas).repaint();
                ((Canvas)GameCanvas2.canvas).serviceRepaints();
-               if (GameCanvas.cachedImage != null) {
-                  GameCanvas.cachedImage = null;
+               if (GameCanvas.wrappedLines != null) {
+                  GameCanvas.wrappedLines = null;
                }
 
                GameCanvas2.canvas.currentScreen = new GameCanvas2((byte)1);
@@ -1030,8 +1047,8 @@ public final class Game extends GameCanvas2 {
          } else {
             ((Canvas)GameCanvas2.canvas).repaint();
             ((Canvas)GameCanvas2.canvas).serviceRepaints();
-            if (GameCanvas.cachedImage != null) {
-               GameCanvas.cachedImage = null;
+            if (GameCanvas.wrappedLines != null) {
+               GameCanvas.wrappedLines = null;
             }
 
             GameCanvas2.canvas.currentScreen = new GameCanvas2((byte)2);
@@ -1039,7 +1056,7 @@ public final class Game extends GameCanvas2 {
             // save is reloaded into menu 0.
             if (reloadOnExit) {
                Actor.storeProgress(this);
-               GameCanvas2.loadSave(gameMode2 == 1);
+               GameCanvas2.recordScore(gameMode2 == 1);
                GameCanvas2.currentMenu = 0;
                GameCanvas2.canvas.currentScreen.enterScreen((byte)0, false);
             }
@@ -1050,24 +1067,24 @@ public final class Game extends GameCanvas2 {
          return;
       }
 
-      GameCanvas2.updateInput();
+      GameCanvas2.updateBlink();
       // Any key leaves pause and is consumed.
-      if (paused) {
+      if (animating) {
          if (GameCanvas.keyState != 0) {
             GameCanvas.keyState = 0;
-            paused = false;
+            animating = false;
          }
 
          return;
       }
 
-      if (super.screenState == 0) {
+      if (super.gameState == 0) {
          return;
       }
 
       // While a menu is open, game time does not advance.
       if (this.menuOpen) {
-         this.updateMenu();
+         this.handleKeys();
          return;
       }
 
@@ -1090,9 +1107,9 @@ public final class Game extends GameCanvas2 {
       if (this.gameState == 4) {
          if (GameCanvas2.lastCode >= 8) {
             Sprite.load(50);
+            Actor.storeProgress(this);
             this.enterScreen((byte)16, false);
             this.gameState = 5;
-            Actor.storeProgress(this);
             this.stateTime = this.clockMs;
          }
 
@@ -1107,7 +1124,7 @@ public final class Game extends GameCanvas2 {
          // The next update sees exiting first, so state 5 leads to a single exit.
          playBossMusic(true);
          if (this.clockMs - this.stateTime > 2000L) {
-            this.updateMenu();
+            this.handleKeys();
             return;
          }
 
@@ -1118,18 +1135,18 @@ public final class Game extends GameCanvas2 {
       // 0x40 opens the pause menu unless the player is dead.
       if (this.gameState != 3 && this.gameState != 2 && !this.messageActive && !this.levelDone && (GameCanvas.keyState & 0x40) != 0) {
          if (this.playerUnit == null || ((Actor)this.playerUnit).health > 0) {
-            this.togglePause();
+            this.toggleMenu();
          }
 
          return;
       }
 
-      if (this.gameState != 3 && this.gameState != 2 && !tutorialActive && (GameCanvas.keyState & 0x80) != 0 && !SmsItem.offline && instance.playerUnit != null && !this.levelDone && !this.choiceActive && !SmsItem.offline) {
+      if (this.gameState != 3 && this.gameState != 2 && !tutorialActive && (GameCanvas.keyState & 0x80) != 0 && !SmsItem.offline && activeScreen.playerUnit != null && !this.levelDone && !this.choiceActive && !SmsItem.offline) {
          GameCanvas.keyState = 0;
          if (this.menuOpen) {
             this.gameState = this.savedState;
          } else {
-            Sprite.drawNumber(Sprite.stopTrack);
+            Sprite.release(Sprite.stopTrack);
             this.savedState = this.gameState;
             this.gameState = 0;
             this.enterScreen((byte)9, false);
@@ -1159,7 +1176,7 @@ public final class Game extends GameCanvas2 {
             if (this.clockMs - this.stateTime > 2000L && keys != 0) {
                GameCanvas.keyState = 0;
                Actor.totalScore += Actor.levelScore;
-               GameCanvas.pauseFade = 0;
+               GameCanvas.fadeStep = 0;
                playBossMusic(true);
                resetProgress();
             }
@@ -1171,7 +1188,7 @@ public final class Game extends GameCanvas2 {
       }
 
       // Nothing below runs until the loading fade has finished.
-      if (GameCanvas.pauseFade < GameCanvas.fadeTarget) {
+      if (GameCanvas.fadeStep < GameCanvas.fadeMax) {
          return;
       }
 
@@ -1228,7 +1245,7 @@ public final class Game extends GameCanvas2 {
          if ((item = (Entity)node.value).timer > 0) {
             item.timer -= this.timeStep;
             if (item.timer <= 0) {
-               Entity.codeBuffer[0] = item.drops[Actor.randomModulo(item.drops.length)];
+               Entity.codeBuffer[0] = item.drops[Actor.random(item.drops.length)];
                this.spawnFromCodes(Entity.codeBuffer, item.worldX, item.worldY, true, item);
                item.count = 1;
             }
@@ -1334,8 +1351,8 @@ public final class Game extends GameCanvas2 {
                // The dismiss request is honoured only once paint() reports the box fully shown.
                if ((GameCanvas.keyState & 0x20) != 0) {
                   GameCanvas.keyState = 0;
-                  if (boxClosed) {
-                     boxDismiss = true;
+                  if (canAct) {
+                     actionDone = true;
                   }
                }
 
@@ -1345,8 +1362,8 @@ public final class Game extends GameCanvas2 {
             case 9:
                if ((GameCanvas.keyState & 0x20) != 0) {
                   GameCanvas.keyState = 0;
-                  if (boxClosed) {
-                     boxDismiss = true;
+                  if (canAct) {
+                     actionDone = true;
                   }
                }
 
@@ -1354,7 +1371,7 @@ public final class Game extends GameCanvas2 {
                break;
             // Waits until three weapons are equipped, outside auto play.
             case 4:
-               if (GameCanvas2.weaponCount() >= 3 && !GameCanvas2.autoPlay) {
+               if (GameCanvas2.enabledSquadCount() >= 3 && !GameCanvas2.autoPlay) {
                   this.dialogScript = Entity.getText(269);
                   this.nextDialogPage();
                   this.dialogHeight = 0;
@@ -1421,7 +1438,7 @@ public final class Game extends GameCanvas2 {
                }
                break;
             case 7:
-               if (this.playerUnit.getAction() == this.playerUnit.specialAction && this.playerUnit.actionDone) {
+               if (this.playerUnit.currentAnim() == this.playerUnit.skillAnim && this.playerUnit.animDone) {
                   this.tutorialStepDone = true;
                }
 
@@ -1449,8 +1466,8 @@ public final class Game extends GameCanvas2 {
                      // The last page of step 8 jumps to step 10 and unlocks the two skills.
                      tutorialStep = 10;
                      this.dialogHeight = 0;
-                     Unit.unlockSkill((byte)0, (byte)2);
-                     Unit.unlockSkill((byte)3, (byte)2);
+                     Unit.addEffect((byte)0, (byte)2);
+                     Unit.addEffect((byte)3, (byte)2);
                   }
                }
 
@@ -1543,8 +1560,8 @@ public final class Game extends GameCanvas2 {
             case 1:
                if ((GameCanvas.keyState & 0x20) != 0) {
                   GameCanvas.keyState = 0;
-                  if (boxClosed) {
-                     boxDismiss = true;
+                  if (canAct) {
+                     actionDone = true;
                   }
                }
                break;
@@ -1575,7 +1592,7 @@ public final class Game extends GameCanvas2 {
                GameCanvas.keyState = 0;
                break;
             case 4:
-               if (this.playerUnit.getAction() == this.playerUnit.treasureAction && this.playerUnit.actionDone) {
+               if (this.playerUnit.currentAnim() == this.playerUnit.specialAnim && this.playerUnit.animDone) {
                   this.tutorialTick = 0;
                   ++tutorialStep;
                   this.dialogScript = "$3N\u597d\u4e86\uff0c\u770b\u6765\u73b2\u73d1\u5854\u7684\u4f7f\u7528\u65b9\u6cd5\u4f60\u4e5f\u5b66\u4f1a\u4e86\uff0c\u6211\u518d\u53ec\u5524\u70b9\u5c0f\u5175\uff0c\u4f60\u5728\u5b9e\u6218\u4e2d\u4e86\u89e3\u4e00\u4e0b\u73b2\u73d1\u5854\u7684\u5a01\u529b\u5427\u3002";
@@ -1624,16 +1641,16 @@ public final class Game extends GameCanvas2 {
             case 2:
                if ((GameCanvas.keyState & 0x20) != 0) {
                   GameCanvas.keyState = 0;
-                  if (boxClosed) {
+                  if (canAct) {
                      // Closing the box moves the souls of the first three weapons into
                      // Actor.souls. At least three weapons must exist.
                      for(int i = 0; i < 3; ++i) {
-                        EquipItem item = (EquipItem)Unit.weapons.elementAt(i);
-                        Actor.souls += item.souls;
-                        item.souls = 0;
+                        Turret item = (Turret)Unit.squads.elementAt(i);
+                        Actor.killCount += item.cooldown;
+                        item.cooldown = 0;
                      }
 
-                     boxDismiss = true;
+                     actionDone = true;
                   }
                }
                break;
@@ -1662,7 +1679,7 @@ public final class Game extends GameCanvas2 {
       }
 
       // Finishes the level as soon as the player's current action ends, so playerUnit must exist.
-      if (this.finishOnLand && this.playerUnit.actionDone) {
+      if (this.finishOnLand && this.playerUnit.animDone) {
          this.enterLevel();
       }
 
@@ -1767,7 +1784,7 @@ public final class Game extends GameCanvas2 {
                   this.levelDone = true;
                   this.waitingStart = false;
                   this.playerUnit.controllable = false;
-                  Actor player = this.playerUnit;
+                  Unit player = this.playerUnit;
                   this.playerUnit.speedY = 0;
                   player.speedX = 0;
                   this.playerUnit.actionTime = 0L;
@@ -2057,7 +2074,7 @@ public final class Game extends GameCanvas2 {
          // The consumed segment is cut from dialogScript, so repeated calls walk through the
          // script.
          this.dialogScript = this.dialogScript.substring(end, this.dialogScript.length());
-         this.dialogLines = Entity.wrap(Entity.replaceAll(Entity.replaceAll(line, "%U", GameCanvas2.playerName(false)), "%B", Entity.getText(176)), this.screenWidth2 - 36, GameCanvas2.tinyFont);
+         this.dialogLines = TextResource.wrapText(Entity.replaceAll(Entity.replaceAll(line, "%U", GameCanvas2.getPrefix(false)), "%B", Entity.getText(176)), this.screenWidth2 - 36, GameCanvas2.tinyFont, '|');
          // Pages fit in 30 pixels of panel text. Example: a 12-pixel font gives 2 lines per page,
          // and 5 wrapped lines make 3 pages.
          this.linesPerPage = 30 / GameCanvas2.tinyFont.getHeight();
@@ -2412,7 +2429,7 @@ public final class Game extends GameCanvas2 {
       int weapon = Actor.weaponId - 8;
       // With three weapons, the left slot shows the next one in the cycle 0→1→2→0 and the right
       // slot shows the remaining one. With two, the left shows the other equipped weapon.
-      if (GameCanvas2.weaponCount() == 3) {
+      if (GameCanvas2.enabledSquadCount() == 3) {
          switch(weapon) {
          case 0:
             weapon = 1;
@@ -2426,12 +2443,12 @@ public final class Game extends GameCanvas2 {
          default:
             break;
          }
-      } else if (GameCanvas2.weaponCount() == 2) {
-         for(int i = 0; i < Unit.weapons.size(); ++i) {
-            EquipItem item = (EquipItem)Unit.weapons.elementAt(i);
+      } else if (GameCanvas2.enabledSquadCount() == 2) {
+         for(int i = 0; i < Unit.squads.size(); ++i) {
+            Turret item = (Turret)Unit.squads.elementAt(i);
             Item base = item;
-            if (item.equipped && weapon != base.id) {
-               weapon = base.id;
+            if (item.active && weapon != base.type) {
+               weapon = base.type;
                break;
             }
          }
@@ -2452,22 +2469,22 @@ public final class Game extends GameCanvas2 {
          break;
       }
 
-      int leftX = areaWidth - (slotFrame.width << 1);
+      int leftX = canvasWidth - (slotFrame.width << 1);
       int slotY = 0 + topFrame.height;
       slotFrame.draw(graphics, leftX + this.offsetX1, slotY + y + this.offsetY1 - this.hintOffsetY);
       int leftIconX = leftX + (slotFrame.width - icon.width) / 2;
       int leftIconY = slotY + (slotFrame.height - icon.height) / 2;
-      if (GameCanvas2.weaponCount() != 1 && !hideHints) {
+      if (GameCanvas2.enabledSquadCount() != 1 && !hideHints) {
          icon.draw(graphics, leftIconX + this.offsetX1, leftIconY + y + this.offsetY1 - this.hintOffsetY + 1);
       }
 
       byte rightWeapon = 0;
-      if (GameCanvas2.weaponCount() == 3) {
-         for(int i = 0; i < Unit.weapons.size(); ++i) {
-            EquipItem item = (EquipItem)Unit.weapons.elementAt(i);
+      if (GameCanvas2.enabledSquadCount() == 3) {
+         for(int i = 0; i < Unit.squads.size(); ++i) {
+            Turret item = (Turret)Unit.squads.elementAt(i);
             Item base = item;
-            if (item.equipped && leftWeapon != base.id && Actor.weaponId - 8 != base.id) {
-               rightWeapon = base.id;
+            if (item.active && leftWeapon != base.type && Actor.weaponId - 8 != base.type) {
+               rightWeapon = base.type;
                break;
             }
          }
@@ -2492,13 +2509,13 @@ public final class Game extends GameCanvas2 {
       slotFrame.draw(graphics, rightX + this.offsetX2, rightY + y + this.offsetY2 - this.hintOffsetY);
       int rightIconX = rightX + (slotFrame.width - icon.width) / 2;
       int rightIconY = rightY + (slotFrame.height - icon.height) / 2;
-      if (GameCanvas2.weaponCount() != 1 && GameCanvas2.weaponCount() != 2 && !hideHints) {
+      if (GameCanvas2.enabledSquadCount() != 1 && GameCanvas2.enabledSquadCount() != 2 && !hideHints) {
          icon.draw(graphics, rightIconX + this.offsetX2, rightIconY + y + this.offsetY2 - this.hintOffsetY + 1);
       }
 
       Sprite current = Sprite.sprites[63][Actor.weaponId - 8];
       int topY = slotY - topFrame.height;
-      int topX = leftX + (areaWidth - leftX - topFrame.width) / 2;
+      int topX = leftX + (canvasWidth - leftX - topFrame.width) / 2;
       topFrame.draw(graphics, topX + this.offsetX3, topY + y + this.offsetY3);
       if (!hideHints) {
          current.draw(graphics, topX + (topFrame.width - current.width) / 2 + this.offsetX3, topY + (topFrame.height - current.height) / 2 + y + this.offsetY3);
@@ -2517,10 +2534,10 @@ public final class Game extends GameCanvas2 {
       }
 
       graphics.setFont(GameCanvas2.tinyFont);
-      if (paused) {
+      if (animating) {
          graphics.setColor(0);
-         graphics.fillRect(0, 0, screenW, screenH);
-         if (GameCanvas2.showPauseText) {
+         graphics.fillRect(0, 0, screenWidth, screenHeight);
+         if (GameCanvas2.flashOn) {
             graphics.setColor(-1);
             graphics.drawString("\u6e38\u620f\u6682\u505c", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
          }
@@ -2528,12 +2545,12 @@ public final class Game extends GameCanvas2 {
          return;
       }
 
-      if (GameCanvas.pauseFade < GameCanvas.fadeTarget) {
+      if (GameCanvas.fadeStep < GameCanvas.fadeMax) {
          GameCanvas.drawLoading(graphics);
          return;
       }
 
-      if (super.screenState == 0) {
+      if (super.gameState == 0) {
          // intro text revealed line by line
          graphics.setColor(0);
          graphics.fillRect(0, 0, this.screenWidth2, this.screenHeight2);
@@ -2552,7 +2569,7 @@ public final class Game extends GameCanvas2 {
          } else if (this.introWidth < this.screenWidth2 - 10) {
             this.introWidth += 3;
          } else {
-            super.screenState = -1;
+            super.gameState = -1;
          }
 
          graphics.setColor(-1);
@@ -2777,32 +2794,32 @@ public final class Game extends GameCanvas2 {
          if (GameCanvas.hudSlide == 25) {
             int iconSize = Sprite.sprites[25][6].height;
             // An empty slot is cleared so that no stale icon is drawn.
-            if (slot1Count <= 0 || Unit.inventory == null) {
-               slot1Item = -1;
+            if (ammo1 <= 0 || Unit.pendingEffects == null) {
+               keyFire1 = -1;
             }
 
-            if (slot1Item != -1) {
-               Sprite.sprites[25][slot1Item].draw(graphics, 51, GameCanvas.screenHeight - iconSize - 2);
+            if (keyFire1 != -1) {
+               Sprite.sprites[25][keyFire1].draw(graphics, 51, GameCanvas.screenHeight - iconSize - 2);
                int countY = GameCanvas.screenHeight - iconSize - 2;
-               String count = "" + slot1Count;
-               Sprite.drawDigits(graphics, count, 51 - 5 * count.length() + Sprite.sprites[25][slot1Item].width, countY - 5 + Sprite.sprites[25][slot1Item].height, count.length());
+               String count = "" + ammo1;
+               Sprite.drawText(graphics, count, 51 - 5 * count.length() + Sprite.sprites[25][keyFire1].width, countY - 5 + Sprite.sprites[25][keyFire1].height, count.length());
             }
 
-            Sprite.sprites[91][slot1Key].draw(graphics, 51, GameCanvas.screenHeight - iconSize - 2);
+            Sprite.sprites[91][slotA].draw(graphics, 51, GameCanvas.screenHeight - iconSize - 2);
             int slot2X = iconSize + 51 + 7;
-            if (slot2Count <= 0 || Unit.inventory == null) {
-               slot2Item = -1;
+            if (ammo2 <= 0 || Unit.pendingEffects == null) {
+               keyFire2 = -1;
             }
 
-            if (slot2Item != -1) {
-               Sprite.sprites[25][slot2Item].draw(graphics, slot2X, GameCanvas.screenHeight - iconSize - 2);
+            if (keyFire2 != -1) {
+               Sprite.sprites[25][keyFire2].draw(graphics, slot2X, GameCanvas.screenHeight - iconSize - 2);
                int countX = slot2X;
                int countY = GameCanvas.screenHeight - iconSize - 2;
-               String count = "" + slot2Count;
-               Sprite.drawDigits(graphics, count, countX - 5 * count.length() + Sprite.sprites[25][slot2Item].width, countY - 5 + Sprite.sprites[25][slot2Item].height, count.length());
+               String count = "" + ammo2;
+               Sprite.drawText(graphics, count, countX - 5 * count.length() + Sprite.sprites[25][keyFire2].width, countY - 5 + Sprite.sprites[25][keyFire2].height, count.length());
             }
 
-            Sprite.sprites[91][slot2Key].draw(graphics, slot2X, GameCanvas.screenHeight - iconSize - 2);
+            Sprite.sprites[91][slotB].draw(graphics, slot2X, GameCanvas.screenHeight - iconSize - 2);
             int weaponX = iconSize + 51 + 7 + iconSize + 12;
             switch(Actor.weaponId) {
             case 8:
@@ -2825,16 +2842,16 @@ public final class Game extends GameCanvas2 {
             }
 
             Sprite.sprites[91][weaponKey].draw(graphics, weaponX - 12 - iconSize, GameCanvas.screenHeight - iconSize - 2);
-            Sprite.sprites[91][skillKey].draw(graphics, weaponX, GameCanvas.screenHeight - iconSize - 2);
+            Sprite.sprites[91][summonKey].draw(graphics, weaponX, GameCanvas.screenHeight - iconSize - 2);
             int treasureX = iconSize + 51 + 7 + iconSize + 12 + 12 + iconSize + iconSize + 7;
             Sprite treasureIcon = Sprite.sprites[64][3];
-            if (instance.playerUnit != null && Unit.treasure != null) {
+            if (activeScreen.playerUnit != null && Unit.bonus != null) {
                treasureIcon.draw(graphics, treasureX, GameCanvas.screenHeight - iconSize - 2);
             }
 
-            Sprite.sprites[91][treasureKey].draw(graphics, treasureX, GameCanvas.screenHeight - iconSize - 2);
+            Sprite.sprites[91][specialKey].draw(graphics, treasureX, GameCanvas.screenHeight - iconSize - 2);
             int hp = ((Actor)this.playerUnit).health * 255 / ((Actor)this.playerUnit).maxHealth;
-            byte level = Actor.difficulty;
+            byte level = Actor.level;
             if (hp < 0) {
                hp = 0;
             }
@@ -2860,8 +2877,8 @@ public final class Game extends GameCanvas2 {
             int mpWidth = mp * 50 + 127 >> 8;
             graphics.setColor(3355647);
             graphics.fillRect((GameCanvas.screenWidth >> 1) + 8, GameCanvas.screenHeight - 39, mpWidth, 3);
-            Sprite.drawDigits(graphics, "" + level, 59, GameCanvas.screenHeight - 32, 1);
-            Sprite.drawDigits(graphics, "" + (level + 1), GameCanvas.screenWidth - 65, GameCanvas.screenHeight - 32, 1);
+            Sprite.drawText(graphics, "" + level, 59, GameCanvas.screenHeight - 32, 1);
+            Sprite.drawText(graphics, "" + (level + 1), GameCanvas.screenWidth - 65, GameCanvas.screenHeight - 32, 1);
             long needed = ((Actor)this.playerUnit).expNeeded;
             long exp;
             if ((exp = Actor.experience * 255L / needed) < 0L) {
@@ -2884,7 +2901,7 @@ public final class Game extends GameCanvas2 {
          if (this.dialogSliding) {
             if (this.dialogHeight > 0) {
                if (this.portrait != null) {
-                  this.portrait.draw(graphics, this.portraitX, screenH - this.dialogHeight - this.portrait.height);
+                  this.portrait.draw(graphics, this.portraitX, screenHeight - this.dialogHeight - this.portrait.height);
                }
 
                graphics.setColor(4725528);
@@ -2914,7 +2931,7 @@ public final class Game extends GameCanvas2 {
          } else {
             Sprite corner = Sprite.sprites[96][0];
             if (this.portrait != null) {
-               this.portrait.draw(graphics, this.portraitX, screenH - this.dialogHeight - this.portrait.height);
+               this.portrait.draw(graphics, this.portraitX, screenHeight - this.dialogHeight - this.portrait.height);
             }
 
             graphics.setColor(4725528);
@@ -2964,16 +2981,16 @@ public final class Game extends GameCanvas2 {
 
                String hint = Entity.getText(176) + Entity.getText(167);
                graphics.setColor(0);
-               graphics.drawString(hint, screenW - GameCanvas2.softKeyIcon.width - 2, 2, 24);
+               graphics.drawString(hint, screenWidth - GameCanvas2.currentScreen.width - 2, 2, 24);
                graphics.setColor(16776960);
-               graphics.drawString(hint, screenW - GameCanvas2.softKeyIcon.width - 2 - 1, 1, 24);
+               graphics.drawString(hint, screenWidth - GameCanvas2.currentScreen.width - 2 - 1, 1, 24);
             }
          }
       }
 
       if (tutorialActive) {
          int bannerWidth = Sprite.sprites[117][0].width;
-         Sprite.sprites[117][0].draw(graphics, (areaWidth - bannerWidth) / 2, 13);
+         Sprite.sprites[117][0].draw(graphics, (canvasWidth - bannerWidth) / 2, 13);
          // The first help script loads once; firstHelpShown stays false until something sets it
          // again.
          if (tutorialStep == 0 && firstHelpShown) {
@@ -2997,15 +3014,15 @@ public final class Game extends GameCanvas2 {
                break;
             case 1:
             case 10:
-               if (boxDismiss) {
-                  boxClosed = this.drawMessageBox(graphics, areaWidth / 2, 0, 8, "\u81ea\u52a8\u6f14\u793a", GameCanvas2.messageStyle, 4);
-                  if (boxClosed) {
-                     boxScroll = 0;
-                     boxPage = 1;
-                     boxTimer = 0;
-                     boxFrame = 0;
-                     GameCanvas2.messageShown = false;
-                     boxDismiss = false;
+               if (actionDone) {
+                  canAct = this.drawPopup(graphics, canvasWidth / 2, 0, 8, "\u81ea\u52a8\u6f14\u793a", GameCanvas2.bodyFont, 4);
+                  if (canAct) {
+                     cursorPos = 0;
+                     focusIndex = 1;
+                     animWidth = 0;
+                     animHeight = 0;
+                     GameCanvas2.busy = false;
+                     actionDone = false;
                      this.tutorialTick = 0;
                      if (tutorialStep == 10) {
                         hudVisible = true;
@@ -3016,7 +3033,7 @@ public final class Game extends GameCanvas2 {
                   break;
                }
 
-               boxClosed = this.drawMessagePrompt(graphics, areaWidth / 2, 0, 8, "\u81ea\u52a8\u6f14\u793a", true, false, GameCanvas2.messageStyle, 4);
+               canAct = this.drawDialogBox(graphics, canvasWidth / 2, 0, 8, "\u81ea\u52a8\u6f14\u793a", true, false, GameCanvas2.bodyFont, 4);
                break;
             case 2:
                // scripted key presses for the demo
@@ -3065,24 +3082,24 @@ public final class Game extends GameCanvas2 {
                }
                break;
             case 3:
-               if (boxDismiss) {
-                  boxClosed = this.drawMessageBox(graphics, areaWidth / 2, 0, 8, "\u3010\u6309\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355\uff0c\u5e76\u88c5\u5907\u65b0\u7684\u6b66\u5668\u3011", GameCanvas2.messageStyle, 4);
+               if (actionDone) {
+                  canAct = this.drawPopup(graphics, canvasWidth / 2, 0, 8, "\u3010\u6309\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355\uff0c\u5e76\u88c5\u5907\u65b0\u7684\u6b66\u5668\u3011", GameCanvas2.bodyFont, 4);
                   // Closing this box unequips weapon 1, so step 4 waits for three weapons again.
-                  if (boxClosed) {
-                     ((EquipItem)Unit.weapons.elementAt(1)).equipped = false;
-                     boxScroll = 0;
-                     boxPage = 1;
-                     boxTimer = 0;
-                     boxFrame = 0;
-                     GameCanvas2.messageShown = false;
-                     boxDismiss = false;
+                  if (canAct) {
+                     ((Turret)Unit.squads.elementAt(1)).active = false;
+                     cursorPos = 0;
+                     focusIndex = 1;
+                     animWidth = 0;
+                     animHeight = 0;
+                     GameCanvas2.busy = false;
+                     actionDone = false;
                      this.tutorialTick = 0;
                      ++tutorialStep;
                   }
                   break;
                }
 
-               boxClosed = this.drawMessagePrompt(graphics, areaWidth / 2, 0, 8, "\u3010\u6309\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355\uff0c\u5e76\u88c5\u5907\u65b0\u7684\u6b66\u5668\u3011", true, true, GameCanvas2.messageStyle, 4);
+               canAct = this.drawDialogBox(graphics, canvasWidth / 2, 0, 8, "\u3010\u6309\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355\uff0c\u5e76\u88c5\u5907\u65b0\u7684\u6b66\u5668\u3011", true, true, GameCanvas2.bodyFont, 4);
                break;
             case 5:
             case 8:
@@ -3093,12 +3110,12 @@ public final class Game extends GameCanvas2 {
                Sprite[] frames = Sprite.sprites[118];
                Sprite[] captions = Sprite.sprites[121];
                Sprite[] pointers = Sprite.sprites[123];
-               Panel.draw(graphics, Panel.style, 0, 30, GameCanvas.screenWidth, 180);
-               int frameX = (areaWidth - frames[0].width) / 2;
+               this.drawTextPanel(graphics, null, Sprite.sprites[47], 0, 30, GameCanvas.screenWidth, 180, 0, 0);
+               int frameX = (canvasWidth - frames[0].width) / 2;
                int frameY = 30 + (150 - frames[0].height) / 2;
                frames[0].draw(graphics, frameX, frameY);
                if (tutorialStep == 6) {
-                  captions[2].draw(graphics, (areaWidth - captions[2].width) / 2, frameY + 2);
+                  captions[2].draw(graphics, (canvasWidth - captions[2].width) / 2, frameY + 2);
                   graphics.setColor(255, 212, 23);
                   String key = null;
                   switch(weaponKey) {
@@ -3138,7 +3155,7 @@ public final class Game extends GameCanvas2 {
 
                   String useText = "\u4f7f\u7528" + weaponName;
                   if (this.tutorialStepDone) {
-                     graphics.drawString(useText, areaWidth / 2, 177, 17);
+                     graphics.drawString(useText, canvasWidth / 2, 177, 17);
                      ++this.tutorialTimer;
                      if (this.tutorialTimer > 40) {
                         this.tutorialTimer = 0;
@@ -3147,12 +3164,12 @@ public final class Game extends GameCanvas2 {
                         ++tutorialStep;
                      }
                   } else {
-                     graphics.drawString("\u6309" + key + "\u952e\u5207\u6362\u6b66\u5668", areaWidth / 2, 177, 17);
+                     graphics.drawString("\u6309" + key + "\u952e\u5207\u6362\u6b66\u5668", canvasWidth / 2, 177, 17);
                   }
 
                   Sprite topFrame = Sprite.sprites[140][0];
                   Sprite slotFrame = Sprite.sprites[141][0];
-                  this.drawWeaponWheel(graphics, 0, areaHeight - topFrame.height - slotFrame.height);
+                  this.drawWeaponWheel(graphics, 0, canvasHeight - topFrame.height - slotFrame.height);
                   if (hideHints && this.animateWeaponSwap()) {
                      hideHints = false;
                      this.offsetX1 = 0;
@@ -3163,10 +3180,10 @@ public final class Game extends GameCanvas2 {
                      this.offsetY3 = 0;
                   }
                } else {
-                  captions[3].draw(graphics, (areaWidth - captions[3].width) / 2, frameY + 2);
+                  captions[3].draw(graphics, (canvasWidth - captions[3].width) / 2, frameY + 2);
                   graphics.setColor(255, 212, 23);
                   String key = null;
-                  switch(skillKey) {
+                  switch(summonKey) {
                   case 0:
                      key = "*";
                      break;
@@ -3186,7 +3203,7 @@ public final class Game extends GameCanvas2 {
                      break;
                   }
 
-                  graphics.drawString("\u6309" + key + "\u952e\u91ca\u653e\u6b66\u5668\u5927\u62db", areaWidth / 2, 177, 17);
+                  graphics.drawString("\u6309" + key + "\u952e\u91ca\u653e\u6b66\u5668\u5927\u62db", canvasWidth / 2, 177, 17);
                }
 
                int pointerX = frameX + (frames[0].width - pointers[0].width) / 2;
@@ -3206,15 +3223,15 @@ public final class Game extends GameCanvas2 {
                break;
             }
             case 9:
-               if (boxDismiss) {
-                  boxClosed = this.drawMessageBox(graphics, areaWidth / 2, 0, 8, "\u6b66\u5668\u672a\u5168\u90e8\u88c5\u5907\uff0c\u8bf7\u88c5\u5907\u6240\u6709\u6b66\u5668\uff01", GameCanvas2.messageStyle, 4);
-                  if (boxClosed) {
-                     boxScroll = 0;
-                     boxPage = 1;
-                     boxTimer = 0;
-                     boxFrame = 0;
-                     GameCanvas2.messageShown = false;
-                     boxDismiss = false;
+               if (actionDone) {
+                  canAct = this.drawPopup(graphics, canvasWidth / 2, 0, 8, "\u6b66\u5668\u672a\u5168\u90e8\u88c5\u5907\uff0c\u8bf7\u88c5\u5907\u6240\u6709\u6b66\u5668\uff01", GameCanvas2.bodyFont, 4);
+                  if (canAct) {
+                     cursorPos = 0;
+                     focusIndex = 1;
+                     animWidth = 0;
+                     animHeight = 0;
+                     GameCanvas2.busy = false;
+                     actionDone = false;
                      this.tutorialTick = 0;
                      // Step 9 sends the player back to step 3.
                      tutorialStep = 3;
@@ -3222,7 +3239,7 @@ public final class Game extends GameCanvas2 {
                   break;
                }
 
-               boxClosed = this.drawMessagePrompt(graphics, areaWidth / 2, 0, 8, "\u6b66\u5668\u672a\u5168\u90e8\u88c5\u5907\uff0c\u8bf7\u88c5\u5907\u6240\u6709\u6b66\u5668\uff01", true, true, GameCanvas2.messageStyle, 4);
+               canAct = this.drawDialogBox(graphics, canvasWidth / 2, 0, 8, "\u6b66\u5668\u672a\u5168\u90e8\u88c5\u5907\uff0c\u8bf7\u88c5\u5907\u6240\u6709\u6b66\u5668\uff01", true, true, GameCanvas2.bodyFont, 4);
                break;
             case 11:
                helpActive = true;
@@ -3288,26 +3305,26 @@ public final class Game extends GameCanvas2 {
                this.drawDialogPanel(graphics);
                break;
             case 1:
-               if (boxDismiss) {
-                  boxClosed = this.drawMessageBox(graphics, areaWidth / 2, 0, 8, "\u3010\u6309\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355\uff0c\u5e76\u88c5\u5907\u6cd5\u5b9d\u5927\u62db\u3011", GameCanvas2.messageStyle, 4);
-                  if (boxClosed) {
-                     boxScroll = 0;
-                     boxPage = 1;
-                     boxTimer = 0;
-                     boxFrame = 0;
-                     GameCanvas2.messageShown = false;
-                     boxDismiss = false;
+               if (actionDone) {
+                  canAct = this.drawPopup(graphics, canvasWidth / 2, 0, 8, "\u3010\u6309\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355\uff0c\u5e76\u88c5\u5907\u6cd5\u5b9d\u5927\u62db\u3011", GameCanvas2.bodyFont, 4);
+                  if (canAct) {
+                     cursorPos = 0;
+                     focusIndex = 1;
+                     animWidth = 0;
+                     animHeight = 0;
+                     GameCanvas2.busy = false;
+                     actionDone = false;
                      this.tutorialTick = 0;
                      ++tutorialStep;
                   }
                   break;
                }
 
-               boxClosed = this.drawMessagePrompt(graphics, areaWidth / 2, 0, 8, "\u3010\u6309\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355\uff0c\u5e76\u88c5\u5907\u6cd5\u5b9d\u5927\u62db\u3011", true, true, GameCanvas2.messageStyle, 4);
+               canAct = this.drawDialogBox(graphics, canvasWidth / 2, 0, 8, "\u3010\u6309\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355\uff0c\u5e76\u88c5\u5907\u6cd5\u5b9d\u5927\u62db\u3011", true, true, GameCanvas2.bodyFont, 4);
                break;
             case 2:
                // Requires a treasure to exist.
-               if (Unit.treasure.equipped && !GameCanvas2.autoPlay) {
+               if (Unit.bonus.active && !GameCanvas2.autoPlay) {
                   this.tutorialTick = 0;
                   ++tutorialStep;
                   this.dialogScript = Entity.getText(272);
@@ -3323,14 +3340,14 @@ public final class Game extends GameCanvas2 {
                Sprite[] frames = Sprite.sprites[118];
                Sprite[] captions = Sprite.sprites[121];
                Sprite[] pointers = Sprite.sprites[123];
-               Panel.draw(graphics, Panel.style, 0, 30, GameCanvas.screenWidth, 180);
-               int frameX = (areaWidth - frames[0].width) / 2;
+               this.drawTextPanel(graphics, null, Sprite.sprites[47], 0, 30, GameCanvas.screenWidth, 180, 0, 0);
+               int frameX = (canvasWidth - frames[0].width) / 2;
                int frameY = 30 + (150 - frames[0].height) / 2;
                frames[0].draw(graphics, frameX, frameY);
-               captions[4].draw(graphics, (areaWidth - captions[4].width) / 2, frameY + 2);
+               captions[4].draw(graphics, (canvasWidth - captions[4].width) / 2, frameY + 2);
                graphics.setColor(255, 212, 23);
                String key = null;
-               switch(treasureKey) {
+               switch(specialKey) {
                case 0:
                   key = "*";
                   break;
@@ -3350,7 +3367,7 @@ public final class Game extends GameCanvas2 {
                   break;
                }
 
-               graphics.drawString("\u6309" + key + "\u952e\u91ca\u653e\u6cd5\u5b9d\u5927\u62db", areaWidth / 2, 177, 17);
+               graphics.drawString("\u6309" + key + "\u952e\u91ca\u653e\u6cd5\u5b9d\u5927\u62db", canvasWidth / 2, 177, 17);
                int pointerX = frameX + (frames[0].width - pointers[0].width) / 2;
                int pointerY = frameY - pointers[0].height + 5;
                if (this.tutorialTick < 5) {
@@ -3373,22 +3390,22 @@ public final class Game extends GameCanvas2 {
          case 2:
             switch(tutorialStep) {
             case 0:
-               if (boxDismiss) {
-                  boxClosed = this.drawMessageBox(graphics, areaWidth / 2, 0, 8, "\u81ea\u52a8\u6f14\u793a", GameCanvas2.messageStyle, 4);
-                  if (boxClosed) {
-                     boxScroll = 0;
-                     boxPage = 1;
-                     boxTimer = 0;
-                     boxFrame = 0;
-                     GameCanvas2.messageShown = false;
-                     boxDismiss = false;
+               if (actionDone) {
+                  canAct = this.drawPopup(graphics, canvasWidth / 2, 0, 8, "\u81ea\u52a8\u6f14\u793a", GameCanvas2.bodyFont, 4);
+                  if (canAct) {
+                     cursorPos = 0;
+                     focusIndex = 1;
+                     animWidth = 0;
+                     animHeight = 0;
+                     GameCanvas2.busy = false;
+                     actionDone = false;
                      this.tutorialTick = 0;
                      ++tutorialStep;
                   }
                   break;
                }
 
-               boxClosed = this.drawMessagePrompt(graphics, areaWidth / 2, 0, 8, "\u81ea\u52a8\u6f14\u793a", true, false, GameCanvas2.messageStyle, 4);
+               canAct = this.drawDialogBox(graphics, canvasWidth / 2, 0, 8, "\u81ea\u52a8\u6f14\u793a", true, false, GameCanvas2.bodyFont, 4);
                break;
             case 1:
                helpActive = true;
@@ -3428,37 +3445,37 @@ public final class Game extends GameCanvas2 {
                }
 
                if (this.tutorialTick == 120) {
-                  GameCanvas2.attackHeld = false;
+                  GameCanvas2.confirmed2 = false;
                   GameCanvas.keyState = 128;
                   this.tutorialTick = 0;
                   ++tutorialStep;
                   break;
                }
 
-               GameCanvas2.attackHeld = false;
+               GameCanvas2.confirmed2 = false;
                break;
             case 2:
-               if (boxDismiss) {
-                  boxClosed = this.drawMessageBox(graphics, areaWidth / 2, 0, 8, "\u3010\u6309\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355\uff0c\u5e76\u628a\u6b66\u5668\u52a0\u9b42\u3011", GameCanvas2.messageStyle, 4);
-                  if (boxClosed) {
-                     boxScroll = 0;
-                     boxPage = 1;
-                     boxTimer = 0;
-                     boxFrame = 0;
-                     GameCanvas2.messageShown = false;
-                     boxDismiss = false;
+               if (actionDone) {
+                  canAct = this.drawPopup(graphics, canvasWidth / 2, 0, 8, "\u3010\u6309\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355\uff0c\u5e76\u628a\u6b66\u5668\u52a0\u9b42\u3011", GameCanvas2.bodyFont, 4);
+                  if (canAct) {
+                     cursorPos = 0;
+                     focusIndex = 1;
+                     animWidth = 0;
+                     animHeight = 0;
+                     GameCanvas2.busy = false;
+                     actionDone = false;
                      this.tutorialTick = 0;
                      ++tutorialStep;
                   }
                   break;
                }
 
-               boxClosed = this.drawMessagePrompt(graphics, areaWidth / 2, 0, 8, "\u3010\u6309\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355\uff0c\u5e76\u628a\u6b66\u5668\u52a0\u9b42\u3011", true, false, GameCanvas2.messageStyle, 4);
+               canAct = this.drawDialogBox(graphics, canvasWidth / 2, 0, 8, "\u3010\u6309\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355\uff0c\u5e76\u628a\u6b66\u5668\u52a0\u9b42\u3011", true, false, GameCanvas2.bodyFont, 4);
                break;
             case 3: {
-               EquipItem item;
+               Turret item;
                // Ends tutorial 2 once the selected weapon holds souls.
-               if ((item = (EquipItem)Unit.weapons.elementAt(selectedSlot)).souls != 0) {
+               if ((item = (Turret)Unit.squads.elementAt(selectedIndex)).cooldown != 0) {
                   this.dialogHeight = 0;
                   tutorialActive = false;
                   tutorialStep = 0;
@@ -3481,17 +3498,17 @@ public final class Game extends GameCanvas2 {
 
       if (this.choiceActive && this.messageReady) {
          if (this.messageWaiting) {
-            this.drawMessagePrompt(graphics, areaWidth >> 1, GameCanvas.screenHeight >> 1, 8, this.choiceText, false, false, GameCanvas2.messageStyle, 4);
-         } else if (this.drawMessageBox(graphics, areaWidth >> 1, GameCanvas.screenHeight >> 1, 8, this.choiceText, GameCanvas2.messageStyle, 4)) {
+            this.drawDialogBox(graphics, canvasWidth >> 1, GameCanvas.screenHeight >> 1, 8, this.choiceText, false, false, GameCanvas2.bodyFont, 4);
+         } else if (this.drawPopup(graphics, canvasWidth >> 1, GameCanvas.screenHeight >> 1, 8, this.choiceText, GameCanvas2.bodyFont, 4)) {
             this.messageReady = false;
          }
       }
 
       if (this.messageActive) {
          if (this.messageWaiting) {
-            this.messageReady = this.drawMessagePrompt(graphics, areaWidth / 2, GameCanvas.screenHeight >> 1, 8, this.messageText, false, false, GameCanvas2.messageStyle, 4);
+            this.messageReady = this.drawDialogBox(graphics, canvasWidth / 2, GameCanvas.screenHeight >> 1, 8, this.messageText, false, false, GameCanvas2.bodyFont, 4);
          } else {
-            this.messageDone = this.drawMessageBox(graphics, areaWidth / 2, GameCanvas.screenHeight >> 1, 8, this.messageText, GameCanvas2.messageStyle, 4);
+            this.messageDone = this.drawPopup(graphics, canvasWidth / 2, GameCanvas.screenHeight >> 1, 8, this.messageText, GameCanvas2.bodyFont, 4);
          }
       }
 
@@ -3515,7 +3532,7 @@ public final class Game extends GameCanvas2 {
             break;
          }
 
-         this.drawMenu(graphics);
+         this.drawScreen(graphics);
          break;
       case 2:
          // Below level 8, state 2 fades in from black and then becomes 1. From level 8 up, the
@@ -3525,9 +3542,9 @@ public final class Game extends GameCanvas2 {
                break;
             }
 
-            if (showTitle) {
-               titleWidth = GameCanvas2.hintText.length() * GameCanvas2.tinyFont.charWidth('\u6211') + 20;
-               this.drawTitle(graphics, areaWidth / 2, areaHeight / 2 - 18, GameCanvas2.hintText);
+            if (busy2) {
+               boxWidth = GameCanvas2.hintText.length() * GameCanvas2.tinyFont.charWidth('\u6211') + 20;
+               this.drawBubble(graphics, canvasWidth / 2, canvasHeight / 2 - 18, GameCanvas2.hintText);
                break;
             }
          }
@@ -3544,13 +3561,13 @@ public final class Game extends GameCanvas2 {
          }
          break;
       case 6: {
-         String[] lines = Entity.wrap("\u5168\u5267\u7ec8", screenW - 10, GameCanvas2.largeFont);
+         String[] lines = TextResource.wrapText("\u5168\u5267\u7ec8", screenWidth - 10, GameCanvas2.largeFont, '|');
          int height = GameCanvas2.largeFont.getHeight();
          graphics.setFont(GameCanvas2.largeFont);
-         int lineY = screenH - (height + 2) * lines.length >> 1;
+         int lineY = screenHeight - (height + 2) * lines.length >> 1;
 
          for(int i = 0; i < lines.length; ++i) {
-            Sprite.drawOutlined(graphics, lines[i], screenW >> 1, lineY);
+            drawOutlinedText(graphics, lines[i], screenWidth >> 1, lineY, 17, 0, 16777215);
             lineY += height + 2;
          }
          break;
@@ -3566,8 +3583,8 @@ public final class Game extends GameCanvas2 {
       // Soft key icons show only while input reaches the game.
       if (this.gameState != 3 && this.gameState != 2 && !this.messageActive && !this.levelDone && !this.menuOpen) {
          Sprite softKey;
-         (softKey = GameCanvas2.softKeyIcon).draw(graphics, 0, screenH - softKey.height - this.dialogHeight - 1);
-         softKey.draw(graphics, screenW - softKey.width, screenH - softKey.height - this.dialogHeight - 1);
+         (softKey = GameCanvas2.currentScreen).draw(graphics, 0, screenHeight - softKey.height - this.dialogHeight - 1);
+         softKey.draw(graphics, screenWidth - softKey.width, screenHeight - softKey.height - this.dialogHeight - 1);
       }
 
    }
@@ -3603,9 +3620,9 @@ public final class Game extends GameCanvas2 {
    }
 
    private void cLoadLevelData(DataInputStream stream) throws IOException {
-      this.solidTiles = stageSolidTiles[stageType];
-      this.tileTypes = stageTileTypes[stageType];
-      this.tileMarks = stageTileMarks[stageType];
+      this.solidTiles = groupsB[stageType];
+      this.tileTypes = animFrames2[stageType];
+      this.tileMarks = groupsC[stageType];
       // The top bit of the column count is masked off, so only 15 bits give the width.
       this.mapCols = stream.readShort() & 0x7fff;
       this.mapRows = stream.readShort();
@@ -3764,7 +3781,7 @@ public final class Game extends GameCanvas2 {
       platforms.clear();
 
       for(int i = 0; i < count; ++i) {
-         this.unitGrid[i].index = i;
+         this.unitGrid[i].number = i;
       }
 
       // Marks stretches of columns whose ground rows differ by at most 1 from their neighbour.
@@ -4011,8 +4028,8 @@ public final class Game extends GameCanvas2 {
     */
    public final void updateChain(int side) {
       if (this.chainBreaking) {
-         if (side == 0 && this.mainHero.age - this.chainTime > 70L) {
-            this.chainTime = this.mainHero.age;
+         if (side == 0 && this.mainHero.now - this.chainTime > 70L) {
+            this.chainTime = this.mainHero.now;
             ++this.chainLink;
             if (this.chainLink < 9) {
                Actor.spawnParticle(this, (byte)0, this.chainPoints[0][this.chainLink << 1], this.chainPoints[0][(this.chainLink << 1) + 1], 0, 0, 0, 0, 255, true);
@@ -4038,14 +4055,14 @@ public final class Game extends GameCanvas2 {
       // With chainFollow the chain end follows the units. Otherwise the units are dragged to the
       // chain end.
       if (this.chainFollow) {
-         this.chainPoints[1][18] = this.enemyUnitB.posX + ((Actor)this.enemyUnitB).offsetX;
+         this.chainPoints[1][18] = this.enemyUnitB.posX + ((Actor)this.enemyUnitB).halfWidth;
          this.chainPoints[1][19] = this.enemyUnitB.posY + (((Actor)this.enemyUnitB).height >> 1);
-         this.chainPoints[0][18] = this.enemyUnitA.posX + ((Actor)this.enemyUnitA).offsetX;
+         this.chainPoints[0][18] = this.enemyUnitA.posX + ((Actor)this.enemyUnitA).halfWidth;
          this.chainPoints[0][19] = this.enemyUnitA.posY + (((Actor)this.enemyUnitA).height >> 1);
       } else {
-         this.enemyUnitB.posX = this.chainPoints[1][18] - ((Actor)this.enemyUnitB).offsetX;
+         this.enemyUnitB.posX = this.chainPoints[1][18] - ((Actor)this.enemyUnitB).halfWidth;
          this.enemyUnitB.posY = this.chainPoints[1][19] - (((Actor)this.enemyUnitB).height >> 1);
-         this.enemyUnitA.posX = this.chainPoints[0][18] - ((Actor)this.enemyUnitA).offsetX;
+         this.enemyUnitA.posX = this.chainPoints[0][18] - ((Actor)this.enemyUnitA).halfWidth;
          this.enemyUnitA.posY = this.chainPoints[0][19] - (((Actor)this.enemyUnitA).height >> 1);
       }
 
@@ -4100,8 +4117,8 @@ public final class Game extends GameCanvas2 {
     * their anchors on the hero.
     */
    public final void initChain() {
-      this.eventDelayA = Actor.randomModulo(15000) + 2000;
-      this.eventDelayB = Actor.randomModulo(15000) + 2000;
+      this.eventDelayA = Actor.random(15000) + 2000;
+      this.eventDelayB = Actor.random(15000) + 2000;
       this.chainPoints = new int[2][20];
       this.chainVelocity = new int[2][20];
       int x = this.mainHero.posX + 34816;
@@ -4207,17 +4224,17 @@ public final class Game extends GameCanvas2 {
     */
    public static void resetProgress() {
       Actor.experience = 0L;
-      Actor.difficulty = 1;
+      Actor.level = 1;
       Unit.savedHealth = -1;
       Unit.savedMana = -1;
       Unit.effects.removeAllElements();
-      Unit.inventory.removeAllElements();
-      Unit.weapons.removeAllElements();
+      Unit.pendingEffects.removeAllElements();
+      Unit.squads.removeAllElements();
       Unit.slots = new Item[4];
-      Unit.treasure = null;
+      Unit.bonus = null;
       Actor.weaponId = 8;
-      Actor.bonusPoints = 0;
-      Actor.souls = 0;
+      Actor.scoreBonus = 0;
+      Actor.killCount = 0;
       Actor.extraPoints = 0;
       level13Cleared = false;
       level19Cleared = false;
@@ -4229,9 +4246,9 @@ public final class Game extends GameCanvas2 {
       level35Cleared = false;
       level20Cleared = false;
       enteredFromRight = false;
-      slot2Item = -1;
-      slot1Item = -1;
-      slot1Count = 0;
-      slot2Count = 0;
+      keyFire2 = -1;
+      keyFire1 = -1;
+      ammo1 = 0;
+      ammo2 = 0;
    }
 }

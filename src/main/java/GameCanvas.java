@@ -15,7 +15,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public SmsItem popup;
     public SmsItem[] buttons = new SmsItem[3];
     public SmsItem overlay;
-    public static int unusedCounter = 0;
+    public static int hudSlide = 0;
     public static GameCanvas instance = null;
     
     public static int key7 = 55;
@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menu = new IntroScreen();
         lastTickTime = System.currentTimeMillis();
         GameCanvas2.loadAllRecords();
-        LevelScreen.enterLevel(10);
+        Sprite.playMusic(10);
         // Shown and the thread started last, so run and paint see a fully built canvas.
         display.setCurrent(this);
         new Thread(this).start();
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // until wrappedLines is nulled.
         if (wrappedLines == null) {
             s = Entity.getText(300);
-            s += Entity.getText(277 + Actor.randomModulo(10));
+            s += Entity.getText(277 + Actor.random(10));
             wrappedLines = TextResource.wrapText(s, screenWidth - 20, font, '\n');
         }
         // Resets the clip left by the bar so the text is not cut off.
@@ -165,13 +165,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // LEFT, RIGHT, DOWN and FIRE. Breaking out of gameMapping falls back to the full table
         // below.
         gameMapping: {
-            if (Game.drawSprites && !paused) {
+            if (Game.tutorialActive && !paused) {
                 // While GameCanvas2.equipWarning is set, a direction key maps to the catch-all
                 // 32768, so it moves nothing.
                 if (GameCanvas2.equipWarning && (keyCode == 50 || keyCode == 52 || keyCode == 54 || keyCode == 56 || getGameAction(keyCode) == 1 || getGameAction(keyCode) == 6 || getGameAction(keyCode) == 2 || getGameAction(keyCode) == 5)) return 32768;
-                modeSwitch: switch (Game.inputMode) {
+                modeSwitch: switch (Game.tutorialId) {
                     case 0:
-                        switch (Game.inputSubMode) {
+                        switch (Game.tutorialStep) {
                             case 0:
                             case 5:
                             case 8:
@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         return 32768;
                                 }
                             case 6:
-                                switch (Game.keyModeA) {
+                                switch (Game.weaponKey) {
                                     case 0:
                                         // Only the key chosen by keyModeA yields a flag here; with
                                         // keyModeA 2, only key 0 gives 8192 and every other key
@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // after it.
                                 break modeSwitch;
                         }
-                        switch (Game.keyModeB) {
+                        switch (Game.summonKey) {
                             case 0:
                                 return keyCode == keyStar ? 4096 : 0;
                             case 1:
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 1:
                         break;
                     case 2:
-                        switch (Game.inputSubMode) {
+                        switch (Game.tutorialStep) {
                             case 0:
                                 if (keyCode == 53 || getGameAction(keyCode) == 8) return 32;
                                 switch (keyCode) {
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break gameMapping;
                 }
-                switch (Game.inputSubMode) {
+                switch (Game.tutorialStep) {
                     case 0:
                     case 3:
                     case 5:
@@ -359,7 +359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return 32768;
                         }
                     case 4:
-                        switch (Game.keyModeC) {
+                        switch (Game.specialKey) {
                             case 0:
                                 return keyCode == keyStar ? 4096 : 0;
                             case 1:
@@ -437,10 +437,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (Game.helpActive) return;
         // During play, only the listed sub-modes take keys and the rest drop the press. Outside
         // play, or while paused, every key is mapped.
-        if (Game.drawSprites && !paused) {
-            switch (Game.inputMode) {
+        if (Game.tutorialActive && !paused) {
+            switch (Game.tutorialId) {
                 case 2:
-                    switch (Game.inputSubMode) {
+                    switch (Game.tutorialStep) {
                         case 0:
                         case 2:
                         case 3:
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 1:
-                    switch (Game.inputSubMode) {
+                    switch (Game.tutorialStep) {
                         case 0:
                         case 1:
                         case 2:
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 0:
-                    switch (Game.inputSubMode) {
+                    switch (Game.tutorialStep) {
                         case 0:
                         case 1:
                         case 4:

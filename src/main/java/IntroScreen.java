@@ -97,8 +97,8 @@ public final class IntroScreen
     }
 
     sprites = new Sprite("icond.png");
-    Sprite.loadGroup(98);
-    Sprite.loadGroup(116);
+    Sprite.load(98);
+    Sprite.load(116);
   }
 
   private void loadResources()
@@ -673,7 +673,7 @@ public final class IntroScreen
           emitter.frames[3] = ensureImage(emitter.frames[3], "cg_4");
           emitter.frames[4] = ensureImage(emitter.frames[4], "cg_5");
 
-          Sprite.setup(Sprite.introGroup);
+          Sprite.load(Sprite.introGroup);
 
           // Starts the actor half off the right edge. State 3 slides it left from there.
           emitter.actorX = (GameCanvas.screenWidth - Sprite.sprites[80][1].width / 2);
@@ -917,7 +917,7 @@ public final class IntroScreen
           // releaseImages().
           if (emitter.tick == 2)
           {
-            Sprite.loadGroup(Sprite.introGroup);
+            Sprite.load(Sprite.introGroup);
 
             IntroScreen lh = emitter;
             for (int i = 0; i < lh.frames.length; i++)
@@ -964,10 +964,10 @@ particleLoop:
 
         // A dead particle respawns at a random position with life 127.
         particleLife[i] = 127;
-        particlePos[(i << 1)] = (short) Actor.randomModulo(GameCanvas.screenWidth);
-        particlePos[((i << 1) + 1)] = (short) Actor.randomModulo(GameCanvas.screenHeight);
-        particleFade[i] = (byte) (Actor.randomModulo(5) + 5);
-        particleSpeed[i] = (byte) (particleScale * (Actor.randomModulo(particleSpread) + particleSpread));
+        particlePos[(i << 1)] = (short) Actor.random(GameCanvas.screenWidth);
+        particlePos[((i << 1) + 1)] = (short) Actor.random(GameCanvas.screenHeight);
+        particleFade[i] = (byte) (Actor.random(5) + 5);
+        particleSpeed[i] = (byte) (particleScale * (Actor.random(particleSpread) + particleSpread));
       }
       else
       {

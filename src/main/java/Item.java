@@ -230,43 +230,42 @@ public class Item {
        // is below its maximum.
        if (type < 3 )   //Health Food No
        {
-           if ( ((Player) Game.activeScreen.playerUnit).health == ((Player) Game.activeScreen.playerUnit).maxHealth) {return false;}
+           if ( ((Actor) Game.activeScreen.playerUnit).health == ((Actor) Game.activeScreen.playerUnit).maxHealth) {return false;}
        }
        
        if (type < 6 && type > 2)            //Energy Food No
        {
-           if ( Game.activeScreen.playerUnit.energy == Game.activeScreen.playerUnit.maxEnergy) {return false;}
+           if ( Game.activeScreen.playerUnit.mana == Game.activeScreen.playerUnit.maxMana) {return false;}
        }
        
        if (type < 9 && type > 5)            // Mixed Food No
        {
-           if ((((Player) Game.activeScreen.playerUnit).health == ((Player) Game.activeScreen.playerUnit).maxHealth) && (Game.activeScreen.playerUnit.energy == Game.activeScreen.playerUnit.maxEnergy)) {return false;}
+           if ((((Actor) Game.activeScreen.playerUnit).health == ((Actor) Game.activeScreen.playerUnit).maxHealth) && (Game.activeScreen.playerUnit.mana == Game.activeScreen.playerUnit.maxMana)) {return false;}
        }
        
        
        
        // Quantity drops before any effect is applied. Types 10 and above pass every check, so they
-       // are consumed even when they give nothing. From here on, playerUnit must be a Player or
-       // the cast throws ClassCastException.
+       // are consumed even when they give nothing.
        quantity--;  //If item then use.
-       ((Player) Game.activeScreen.playerUnit).health += goldGain;
-       Game.activeScreen.playerUnit.energy += energyGain;
+       ((Actor) Game.activeScreen.playerUnit).health += goldGain;
+       Game.activeScreen.playerUnit.mana += energyGain;
 		
        // The clamp comes after the addition, so any overshoot is lost: health 900 of 1000 plus 500
        // ends at 1000.
-       if (((Player) Game.activeScreen.playerUnit).health >= ((Player) Game.activeScreen.playerUnit).maxHealth) {
-           ((Player) Game.activeScreen.playerUnit).health = ((Player) Game.activeScreen.playerUnit).maxHealth;
+       if (((Actor) Game.activeScreen.playerUnit).health >= ((Actor) Game.activeScreen.playerUnit).maxHealth) {
+           ((Actor) Game.activeScreen.playerUnit).health = ((Actor) Game.activeScreen.playerUnit).maxHealth;
        }
        
        
-       if (Game.activeScreen.playerUnit.energy >= Game.activeScreen.playerUnit.maxEnergy) 
+       if (Game.activeScreen.playerUnit.mana >= Game.activeScreen.playerUnit.maxMana) 
        {
-           Game.activeScreen.playerUnit.energy = Game.activeScreen.playerUnit.maxEnergy;
+           Game.activeScreen.playerUnit.mana = Game.activeScreen.playerUnit.maxMana;
        }
        
        // Only type 10 sets special, so only it reaches applySpecial.
        if (special > 0)  {
-           Game.activeScreen.playerUnit.applySpecial(special);
+           Game.activeScreen.playerUnit.gainLevels(special);
        }
        
   

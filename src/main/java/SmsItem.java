@@ -364,7 +364,7 @@ public final class SmsItem {
    public final void update() {
       switch(this.state) {
       case 0:
-         int key = GameCanvas.keys;
+         int key = GameCanvas.keyState;
          // Key 2 scrolls up one font line, stopping at the top. Key 4 scrolls down until only half
          // a screen of text is left. Example: 20 lines of 12 px on a 320 px screen stop at -(240 -
          // 160) = -80.
@@ -376,14 +376,14 @@ public final class SmsItem {
             this.scrollY -= GameCanvas2.tinyFont.getHeight();
          }
 
-         if((GameCanvas.keys & 0x40) != 0) {
+         if((GameCanvas.keyState & 0x40) != 0) {
             this.sendPending();
          }
 
          // Back drops the free-SMS confirmation, so it has to be sent again the next time the
          // dialog opens.
-         if((GameCanvas.keys & 0x80) != 0) {
-            menu.smsOpen = !menu.smsOpen;
+         if((GameCanvas.keyState & 0x80) != 0) {
+            menu.overlayActive = !menu.overlayActive;
             this.confirmed = false;
             this.lines = TextResource.wrapText(this.formatText(this.message), GameCanvas.screenWidth - 20, GameCanvas2.tinyFont, '|');
             // Kind 0 returns to the menu only when hasMenu is set, kind 1 always does, kind 2 ends
@@ -391,20 +391,20 @@ public final class SmsItem {
             switch(this.kind) {
             case 0:
                if(hasMenu) {
-                  Game.setActive(false);
-                  Game.returnToMenu();
-                  GameCanvas2.menuIndex = 0;
-                  GameCanvas2.selectedItem = -1;
+                  Game.playBossMusic(false);
+                  Game.resetProgress();
+                  GameCanvas2.currentMenu = 0;
+                  GameCanvas2.cursor = -1;
                }
                break;
             case 1:
-               Game.setActive(false);
-               Game.returnToMenu();
-               GameCanvas2.menuIndex = 0;
-               GameCanvas2.selectedItem = -1;
+               Game.playBossMusic(false);
+               Game.resetProgress();
+               GameCanvas2.currentMenu = 0;
+               GameCanvas2.cursor = -1;
                break;
             case 2:
-               canvas.endGame();
+               canvas.failLevel();
                break;
             default:
                break;
@@ -412,7 +412,7 @@ public final class SmsItem {
          }
          break;
       case 1:
-         if((GameCanvas.keys & 0x40) != 0) {
+         if((GameCanvas.keyState & 0x40) != 0) {
             // After success with a free SMS, the confirmation is cleared so the next purchase
             // starts with it again.
             if(hasFreeSms) {
@@ -421,16 +421,16 @@ public final class SmsItem {
 
             this.lines = TextResource.wrapText(this.formatText(this.message), GameCanvas.screenWidth - 20, GameCanvas2.tinyFont, '|');
             this.state = 0;
-            menu.smsOpen = !menu.smsOpen;
+            menu.overlayActive = !menu.overlayActive;
          }
          break;
       case 2:
-         if((GameCanvas.keys & 0x40) != 0) {
+         if((GameCanvas.keyState & 0x40) != 0) {
             this.sendPending();
             break;
          }
 
-         if((GameCanvas.keys & 0x80) != 0) {
+         if((GameCanvas.keyState & 0x80) != 0) {
             this.state = 0;
          }
          break;
@@ -438,7 +438,7 @@ public final class SmsItem {
          break;
       }
 
-      GameCanvas.keys = 0;
+      GameCanvas.keyState = 0;
    }
 
    /**
@@ -473,7 +473,7 @@ public final class SmsItem {
                switch(this.kind) {
                case 2:
                   ((Actor)canvas.playerUnit).health = ((Actor)canvas.playerUnit).maxHealth;
-                  canvas.playerUnit.maxHeight = canvas.playerUnit.maxWidth;
+                  canvas.playerUnit.mana = canvas.playerUnit.maxMana;
                   canvas.playerUnit.respawn();
                   this.resetState();
                   break;
@@ -490,7 +490,7 @@ public final class SmsItem {
                   }
                   break;
                case 5:
-                  canvas.playerUnit.loadFrameTables(3);
+                  canvas.playerUnit.gainLevels(3);
                   this.resetState();
                }
 
@@ -514,7 +514,7 @@ public final class SmsItem {
     */
    public final void paint(Graphics graphics, Image image) {
       graphics.setFont(GameCanvas2.tinyFont);
-      Effect.drawBackground(graphics, Effect.background, 0, 0, GameCanvas.screenWidth, baseOffset + titleHeight);
+      GameCanvas.instance.currentScreen.drawTextPanel(graphics, null, Sprite.sprites[47], 0, 0, GameCanvas.screenWidth, baseOffset + titleHeight, 0, 0);
       graphics.setColor(16777215);
       switch(this.state) {
       case 0:
@@ -595,6 +595,7 @@ public final class SmsItem {
          TextMessage textMessage;
          (textMessage = (TextMessage)opened.newMessage("text")).setAddress(url);
          textMessage.setPayloadText(body);
+         opened.send(textMessage);
       } catch (Throwable t) {
          success = false;
       }

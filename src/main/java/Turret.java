@@ -69,14 +69,14 @@ public final class Turret extends Item {
         case 0: // '\0'
             name = Entity.getText(229);
             description = Entity.getText(233);
-            sprite = Sprite.frameTable[63][0];
+            sprite = Sprite.sprites[63][0];
             this.damage = 10 * level * level;
             break;
 				
         case 1: // '\001'
             name = Entity.getText(230);
             description = Entity.getText(234);
-            sprite = Sprite.frameTable[63][1];
+            sprite = Sprite.sprites[63][1];
             this.damage = 15 * level * level;
             
             break;
@@ -84,16 +84,16 @@ public final class Turret extends Item {
         case 2: // '\002'
             name = Entity.getText(231);
             description = Entity.getText(235);
-            sprite = Sprite.frameTable[63][2];
+            sprite = Sprite.sprites[63][2];
             
             break;
             
         case 3: // '\003'
         	// Frame set 112 is loaded before its table entry is read.
-        	Sprite.loadFrames(112);
+        	Sprite.load(112);
             name = Entity.getText(232);
             description = Entity.getText(236);
-            sprite = Sprite.frameTable[112][0];
+            sprite = Sprite.sprites[112][0];
             break;
         
         }	

@@ -129,11 +129,11 @@ public final class Unit extends Actor {
 	private boolean sideE;
 
 	private void setMode(byte mode) {
-		Actor.world.startFlash();
+		Actor.world.flashWhite = true;
 		this.mode = mode;
 		// The timers are backdated 100 ms so that the first charge and spin steps in update() are
 		// due almost at once.
-		long start = Game.playTimeMs - 100L;
+		long start = Game.playTime - 100L;
 		chargeTime = start;
 		spinTime = start;
 		flashStart = start;
@@ -151,7 +151,7 @@ public final class Unit extends Actor {
 		unitClass = 2;
 		byte kind = (byte) (kindCode - 5);
 		type = kind;
-		byte variant = (byte) (variantCode + GameCanvas2.variantOffset);
+		byte variant = (byte) (variantCode + GameCanvas2.introLayout);
 		phase = variant;
 		this.frontNode = frontNode;
 		this.backNode = backNode;
@@ -195,16 +195,16 @@ public final class Unit extends Actor {
 					hurtDuration = 230L;
 					frameDelay = 170L;
 					setupBody((byte) 12, x >> 10, y >> 10, 29, 30, true);
-					posX = Actor.rightEdge - width;
+					posX = Actor.boundRight - width;
 					posY = (Actor.world.floorRow - 94 << 10) - super.height;
 					super.moveSpeed = 500;
 					super.maxHealth = 5000;
 					super.health = 5000;
 					attackCount = -1;
-					Actor.world.anchorUnit = this;
+					Actor.world.mainHero = this;
 					Actor.world.anchorX = posX;
 					Actor.world.anchorY = posY;
-					Actor.world.startBossTracking();
+					Actor.world.initChain();
 					setAttack((byte) 6, -1);
 					muzzleX = -6;
 					muzzleY = 56;
@@ -217,7 +217,7 @@ public final class Unit extends Actor {
 					speedY = 0;
 					speedX = 0;
 					setupBody((byte) 12, x >> 10, y >> 10, 24, 26, true);
-					posX = Actor.rightEdge - width;
+					posX = Actor.boundRight - width;
 					posY = (Actor.world.floorRow - 94 << 10) - super.height;
 					super.moveSpeed = 150;
 					// Health -1 is kept for this type.
@@ -233,12 +233,12 @@ public final class Unit extends Actor {
 				case 17:
 					Sprite.load(Sprite.bossSprites);
 					Sprite.load(Sprite.bossExtraSprites);
-					Actor.world.bossId = 1;
+					Actor.world.bossIcon = 1;
 					hasSprite = true;
 					spriteSet = Sprite.bossSprites;
 					loadAnimations(9);
 					playAnim(idleAnim, direction, true, true);
-					super.experience = 2500;
+					super.expNeeded = 2500;
 					projectileType = 19;
 					autoFire = true;
 					isStatic = false;
@@ -287,12 +287,12 @@ public final class Unit extends Actor {
 				case 19:
 					Sprite.load(Sprite.finalBossSprites);
 					Sprite.load(Sprite.finalBossExtraSprites);
-					Actor.world.bossId = 4;
+					Actor.world.bossIcon = 4;
 					hasSprite = true;
 					spriteSet = Sprite.finalBossSprites;
 					loadAnimations(24);
 					playAnim(7, direction, true, false);
-					super.experience = 6000;
+					super.expNeeded = 6000;
 					super.attack = 1000;
 					autoFire = true;
 					isStatic = false;
@@ -306,7 +306,7 @@ public final class Unit extends Actor {
 					heading = 0;
 					setupBody((byte) 12, x >> 10, y >> 10, 38, 41, true);
 					// On stage 34 this boss has only 3 health.
-					if (GameCanvas2.stage == 34) {
+					if (GameCanvas2.lastCode == 34) {
 						super.maxHealth = 3;
 						super.health = 3;
 					} else {
@@ -323,12 +323,12 @@ public final class Unit extends Actor {
 				case 20:
 					Sprite.load(Sprite.flyingBossSprites);
 					Sprite.load(Sprite.flyingBossExtraSprites);
-					Actor.world.bossId = 2;
+					Actor.world.bossIcon = 2;
 					hasSprite = true;
 					spriteSet = Sprite.flyingBossSprites;
 					loadAnimations(25);
 					playAnim(idleAnim, direction, true, true);
-					super.experience = 3500;
+					super.expNeeded = 3500;
 					autoFire = true;
 					projectileType = 22;
 					isStatic = false;
@@ -356,9 +356,9 @@ public final class Unit extends Actor {
 			return;
 		}
 		direction = 0;
-		super.attack = 11 + GameCanvas2.difficulty * 12;
-		attackMax = 15 + (GameCanvas2.difficulty << 4);
-		super.defense = 0;
+		super.attack = 11 + GameCanvas2.levelCount * 12;
+		attackMax = 15 + (GameCanvas2.levelCount << 4);
+		super.stepIndex = 0;
 		try {
 			facingRight = Actor.typeFlags[kind] >> 1 == 1;
 			solid = true;
@@ -373,15 +373,15 @@ public final class Unit extends Actor {
 			attackRange = Actor.unitRanges[kind][variant][1] << 10;
 			attackWindow = Actor.unitRanges[kind][variant][2];
 			attackCooldown = Actor.unitRanges[kind][variant][3];
-			super.health = super.maxHealth = 88 + GameCanvas2.difficulty * 180;
-			super.experience = GameCanvas2.difficulty << 1;
+			super.health = super.maxHealth = 88 + GameCanvas2.levelCount * 180;
+			super.expNeeded = GameCanvas2.levelCount << 1;
 			setAttack(Actor.unitStats[kind][variant][0], -1);
 		} catch (Exception ex) {
 			Exception cause = ex;
 			ex.printStackTrace();
 		}
-		if (Actor.world.player != null) {
-			if (posX < Actor.world.player.posX) {
+		if (Actor.world.playerUnit != null) {
+			if (posX < Actor.world.playerUnit.posX) {
 				velX = 1;
 			} else {
 				velY = -1;
@@ -559,12 +559,12 @@ public final class Unit extends Actor {
 				super.maxHealth = 20000;
 				super.health = 20000;
 				// After stage 11, this unit drives the boss health bar.
-				if (GameCanvas2.stage > 11) {
-					Actor.world.bossMaxHealth = super.maxHealth;
-					Actor.world.bossHealth = super.health;
-					Actor.world.bossId = 0;
+				if (GameCanvas2.lastCode > 11) {
+					Actor.world.bossMaxHp = super.maxHealth;
+					Actor.world.bossHp = super.health;
+					Actor.world.bossIcon = 0;
 				}
-				super.experience = 1100;
+				super.expNeeded = 1100;
 				Sprite.load(Sprite.heavySprites);
 				hasSprite = true;
 				spriteSet = Sprite.heavySprites;
@@ -582,7 +582,7 @@ public final class Unit extends Actor {
 				speedY = 2048;
 				return;
 			case 13:
-				if (GameCanvas2.stage == 33) {
+				if (GameCanvas2.lastCode == 33) {
 					Sprite.load(Sprite.giantSprites);
 					Sprite.load(Sprite.giantExtraSprites);
 				} else {
@@ -590,12 +590,12 @@ public final class Unit extends Actor {
 				}
 				super.maxHealth = 30000;
 				super.health = 30000;
-				if (GameCanvas2.stage == 33) {
-					Actor.world.bossMaxHealth = super.maxHealth;
-					Actor.world.bossHealth = super.health;
-					Actor.world.bossId = 3;
+				if (GameCanvas2.lastCode == 33) {
+					Actor.world.bossMaxHp = super.maxHealth;
+					Actor.world.bossHp = super.health;
+					Actor.world.bossIcon = 3;
 				}
-				super.experience = 5000;
+				super.expNeeded = 5000;
 				direction = 1;
 				hasSprite = true;
 				spriteSet = Sprite.giantSprites;
@@ -625,10 +625,10 @@ public final class Unit extends Actor {
 		unitClass = 3;
 		if (leftTeam) {
 			team = 0;
-			init((byte) 1, x, y, Actor.world.leftTeam, subtype);
+			init((byte) 1, x, y, Actor.world.wallList, subtype);
 		} else {
 			team = 1;
-			init((byte) 1, x, y, Actor.world.rightTeam, subtype);
+			init((byte) 1, x, y, Actor.world.coinList, subtype);
 		}
 		sightRange = Integer.MAX_VALUE;
 		searchable = true;
@@ -652,7 +652,7 @@ public final class Unit extends Actor {
 		if (savedMana > 0) {
 			mana = savedMana;
 		}
-		if (GameCanvas2.stage == 7) {
+		if (GameCanvas2.lastCode == 7) {
 			super.health = super.maxHealth;
 			mana = maxMana;
 		}
@@ -678,14 +678,14 @@ public final class Unit extends Actor {
 		// Column bounds are tile columns of 16384 units, and << 14 converts a column back to a
 		// position. Room 0 has no single span, so its bounds come from the floor run under the
 		// unit's own tile column.
-		int lastCol = (firstCol = room.left) + room.span - 1;
+		int lastCol = (firstCol = room.worldX) + room.count - 1;
 		int centerCol = (posX + super.halfWidth) / 16384;
 		int rightCol = (posX + width) / 16384;
 		int tileX = posX / 16384;
 		int tileY = posY / 16384;
 		if (room.number == 0) {
-			firstCol = Actor.world.floorStart[tileX] + 1;
-			lastCol = Actor.world.floorEnd[tileX];
+			firstCol = Actor.world.groundRunStart[tileX] + 1;
+			lastCol = Actor.world.groundRunEnd[tileX];
 			if (firstCol < 0) {
 				firstCol = 0;
 			}
@@ -743,27 +743,27 @@ public final class Unit extends Actor {
 		} else if (conditions[29] && conditions[21]) {
 			rightMargin = 20000;
 		}
-		conditions[30] = posX > Actor.world.arenaRight - leftMargin;
-		conditions[31] = posX + width < Actor.world.arenaLeft + rightMargin;
+		conditions[30] = posX > Actor.boundRight - leftMargin;
+		conditions[31] = posX + width < Actor.boundLeft + rightMargin;
 		conditions[32] = false;
 		if (onGround) {
 			short tile;
 			// If the unit's own tile is empty or not solid, the slope check looks at the
 			// neighbouring tile in the facing direction. Slope types 4 to 6 count when facing left
 			// and 1 to 3 when facing right.
-			if ((tile = Actor.world.tileGrid[tileX][tileY]) == -1 || !Actor.world.solidTiles[tile]) {
+			if ((tile = Actor.world.tileIndex[tileX][tileY]) == -1 || !Actor.world.solidTiles[tile]) {
 				int neighbourX;
 				if ((neighbourX = tileX + (conditions[28] ? -1 : 1)) < 0) {
 					neighbourX = 0;
 				}
-				tile = Actor.world.tileGrid[neighbourX][tileY];
+				tile = Actor.world.tileIndex[neighbourX][tileY];
 			}
 			if (tile != -1 && Actor.world.solidTiles[tile]) {
 				if (conditions[28]) {
-					byte slope = Actor.world.slopeTypes[tile];
+					byte slope = Actor.world.tileTypes[tile];
 					conditions[32] = slope >= 4 && slope <= 6;
 				} else {
-					byte slope = Actor.world.slopeTypes[tile];
+					byte slope = Actor.world.tileTypes[tile];
 					conditions[32] = slope > 0 && slope <= 3;
 				}
 			}
@@ -870,7 +870,7 @@ public final class Unit extends Actor {
 		int roomNumber = room.number;
 		int targetRoomNumber = target.room.number;
 		int firstCol;
-		int lastCol = (firstCol = room.left) + room.span - 1;
+		int lastCol = (firstCol = room.worldX) + room.count - 1;
 		int centerCol = (posX + super.halfWidth) / 16384;
 		if (roomNumber == targetRoomNumber) {
 			int minX = target.posX + target.halfWidth - 5120;
@@ -909,9 +909,9 @@ public final class Unit extends Actor {
 			// roomRoutes[from][to] holds the next room in [0] and how to enter it in [1]. The
 			// cases are 0 walk left, 1 walk right, 2 jump at the left end, 3 jump at the right
 			// end, and 4 jump up into a room whose columns lie above.
-			byte exit = (route = Actor.world.roomRoutes[roomNumber][targetRoomNumber])[0];
+			byte exit = (route = Actor.world.gridLinks[roomNumber][targetRoomNumber])[0];
 			int exitFirst;
-			int exitLast = (exitFirst = Actor.world.rooms[exit].left) + Actor.world.rooms[exit].span - 1;
+			int exitLast = (exitFirst = Actor.world.unitGrid[exit].worldX) + Actor.world.unitGrid[exit].count - 1;
 			// With no route room, the unit heads for the nearer end of its current room.
 			if (exit == 0) {
 				if (centerCol - firstCol > lastCol - centerCol) {
@@ -956,7 +956,7 @@ public final class Unit extends Actor {
 										// From room 0, the unit jumps only once it is within 40960
 										// of the upper room's top edge. Otherwise it keeps walking
 										// the way it faces.
-										if ((Actor.world.rooms[exit].top << 14) - posY <= 40960) {
+										if ((Actor.world.unitGrid[exit].worldY << 14) - posY <= 40960) {
 											jump = 1;
 										} else if (direction == 0) {
 											left = 1;
@@ -1034,7 +1034,7 @@ public final class Unit extends Actor {
 			if (!Actor.world.aiEnabled) {
 				return 0;
 			}
-			if ((player = Actor.world.player) == null) {
+			if ((player = Actor.world.playerUnit) == null) {
 				return 0;
 			}
 			// aiState -1 makes the boss retreat while flying. It is removed once its row is at or
@@ -1049,7 +1049,7 @@ public final class Unit extends Actor {
 				} else {
 					pose = 3;
 				}
-				if (posY / 16384 <= Actor.groundRows[posX / 16384]) {
+				if (posY / 16384 <= Actor.groundRow[posX / 16384]) {
 					flying = false;
 					velY = 0;
 					velX = 0;
@@ -1059,12 +1059,12 @@ public final class Unit extends Actor {
 				return 0;
 			}
 			if (type == 16) {
-				Actor anchor = Actor.world.anchorUnit;
+				Actor anchor = Actor.world.mainHero;
 				direction = 0;
 				// Two claw units share the world fields. The first claw uses the firstClaw* fields
 				// and the other uses the secondClaw* fields.
-				int isFirstClaw = this == Actor.world.firstClaw ? 1 : 0;
-				if (!Actor.world.clawsActive) {
+				int isFirstClaw = this == Actor.world.enemyUnitA ? 1 : 0;
+				if (!Actor.world.chainFollow) {
 					return 0;
 				}
 				int holdY = 10000;
@@ -1082,13 +1082,13 @@ public final class Unit extends Actor {
 						Actor.world.firstClawAimX = anchor.posX;
 						Actor.world.firstClawAimY = anchor.posY;
 						if (now - phaseTime > 500L) {
-							Actor.world.firstClawStrikeAt = Actor.random(15000) + now + 5000L;
+							Actor.world.eventDelayA = Actor.random(15000) + now + 5000L;
 						}
 					} else {
 						Actor.world.secondClawAimX = anchor.posX;
 						Actor.world.secondClawAimY = anchor.posY;
 						if (now - phaseTime > 500L) {
-							Actor.world.secondClawStrikeAt = Actor.random(20000) + now + 4000L;
+							Actor.world.eventDelayB = Actor.random(20000) + now + 4000L;
 						}
 					}
 					holdY = 5000;
@@ -1108,7 +1108,7 @@ public final class Unit extends Actor {
 					// The dive ends at height 10000 or once the claw is fully past the left edge.
 					// burstDone makes the glow and debris burst fire only once. The claw then
 					// holds for 2000 ms from phaseTime before recovering.
-					if (posY <= 10000 || posX + width < Actor.leftEdge) {
+					if (posY <= 10000 || posX + width < Actor.boundLeft) {
 						if (burstDone == 0) {
 							speedY = 0;
 							speedX = 0;
@@ -1116,11 +1116,11 @@ public final class Unit extends Actor {
 							Actor.spawnGlow(Actor.world, posX, 16000, 60, 60, 255, 255, 0, 129, 129, 129, 30);
 							Actor.spawnGlow(Actor.world, posX, 16000, 60, 60, 255, 0, 0, 129, 129, 129, 30);
 							for (int count = 0; count < 5; count++) {
-								Actor.spawnDebris(Actor.world, (byte) 0, posX, 16000, -1024, 1024, 2, 2, 255, true);
+								Actor.spawnParticle(Actor.world, (byte) 0, posX, 16000, -1024, 1024, 2, 2, 255, true);
 							}
 						}
 						if (now - phaseTime <= 2000L) {
-							if (posX + width < Actor.leftEdge) {
+							if (posX + width < Actor.boundLeft) {
 								moveBy(-clawMaxSpeedX, 0);
 							}
 							return 0;
@@ -1144,9 +1144,9 @@ public final class Unit extends Actor {
 						burstDone = 0;
 						pose = 3;
 						phaseTime = now;
-						int distX = Actor.world.player.posX - posX;
-						int distY = Actor.world.player.posY - posY;
-						if (Actor.world.player.posY < 10000) {
+						int distX = Actor.world.playerUnit.posX - posX;
+						int distY = Actor.world.playerUnit.posY - posY;
+						if (Actor.world.playerUnit.posY < 10000) {
 							distY = 10000 - posY;
 						}
 						// The dive is split into equal steps of at most about 8000 units per axis.
@@ -1163,12 +1163,12 @@ public final class Unit extends Actor {
 						int diveY = distY / steps;
 						if (isFirstClaw != 0) {
 							Actor.world.firstClawAimY = 10000;
-							Actor.world.firstClawAimX = Actor.world.player.posX;
+							Actor.world.firstClawAimX = Actor.world.playerUnit.posX;
 							Actor.world.firstClawVelX = diveX;
 							Actor.world.firstClawVelY = diveY;
 						} else {
 							Actor.world.secondClawAimY = 10000;
-							Actor.world.secondClawAimX = Actor.world.player.posX;
+							Actor.world.secondClawAimX = Actor.world.playerUnit.posX;
 							Actor.world.secondClawVelX = diveX;
 							Actor.world.secondClawVelY = diveY;
 						}
@@ -1184,13 +1184,13 @@ public final class Unit extends Actor {
 				// and returns the attack bit.
 				if (aiState == 0) {
 					if (isFirstClaw != 0) {
-						if (now > Actor.world.firstClawStrikeAt) {
+						if (now > Actor.world.eventDelayA) {
 							pose = 2;
 							aiState = 1;
 							Actor.world.firstClawAimX = anchor.posX;
 							phaseTime = now;
 						}
-					} else if (now > Actor.world.secondClawStrikeAt) {
+					} else if (now > Actor.world.eventDelayB) {
 						pose = 2;
 						aiState = 1;
 						Actor.world.secondClawAimX = anchor.posX - anchor.width;
@@ -1219,7 +1219,7 @@ public final class Unit extends Actor {
 				// The aim is clamped to at least arenaLeft + 36000. The first claw stays at or
 				// left of the anchor centre, and the second stays left of anchor.posX - width, so
 				// the two claws do not cross.
-				int minAimX = Actor.world.arenaLeft + 20000 + 16000;
+				int minAimX = Actor.boundLeft + 20000 + 16000;
 				if (aimX < minAimX) {
 					aimX = minAimX;
 				}
@@ -1276,10 +1276,10 @@ public final class Unit extends Actor {
 			}
 			if (type != 14 && type != 17) {
 				if (type == 20) {
-					Actor.world.bossMaxHealth = super.maxHealth;
-					Actor.world.bossHealth = super.health;
-					int leftLimit = Actor.world.arenaLeft + 20000;
-					int rightLimit = Actor.world.arenaRight - 20000 - width;
+					Actor.world.bossMaxHp = super.maxHealth;
+					Actor.world.bossHp = super.health;
+					int leftLimit = Actor.boundLeft + 20000;
+					int rightLimit = Actor.boundRight - 20000 - width;
 					int pastLeft = posX < leftLimit ? 1 : 0;
 					int pastRight = posX > rightLimit ? 1 : 0;
 					// This is the flying boss cycle. State 0 closes on the player at a horizontal
@@ -1333,7 +1333,7 @@ public final class Unit extends Actor {
 								aiState = 2;
 								continue;
 							}
-							offsetY = posY - Actor.world.arenaTop;
+							offsetY = posY - Actor.boundTop;
 							if (heading == 0) {
 								offsetX = posX - (rightLimit - 80000 + width);
 								goalX = 10000;
@@ -1461,10 +1461,10 @@ public final class Unit extends Actor {
 					return 0;
 				}
 				if (type == 19) {
-					Actor.world.bossMaxHealth = super.maxHealth;
-					Actor.world.bossHealth = super.health;
-					int leftLimit = Actor.world.arenaLeft + 20000;
-					int rightLimit = Actor.world.arenaRight - 20000 - width;
+					Actor.world.bossMaxHp = super.maxHealth;
+					Actor.world.bossHp = super.health;
+					int leftLimit = Actor.boundLeft + 20000;
+					int rightLimit = Actor.boundRight - 20000 - width;
 					int pastLeft = posX < leftLimit ? 1 : 0;
 					int pastRight = posX > rightLimit ? 1 : 0;
 					if (aiState != 3 && aiState != 4) {
@@ -1516,7 +1516,7 @@ public final class Unit extends Actor {
 								aiState = 2;
 								continue;
 							}
-							offsetY = posY - Actor.world.arenaTop;
+							offsetY = posY - Actor.boundTop;
 							if (heading == 0) {
 								offsetX = posX - (rightLimit - 80000 + width);
 								goalX = 50;
@@ -1628,8 +1628,8 @@ public final class Unit extends Actor {
 				// This is the timed phase boss, used by types 15 and 18. Every actionTimer ms it
 				// switches phase. From phase 0 it goes to phase 2 with a 1 in 3 chance and to
 				// phase 1 otherwise, and every other phase returns to 0.
-				Actor.world.bossMaxHealth = super.maxHealth;
-				Actor.world.bossHealth = super.health;
+				Actor.world.bossMaxHp = super.maxHealth;
+				Actor.world.bossHp = super.health;
 				direction = 0;
 				if (hurt && now - hurtTime < hurtDuration) {
 					pose = 2;
@@ -1653,8 +1653,8 @@ public final class Unit extends Actor {
 				}
 				// A player within 16000 of the boss's x clears the first claw's strike time, so
 				// that claw strikes on its next patrol check.
-				if (Actor.world.player.posX >= posX - 16000) {
-					Actor.world.firstClawStrikeAt = 0L;
+				if (Actor.world.playerUnit.posX >= posX - 16000) {
+					Actor.world.eventDelayA = 0L;
 				}
 				if (switchPhase != 0) {
 					attackCount = 1;
@@ -1677,10 +1677,10 @@ public final class Unit extends Actor {
 				}
 				return 0;
 			}
-			Actor.world.bossMaxHealth = super.maxHealth;
-			Actor.world.bossHealth = super.health;
-			int leftLimit = Actor.world.arenaLeft + 20000;
-			int rightLimit = Actor.world.arenaRight - 20000 - width;
+			Actor.world.bossMaxHp = super.maxHealth;
+			Actor.world.bossHp = super.health;
+			int leftLimit = Actor.boundLeft + 20000;
+			int rightLimit = Actor.boundRight - 20000 - width;
 			int pastLeft = posX < leftLimit ? 1 : 0;
 			int pastRight = posX > rightLimit ? 1 : 0;
 			if (aiState == 3 || aiState == 4) {
@@ -1732,7 +1732,7 @@ public final class Unit extends Actor {
 					aiState = 2;
 					continue;
 				}
-				offsetY = posY - Actor.world.arenaTop;
+				offsetY = posY - Actor.boundTop;
 				if (heading == 0) {
 					offsetX = posX - (rightLimit - 80000 + width);
 					goalX = 10000;
@@ -1851,14 +1851,14 @@ public final class Unit extends Actor {
 	private int think() {
 		if (unitClass == 0) {
 			// The player's held keys are recorded even while state 5 suppresses input.
-			inputFlags = DisplayState.heldKeys;
-			if (Actor.world.state == 5) {
+			inputFlags = GameCanvas.lastKeyState;
+			if (Actor.world.gameState == 5) {
 				return 0;
 			}
-			return DisplayState.pressedKeys;
+			return GameCanvas.keyState;
 		}
 		if (unitClass == 4) {
-			if (this == Actor.world.anchorUnit) {
+			if (this == Actor.world.mainHero) {
 				if (aiState != -1) {
 					// The anchor advances 3 degrees per frame on a fixed curve around its start
 					// point, built from sums of sin and cos harmonics.
@@ -1871,23 +1871,23 @@ public final class Unit extends Actor {
 				int secondTrail = 1;
 				// Each claw leaves 7 trail particles per frame while winding up, diving or
 				// recovering (states 2 to 4), and 1 otherwise.
-				if (Actor.world.firstClaw.aiState == 3 || Actor.world.firstClaw.aiState == 2 || Actor.world.firstClaw.aiState == 4) {
+				if (Actor.world.enemyUnitA.aiState == 3 || Actor.world.enemyUnitA.aiState == 2 || Actor.world.enemyUnitA.aiState == 4) {
 					firstTrail = 7;
 				}
-				if (Actor.world.secondClaw.aiState == 3 || Actor.world.secondClaw.aiState == 2 || Actor.world.secondClaw.aiState == 4) {
+				if (Actor.world.enemyUnitB.aiState == 3 || Actor.world.enemyUnitB.aiState == 2 || Actor.world.enemyUnitB.aiState == 4) {
 					secondTrail = 7;
 				}
 				for (int count = 0; count < firstTrail; count++) {
-					Actor.world.spawnClawTrail(0);
+					Actor.world.updateChain(0);
 				}
 				for (int count = 0; count < secondTrail; count++) {
-					Actor.world.spawnClawTrail(1);
+					Actor.world.updateChain(1);
 				}
 			}
 			return bossThink();
 		}
-		if (room != null && Actor.world.player != null && Actor.world.player.room != null) {
-			if (unitClass == 3 && Game.linkMode != 1) {
+		if (room != null && Actor.world.playerUnit != null && Actor.world.playerUnit.room != null) {
+			if (unitClass == 3 && Game.gameMode2 != 1) {
 				sightRange = 80000;
 				attackRange = 60000;
 				sameGroupOnly = false;
@@ -1897,17 +1897,17 @@ public final class Unit extends Actor {
 						// On first use, the squad array is created with 4 slots. The player goes
 						// in slot 0 and this companion in slot 2. The companion then follows the
 						// player, with 500 health.
-						if (Actor.world.squad == null) {
-							Actor.world.squad = new Unit[4];
-							Actor.world.squad[0] = Actor.world.player;
-							Actor.world.squad[2] = this;
-							followTarget = leader = Actor.world.player;
+						if (Actor.world.units == null) {
+							Actor.world.units = new Unit[4];
+							Actor.world.units[0] = Actor.world.playerUnit;
+							Actor.world.units[2] = this;
+							followTarget = leader = Actor.world.playerUnit;
 							setAttack((byte) 1, -1);
 							super.maxHealth = 500;
 							super.health = 500;
 						}
-						Actor.world.bossMaxHealth = super.maxHealth;
-						Actor.world.bossHealth = super.health;
+						Actor.world.bossMaxHp = super.maxHealth;
+						Actor.world.bossHp = super.health;
 						int unusedFlag = 1;
 						Unit self = this;
 						Unit scout = this;
@@ -1917,7 +1917,7 @@ public final class Unit extends Actor {
 						byte nearestLevel = scout.attackKind;
 						int specialMode = scout.mode == 5000 ? 1 : 0;
 						while (node != null) {
-							Actor threat = (Actor) node.item;
+							Actor threat = (Actor) node.value;
 							node = node.next;
 							int distance = Actor.hypot(threat.posX - scout.posX, threat.posY - scout.posY);
 							byte level = threat.pose;
@@ -1994,13 +1994,13 @@ public final class Unit extends Actor {
 						// within 13000 of the current one. The do-while always takes at least the
 						// first node.
 						int waypointCount;
-						if ((self.waypoint == null || Actor.hypot(self.posX - self.waypoint.left, self.posY - self.waypoint.top) < 13000)
+						if ((self.waypoint == null || Actor.hypot(self.posX - self.waypoint.worldX, self.posY - self.waypoint.worldY) < 13000)
 								&& (waypointCount = Actor.world.waypoints.number) > 0) {
 							int pick = Actor.random(waypointCount);
 							Entity waypointNode = Actor.world.waypoints.next;
 							do {
 								pick--;
-								self.waypoint = (Entity) waypointNode.item;
+								self.waypoint = (Entity) waypointNode.value;
 								waypointNode = waypointNode.next;
 							} while (pick > 0);
 						}
@@ -2018,9 +2018,9 @@ public final class Unit extends Actor {
 						// A throwaway Actor carries the waypoint position and room so that
 						// steerTowards can treat it like a unit.
 						Actor goal;
-						(goal = new Actor()).posX = self.waypoint.left;
-						goal.posY = self.waypoint.top;
-						goal.room = Actor.world.roomAt(goal.posX, goal.posY);
+						(goal = new Actor()).posX = self.waypoint.worldX;
+						goal.posY = self.waypoint.worldY;
+						goal.room = Actor.world.platformAt(goal.posX, goal.posY);
 						return self.steerTowards(goal, false);
 					}
 					// Without AI, this unit is given health -1.
@@ -2035,10 +2035,10 @@ public final class Unit extends Actor {
 			int roomNumber = room.number;
 			// Enemies are searched in the opposite team's list. sameGroupOnly limits the search to
 			// the unit's own room, and sightRange caps the distance.
-			Entity node = (ownerList == Actor.world.leftTeam ? Actor.world.rightTeam : Actor.world.leftTeam).next;
+			Entity node = (ownerList == Actor.world.wallList ? Actor.world.coinList : Actor.world.wallList).next;
 			targetDistance = Integer.MAX_VALUE;
 			while (node != null) {
-				Unit other = (Unit) node.item;
+				Unit other = (Unit) node.value;
 				node = node.next;
 				int distance;
 				if (other.room != null && (!sameGroupOnly || other.room.number == roomNumber) && (distance = Actor.hypot(other.posX - posX, other.posY - posY)) < targetDistance
@@ -2058,7 +2058,7 @@ public final class Unit extends Actor {
 				partner = null;
 				partnerDistance = Integer.MAX_VALUE;
 				while (member != null) {
-					Unit other = (Unit) member.item;
+					Unit other = (Unit) member.value;
 					member = member.next;
 					int distance;
 					if (other != this && (distance = Actor.hypot(other.posX - posX, other.posY - posY)) < partnerDistance) {
@@ -2352,7 +2352,7 @@ public final class Unit extends Actor {
 			Unit self = this;
 			updateRoom();
 			Actor player;
-			if ((player = Actor.world.player) != null && player.room != null && Actor.world.roomRoutes != null) {
+			if ((player = Actor.world.playerUnit) != null && player.room != null && Actor.world.gridLinks != null) {
 				int attackBit = self.attacking ? 32 : 0;
 				// Within reach of a player who is not hurt, the unit faces its target and attacks.
 				// It adds the jump bit when the target is not above it and is on foot, or when
@@ -2375,7 +2375,7 @@ public final class Unit extends Actor {
 					Actor nearestTarget = null;
 					int nearestDistance = Integer.MAX_VALUE;
 					while (node2 != null) {
-						Actor candidate = (Actor) node2.item;
+						Actor candidate = (Actor) node2.value;
 						node2 = node2.next;
 						if (candidate.room == null) {
 							candidate.updateRoom();
@@ -2422,7 +2422,7 @@ public final class Unit extends Actor {
 		super.health = super.maxHealth = 90 + Actor.level * 90;
 		// Experience threshold is (5L² + 50L) * 2 / 6, because << binds looser than +. For
 		// example, level 3 gives (45 + 150) << 1 = 390, and 390 / 6 = 65.
-		super.experience = (Actor.level * Actor.level * 5 + 50 * Actor.level << 1) / 6;
+		super.expNeeded = (Actor.level * Actor.level * 5 + 50 * Actor.level << 1) / 6;
 		mana = maxMana = 60 + Actor.level * 60;
 		resetForm();
 		isStatic = true;
@@ -2444,20 +2444,20 @@ public final class Unit extends Actor {
 		// then falls linearly. For example, with a 5000 ms length and 3750 ms elapsed, energy is
 		// 1250 * 20 / 2500 = 10.
 		if (mode != 0) {
-			long sinceFlash = Game.playTimeMs - flashStart;
-			long sinceSpin = Game.playTimeMs - spinTime;
-			long sinceCharge = Game.playTimeMs - chargeTime;
+			long sinceFlash = Game.playTime - flashStart;
+			long sinceSpin = Game.playTime - spinTime;
+			long sinceCharge = Game.playTime - chargeTime;
 			long flashLength = 5000L;
 			if (mode == 1) {
 				flashLength = 10000L;
 			}
 			long halfLength = flashLength >> 1;
 			if (sinceCharge > 100L) {
-				chargeTime = Game.playTimeMs;
+				chargeTime = Game.playTime;
 				charge++;
 			}
 			if (sinceSpin > 30L) {
-				spinTime = Game.playTimeMs;
+				spinTime = Game.playTime;
 				angle = (short) ((angle + 10) % 360);
 				if (sinceFlash <= halfLength) {
 					energy++;
@@ -2474,14 +2474,14 @@ public final class Unit extends Actor {
 		}
 		// Team 0 runs on the player clock and every other team on the enemy clock.
 		if (team == 0) {
-			now = Actor.world.playerTime;
+			now = Actor.world.eventTimerA;
 		} else {
-			now = Actor.world.enemyTime;
+			now = Actor.world.eventTimerB;
 		}
 		// While a dialog is open, free units only keep idle animations, and they move only in
 		// world state 5.
-		if (Actor.world.dialogActive && !Game.cheatMode && !controlled && !scripted && !super.waitingScene) {
-			if (Actor.world.state == 5) {
+		if (Actor.world.dialogActive && !GameCanvas2.cheatOneEntered && !controlled && !scripted && !super.waitingScene) {
+			if (Actor.world.gameState == 5) {
 				applyInput(0);
 				moveBy(0, 0);
 			}
@@ -2530,25 +2530,25 @@ public final class Unit extends Actor {
 							return;
 						}
 					}
-					if (!SmsItem.unlocked) {
-						DisplayState.current.screen = DisplayState.current.gameOverScreen;
-						DisplayState.current.refresh = !DisplayState.current.refresh;
+					if (!SmsItem.offline) {
+						GameCanvas.instance.overlay = GameCanvas.instance.popup;
+						GameCanvas.instance.overlayActive = !GameCanvas.instance.overlayActive;
 						return;
 					}
-					Actor.world.gameOver();
+					Actor.world.failLevel();
 					return;
 				}
 				// In link mode, death never costs a life. The unit respawns at its team's spawn
 				// point, 6144 further left when facing left.
-				if (Game.linkMode == 1) {
+				if (Game.gameMode2 == 1) {
 					respawn();
-					Entity spawn = Actor.world.spawnPointFor(team == 0);
-					posX = spawn.left;
-					posY = spawn.top;
+					Entity spawn = Actor.world.getMember(team == 0);
+					posX = spawn.worldX;
+					posY = spawn.worldY;
 					if (direction == 0) {
 						posX -= 6144;
 					}
-					room = Actor.world.roomAt(posX + super.halfWidth, posY);
+					room = Actor.world.platformAt(posX + super.halfWidth, posY);
 					return;
 				}
 				if (this == null) {
@@ -2558,15 +2558,15 @@ public final class Unit extends Actor {
 				if (this == null) {
 					Game world = Actor.world;
 					super.health = 0;
-					world.bossHealth = 0;
+					world.bossHp = 0;
 					phase = 4;
-					Actor.world.removePlayer();
+					Actor.world.clearInput();
 					return;
 				}
 				respawn();
-				if (!GameCanvas2.unlimitedLives) {
+				if (!GameCanvas2.cheatTwoEntered) {
 					lives--;
-					if (this == Actor.world.player) {
+					if (this == Actor.world.playerUnit) {
 						GameCanvas2.lifeCount--;
 					}
 				}
@@ -2576,10 +2576,10 @@ public final class Unit extends Actor {
 		}
 		int input = 0;
 		int aiControlled;
-		if ((aiControlled = !controlled && !scripted && !super.waitingScene && Actor.world.state == 1 ? 1 : 0) != 0) {
+		if ((aiControlled = !controlled && !scripted && !super.waitingScene && Actor.world.gameState == 1 ? 1 : 0) != 0) {
 			input = think();
 		} else {
-			if (controlled && Actor.world.state != 2) {
+			if (controlled && Actor.world.gameState != 2) {
 				int stepX = moveX;
 				int stepY = moveY;
 				if (posX > destX) {
@@ -2642,7 +2642,7 @@ public final class Unit extends Actor {
 				// the next move.
 				if (reachedDest) {
 					controlled = false;
-					Actor.world.releaseSlot(this.controlSlot);
+					Actor.world.removeSlot(this.controlSlot);
 					this.controlSlot = -1;
 					reachedDest = false;
 					reachedX = false;
@@ -2651,18 +2651,18 @@ public final class Unit extends Actor {
 			}
 			if (scripted && animDone) {
 				scripted = false;
-				Actor.world.releaseSlot(scriptSlot);
+				Actor.world.removeSlot(scriptSlot);
 				scriptSlot = -1;
 			}
 			if (super.waitingScene && super.sceneDone) {
 				super.waitingScene = false;
-				Actor.world.releaseSlot(super.sceneSlot);
+				Actor.world.removeSlot(super.sceneSlot);
 				super.sceneSlot = -1;
 				super.sceneDone = false;
 			}
 		}
 		if (super.dying && onGround) {
-			if (hasSprite && this == Actor.world.player && currentAnim() != idleAnim) {
+			if (hasSprite && this == Actor.world.playerUnit && currentAnim() != idleAnim) {
 				playAnim(idleAnim, direction, true, true);
 			}
 			input = -1;
@@ -2673,7 +2673,7 @@ public final class Unit extends Actor {
 				playAnim(attackAnim, direction, true, false);
 				comboQueued = false;
 			}
-			if (this == Actor.world.player && currentAnim() == skillAnim) {
+			if (this == Actor.world.playerUnit && currentAnim() == skillAnim) {
 				int shotX;
 				int shotDir;
 				if (direction == 0) {
@@ -2697,13 +2697,13 @@ public final class Unit extends Actor {
 			}
 			if (type == 13 && !super.dying) {
 				int chargeStep = direction == 0 ? -5120 : 5120;
-				if (currentAnim() < 2 && Actor.world.player != null && aiControlled != 0) {
+				if (currentAnim() < 2 && Actor.world.playerUnit != null && aiControlled != 0) {
 					// The giant charges at 5120 per frame when the player is more than 151552
 					// away. It fires a shot at the player's x when the player is more than 102400
 					// away and not running.
-					if (Math.abs(posX - Actor.world.player.posX) > 151552) {
+					if (Math.abs(posX - Actor.world.playerUnit.posX) > 151552) {
 						playAnim(skillAnim, direction, true, false);
-					} else if (!Actor.world.player.running && Math.abs(posX - Actor.world.player.posX) > 102400) {
+					} else if (!Actor.world.playerUnit.running && Math.abs(posX - Actor.world.playerUnit.posX) > 102400) {
 						playAnim(specialAnim, direction, true, false);
 					}
 				}
@@ -2711,7 +2711,7 @@ public final class Unit extends Actor {
 					moveBy(chargeStep, 0);
 				}
 				if (currentAnim() == specialAnim && animDone) {
-					Actor.spawnProjectile(this, Actor.world, projectileType, Actor.world.player.posX, 0, 0);
+					Actor.spawnProjectile(this, Actor.world, projectileType, Actor.world.playerUnit.posX >> 10, 0, 0);
 				}
 				if (currentAnim() == tauntAnim && animDone && super.health > 0) {
 					playAnim(idleAnim, direction, true, true);
@@ -2821,7 +2821,7 @@ public final class Unit extends Actor {
 								playAnim(dashStartAnim, direction, true, true);
 							}
 						}
-					} else if (this == Actor.world.player && currentAnim() == walkAnim) {
+					} else if (this == Actor.world.playerUnit && currentAnim() == walkAnim) {
 						playAnim(stopAnim, direction, true, false);
 					}
 				}
@@ -2836,7 +2836,7 @@ public final class Unit extends Actor {
 					if ((currentAnim() >= 4 && currentAnim() != idleAnim || animGroup != 1) && currentAnim() >= 2) {
 						if (Actor.weaponId == 10 && (currentAnim() == crouchAnim || currentAnim() == crouchAttackAnim)) {
 							playAnim(jumpAnim, direction, false, false);
-						} else if (this == Actor.world.player && (currentAnim() == crouchAnim || currentAnim() == crouchAttackAnim)) {
+						} else if (this == Actor.world.playerUnit && (currentAnim() == crouchAnim || currentAnim() == crouchAttackAnim)) {
 							playAnim(jumpAnim, direction, false, false);
 						}
 					} else {
@@ -2852,7 +2852,7 @@ public final class Unit extends Actor {
 			}
 			// Holding down in a room other than 0, with no fresh key press, drops the unit down
 			// through the floor.
-			if (downHeld != 0 && room.number != 0 && DisplayState.pressedKeys == 0) {
+			if (downHeld != 0 && room.number != 0 && GameCanvas.keyState == 0) {
 				velY = -this.speedY;
 			}
 		} else {
@@ -2904,7 +2904,7 @@ public final class Unit extends Actor {
 			}
 		}
 		moveBy(velX, velY);
-		if (hasRider && this == Actor.world.player) {
+		if (hasRider && this == Actor.world.playerUnit) {
 			mount.posX = posX - 2048;
 			// The mount is drawn 2048 left of the rider, at a height taken from the rider's
 			// current frame.
@@ -2934,7 +2934,7 @@ public final class Unit extends Actor {
 				if (now - mount.blinkTime > blinkDelay) {
 					mount.blinkOn = !mount.blinkOn;
 					mount.blinkTime = now;
-					Actor.spawnDust(Actor.world, (byte) 2, posX + 4096, posY + 10000, velX >> 1, 2048, 15, 15, 255);
+					Actor.spawnParticle(Actor.world, (byte) 2, posX + 4096, posY + 10000, velX >> 1, 2048, 15, 15, 255, false);
 				}
 				if (mount.blinkOn) {
 					mount.pose = 0;
@@ -2943,7 +2943,7 @@ public final class Unit extends Actor {
 		}
 		// Dust is raised when the player reverses direction on the ground.
 		if (unitClass == 0 && onGround && (previousVelX < 0 && velX > 0 || previousVelX > 0 && velX < 0)) {
-			Actor.spawnDust(Actor.world, (byte) 2, posX - velX + (direction == 0 ? super.halfWidth : super.halfWidth - 6144), posY, -velX / 2, 2048, 1, 1, 255);
+			Actor.spawnParticle(Actor.world, (byte) 2, posX - velX + (direction == 0 ? super.halfWidth : super.halfWidth - 6144), posY, -velX / 2, 2048, 1, 1, 255, false);
 		}
 		applyInput(input);
 		if (hasRider && onGround && running) {
@@ -2959,7 +2959,7 @@ public final class Unit extends Actor {
 			if (armLayer != null && armLayer.currentAnim() != currentAnim() && frameInfo[2] > 0) {
 				armLayer.playAnim(currentAnim(), direction, true, animLoops);
 			}
-			SpriteRecord record;
+			Sprite record;
 			if (weaponLayer != null && weaponLayer.currentAnim() != currentAnim() && ((record = Sprite.recordFor(spriteSet)).frameCounts[frameInfo[1]] <= 2 || frameInfo[2] > 1)) {
 				weaponLayer.playAnim(currentAnim(), direction, true, animLoops);
 			}
@@ -2967,7 +2967,7 @@ public final class Unit extends Actor {
 	}
 
 	private void startWalking() {
-		if (this == Actor.world.player) {
+		if (this == Actor.world.playerUnit) {
 			if (!hasRider) {
 				if (currentAnim() == dashStartAnim) {
 					playAnim(dashAnim, direction, true, true);
@@ -2992,9 +2992,9 @@ public final class Unit extends Actor {
 				return;
 			}
 		} else if (type == 12) {
-			if (GameCanvas2.stage >= 12 && !Actor.world.dialogActive) {
+			if (GameCanvas2.lastCode >= 12 && !Actor.world.dialogActive) {
 				if (currentAnim() == idleAnim) {
-					if (posX < Actor.world.player.posX) {
+					if (posX < Actor.world.playerUnit.posX) {
 						direction = 1;
 					} else {
 						direction = 0;
@@ -3011,7 +3011,7 @@ public final class Unit extends Actor {
 					return;
 				}
 				if (currentAnim() != walkAnim && currentAnim() != dashAnim && animDone) {
-					if (posX < Actor.world.player.posX) {
+					if (posX < Actor.world.playerUnit.posX) {
 						direction = 1;
 					} else {
 						direction = 0;
@@ -3058,7 +3058,7 @@ public final class Unit extends Actor {
 		resetForm();
 		// Mode 2 starts the 5 s respawn flash.
 		setMode((byte) 2);
-		if (this == Actor.world.player) {
+		if (this == Actor.world.playerUnit) {
 			Actor.world.deathTime = 0;
 		}
 		if (unitClass == 3) {
@@ -3109,24 +3109,24 @@ public final class Unit extends Actor {
 		speedY = 13200;
 		super.halfWidth = width >> 1;
 		pose = 0;
-		if (Game.linkMode == 1) {
+		if (Game.gameMode2 == 1) {
 			byte teamId = this.team;
 			remoteState = null;
 		}
 		switch (subtype) {
 			case 0:
 				{
-					if (GameCanvas2.stage > 4) {
+					if (GameCanvas2.lastCode > 4) {
 						Sprite.load(Sprite.bonusSprites);
 					}
-					if (GameCanvas2.stage > 5) {
+					if (GameCanvas2.lastCode > 5) {
 						if (bonus == null) {
 							(bonus = new Turret((byte) 3, 1)).active = true;
 						}
-					} else if (GameCanvas2.stage == 5 && bonus != null) {
+					} else if (GameCanvas2.lastCode == 5 && bonus != null) {
 						bonus = null;
 					}
-					if (GameCanvas2.stage == 3 && effects != null) {
+					if (GameCanvas2.lastCode == 3 && effects != null) {
 						effects.removeAllElements();
 					}
 					if (squads.size() <= 0) {
@@ -3139,15 +3139,15 @@ public final class Unit extends Actor {
 					// Stages 5 and 36 rebuild the weapon list as types 0, 1 and 2 unless it
 					// already has three. Stages 3 and 13 trim it to one weapon, and stage 19 trims
 					// it to two. Each rebuild reselects weapon 8.
-					if (GameCanvas2.stage != 5 && GameCanvas2.stage != 36 || squads.size() == 3) {
-						if ((GameCanvas2.stage == 3 || GameCanvas2.stage == 13) && squads.size() > 1) {
+					if (GameCanvas2.lastCode != 5 && GameCanvas2.lastCode != 36 || squads.size() == 3) {
+						if ((GameCanvas2.lastCode == 3 || GameCanvas2.lastCode == 13) && squads.size() > 1) {
 							while (squads.size() > 1) {
 								squads.removeElementAt(1);
 							}
 							Turret kept;
 							(kept = (Turret) squads.elementAt(0)).active = true;
 							Actor.weaponId = 8;
-						} else if (GameCanvas2.stage == 19 && squads.size() > 2) {
+						} else if (GameCanvas2.lastCode == 19 && squads.size() > 2) {
 							while (squads.size() > 2) {
 								squads.removeElementAt(2);
 							}
@@ -3171,7 +3171,7 @@ public final class Unit extends Actor {
 					Turret kept = (Turret) squads.elementAt(Actor.weaponId - 8);
 					super.attack += kept.damage;
 					attackMax += kept.damage;
-					super.defense = 3 + 3 * Actor.level;
+					super.stepIndex = 3 + 3 * Actor.level;
 					hasSprite = true;
 					if (spriteSet == null) {
 						spriteSet = Sprite.bladeHeroSprites;
@@ -3179,7 +3179,7 @@ public final class Unit extends Actor {
 					selectWeapon(Actor.weaponId);
 					for (int slot = 0; slot < 4; slot++) {
 						if (slots[slot] != null) {
-							super.defense += slots[slot].armor;
+							super.stepIndex += slots[slot].rate;
 						}
 					}
 					break;
@@ -3207,7 +3207,7 @@ public final class Unit extends Actor {
 				break;
 			case 4:
 				Sprite.load(Sprite.petSprites);
-				direction = Actor.world.player.direction;
+				direction = Actor.world.playerUnit.direction;
 				hasSprite = true;
 				spriteSet = Sprite.petSprites;
 				loadAnimations(6);
@@ -3263,7 +3263,7 @@ public final class Unit extends Actor {
 		if (unitClass == 4) {
 			if (type != 14 && type != 17 && type != 20) {
 				if (type == 15) {
-					Actor.world.drawLayer(graphics, 0, x, y);
+					Actor.world.drawChain(graphics, 0, x, y);
 				} else if (type == 16) {
 					direction = 0;
 				}
@@ -3272,10 +3272,10 @@ public final class Unit extends Actor {
 			}
 		}
 		// Bonus time counts only in world states 0 to 2.
-		long elapsed = Actor.playTime + (Actor.world.state < 4 && Actor.world.state != 3 ? Actor.bonusTime : 0L);
+		long elapsed = Game.playTime + (Actor.world.gameState < 4 && Actor.world.gameState != 3 ? Actor.bonusTime : 0L);
 		// This is health scaled to 0 to 255. For example, 450 of 900 gives 127.
 		int healthLevel = super.health * 255 / super.maxHealth;
-		if (this == Actor.world.player) {
+		if (this == Actor.world.playerUnit) {
 			trackedType = attackKind;
 			lastTick = elapsed;
 			trackedHealth = healthLevel;
@@ -3294,7 +3294,7 @@ public final class Unit extends Actor {
 			}
 			if (attackKind == 19) {
 				Sprite sprite;
-				(sprite = Sprite.cache[28][0]).draw(graphics, x + (width >> 10) + muzzleX, drawY - (sprite.height >> 1));
+				(sprite = Sprite.sprites[28][0]).draw(graphics, x + (width >> 10) + muzzleX, drawY - (sprite.height >> 1));
 			}
 			return;
 		}
@@ -3350,7 +3350,7 @@ public final class Unit extends Actor {
 	 * player.
 	 */
 	private static int findItem(int type) {
-		if (Game.world.player != null && effects != null) {
+		if (Game.activeScreen.playerUnit != null && effects != null) {
 			for (int index = 0; index < effects.size(); index++) {
 				Item item;
 				if ((item = (Item) effects.elementAt(index)).type == type) {
@@ -3390,11 +3390,11 @@ public final class Unit extends Actor {
 		sideB = (input & 0x4000) != 0;
 		// Quick-use consumes one item of the bound type, mirrors its count into the ammo value and
 		// unbinds the key when the count runs out. Clearing pressedKeys consumes the key press.
-		if (isCommand(Game.keyUp)) {
+		if (isCommand(Game.slotA)) {
 			int index;
 			if ((index = findItem(Game.keyFire1)) != -1) {
 				Item item;
-				(item = (Item) effects.elementAt(index)).use();
+				(item = (Item) effects.elementAt(index)).purchase();
 				if (item.type == Game.keyFire1) {
 					Game.ammo1 = item.quantity;
 				}
@@ -3406,13 +3406,13 @@ public final class Unit extends Actor {
 					Game.keyFire1 = -1;
 				}
 			}
-			DisplayState.pressedKeys = 0;
+			GameCanvas.keyState = 0;
 		}
-		if (isCommand(Game.keyDown)) {
+		if (isCommand(Game.slotB)) {
 			int index;
 			if ((index = findItem(Game.keyFire2)) != -1) {
 				Item item;
-				(item = (Item) effects.elementAt(index)).use();
+				(item = (Item) effects.elementAt(index)).purchase();
 				if (item.type == Game.keyFire1) {
 					Game.ammo1 = item.quantity;
 				}
@@ -3424,10 +3424,10 @@ public final class Unit extends Actor {
 					Game.keyFire2 = -1;
 				}
 			}
-			DisplayState.pressedKeys = 0;
+			GameCanvas.keyState = 0;
 		}
-		if (isCommand(Game.keyCycle) && Game.linkMode != 1) {
-			if (hasSprite && this == Actor.world.player && currentAnim() == idleAnim && !hasRider && GameCanvas2.stage != 5 && squads.size() > 1) {
+		if (isCommand(Game.weaponKey) && Game.gameMode2 != 1) {
+			if (hasSprite && this == Actor.world.playerUnit && currentAnim() == idleAnim && !hasRider && GameCanvas2.lastCode != 5 && squads.size() > 1) {
 				int index;
 				// The cycle moves to the next active weapon, wrapping at the end. It stops if it
 				// gets back to the current weapon.
@@ -3441,18 +3441,18 @@ public final class Unit extends Actor {
 					Item entry = weapon;
 					if (weapon.active) {
 						selectWeapon((byte) (entry.type + 8));
-						if (GameCanvas2.getPrefix() != 1) {
+						if (GameCanvas2.enabledSquadCount() != 1) {
 							Game.hideHints = true;
 						}
 						break;
 					}
 				} while (startIndex != index);
 			}
-			DisplayState.pressedKeys = 0;
+			GameCanvas.keyState = 0;
 		}
 		// The special costs 108 + 12L mana and the skill 54 + 6L. For example, level 2 gives 132
 		// and 66. The special spends mana only when hasBonus is set.
-		if (isCommand(Game.keyFire3) && currentAnim() != specialAnim && onGround && (mana >= 108 + 12 * Actor.level || Game.cheatMode) && !hasRider) {
+		if (isCommand(Game.specialKey) && currentAnim() != specialAnim && onGround && (mana >= 108 + 12 * Actor.level || GameCanvas2.cheatOneEntered) && !hasRider) {
 			int offsetX = aimOffsetX + muzzleX;
 			int offsetY = aimOffsetY + muzzleY;
 			int shotX;
@@ -3467,16 +3467,16 @@ public final class Unit extends Actor {
 			int spawnX = shotX + (posX >> 10);
 			int spawnY = offsetY + (posY >> 10);
 			if (this.hasBonus) {
-				if (!Game.cheatMode) {
+				if (!GameCanvas2.cheatOneEntered) {
 					mana -= 108 + 12 * Actor.level;
 				}
 				playAnim(specialAnim, direction, true, false);
 				Actor.spawnProjectile(this, Actor.world, (byte) 3, spawnX, spawnY, shotDir);
 			}
-			DisplayState.pressedKeys = 0;
+			GameCanvas.keyState = 0;
 		}
-		if (isCommand(Game.keyFire4) && currentAnim() != skillAnim && onGround && (mana >= 54 + 6 * Actor.level || Game.cheatMode) && !hasRider) {
-			if (!Game.cheatMode) {
+		if (isCommand(Game.summonKey) && currentAnim() != skillAnim && onGround && (mana >= 54 + 6 * Actor.level || GameCanvas2.cheatOneEntered) && !hasRider) {
+			if (!GameCanvas2.cheatOneEntered) {
 				mana -= 54 + 6 * Actor.level;
 			}
 			playAnim(skillAnim, direction, true, false);
@@ -3498,7 +3498,7 @@ public final class Unit extends Actor {
 				default:
 					break;
 			}
-			DisplayState.pressedKeys = 0;
+			GameCanvas.keyState = 0;
 		}
 		// Releasing attack moves phase 2 on to phase 3, with the second frame table. Phase 0
 		// simply stops.
@@ -3514,7 +3514,7 @@ public final class Unit extends Actor {
 			if (onGround && currentAnim() != airAttack2Anim) {
 				if (currentAnim() == crouchAnim) {
 					playAnim(crouchAttackAnim, direction, true, false);
-				} else if (this == Actor.world.player && (currentAnim() < 4 || Actor.weaponId != 10 && currentAnim() < 22 && currentAnim() > 18
+				} else if (this == Actor.world.playerUnit && (currentAnim() < 4 || Actor.weaponId != 10 && currentAnim() < 22 && currentAnim() > 18
 						|| Actor.weaponId == 10 && currentAnim() < 17 && currentAnim() > 13) && !hasRider) {
 					playAnim(attackAnim = firstAttackAnim, direction, true, false);
 				} else if (type == 1 && currentAnim() < 9) {
@@ -3552,7 +3552,7 @@ public final class Unit extends Actor {
 						playAnim(attackAnim + projectileType - 21, direction, false, false);
 					}
 				} else if (type == 19) {
-					if (animDone && Actor.world.player.onGround) {
+					if (animDone && Actor.world.playerUnit.onGround) {
 						if (projectileType == 25) {
 							playAnim(specialAnim, direction, false, false);
 						} else {
@@ -3591,7 +3591,7 @@ public final class Unit extends Actor {
 	 */
 	public final void gainLevels(int levels) {
 		Actor.level += levels;
-		super.experience = (Actor.level * Actor.level * 5 + 50 * Actor.level << 1) / 6;
+		super.expNeeded = (Actor.level * Actor.level * 5 + 50 * Actor.level << 1) / 6;
 		super.health = super.maxHealth = 90 + Actor.level * 90;
 		mana = maxMana = 60 + Actor.level * 60;
 		super.attack = 17 + (Actor.level - 1) * 6;
@@ -3599,7 +3599,7 @@ public final class Unit extends Actor {
 		Turret weapon = (Turret) squads.elementAt(Actor.weaponId - 8);
 		super.attack += weapon.damage;
 		attackMax += weapon.damage;
-		super.defense += levels * 3;
+		super.stepIndex += levels * 3;
 	}
 
 	/**
@@ -3664,7 +3664,7 @@ public final class Unit extends Actor {
 		}
 		// Outside stage 5, the old weapon's damage is removed before the new weapon's damage is
 		// added, so the bonus never stacks.
-		if (GameCanvas2.stage != 5) {
+		if (GameCanvas2.lastCode != 5) {
 			Turret previous = (Turret) squads.elementAt(Actor.weaponId - 8);
 			super.attack -= previous.damage;
 			attackMax -= previous.damage;
@@ -3686,7 +3686,7 @@ public final class Unit extends Actor {
 					break;
 			}
 		}
-		if (GameCanvas2.stage != 5) {
+		if (GameCanvas2.lastCode != 5) {
 			super.attack += weapon.damage;
 			attackMax += weapon.damage;
 		}
@@ -3715,7 +3715,7 @@ public final class Unit extends Actor {
 			Actor.spawnProjectile(this, Actor.world, Actor.projectileKinds[attackKind], (posX + width >> 10) + muzzleX, spawnY, 0);
 			return;
 		}
-		if (this == Actor.world.player) {
+		if (this == Actor.world.playerUnit) {
 			if (Actor.weaponId == 10) {
 				// The gun muzzle height depends on the animation: crouching 20, airborne 41 and
 				// standing 32. Any other animation fires nothing.
@@ -3760,7 +3760,7 @@ public final class Unit extends Actor {
 				Actor.spawnProjectile(this, Actor.world, projectileType, spawnX, spawnY, shotDir);
 				return;
 			}
-		} else if (this != Actor.world.player) {
+		} else if (this != Actor.world.playerUnit) {
 			Actor.spawnProjectile(this, Actor.world, Actor.projectileKinds[attackKind], spawnX, spawnY, shotDir);
 		}
 	}
@@ -3808,7 +3808,7 @@ public final class Unit extends Actor {
 		for (int index = 0; index < effects.size(); index++) {
 			Item existing;
 			if ((existing = (Item) effects.elementAt(index)).type == added.type) {
-				existing.add(amount);
+				existing.addQuantity(amount);
 				if (existing.type <= 8) {
 					if (existing.type == Game.keyFire1) {
 						Game.ammo1 = existing.quantity;
@@ -3835,7 +3835,7 @@ public final class Unit extends Actor {
 		for (int index = 0; index < pendingEffects.size(); index++) {
 			Item existing;
 			if ((existing = (Item) pendingEffects.elementAt(index)).type == added.type) {
-				existing.add(amount);
+				existing.addQuantity(amount);
 				return;
 			}
 		}
