@@ -18,7 +18,10 @@ public class Emu {
     static ClassLoader loader;
     static DisplayAccess display;
 
-    /** Starts the MIDlet Main and waits until its canvas runs. */
+    /**
+     * Starts the MIDlet Main and waits until its canvas runs. MicroEmulator joins a MIDlet through its own
+     * class loader only once per JVM, so each test class (a JVM of its own) starts the game once.
+     */
     public static void start() throws Exception {
         Thread t = new Thread() {
             public void run() {
@@ -141,7 +144,7 @@ public class Emu {
         display.keyPressed(key);
         sleep(150);
         display.keyReleased(key);
-        sleep(150);
+        sleep(250);
     }
 
     public static void press(int key, int times) {

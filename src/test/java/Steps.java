@@ -1,0 +1,101 @@
+/** What a player does to reach the screens the tests look at, through the running MIDlet. */
+public class Steps {
+    static Object canvas() {
+        return Emu.get("GameCanvas", "instance");
+    }
+
+    static Object screen() {
+        return Emu.get(canvas(), "currentScreen");
+    }
+
+    static int page() {
+        return Emu.num("GameCanvas2", "currentMode");
+    }
+
+    static int menuRow() {
+        return Emu.num("GameCanvas2", "currentMenu");
+    }
+
+    static Object intro() {
+        return Emu.get(canvas(), "menu");
+    }
+
+    /** Starts the game and waits for the title's volume screen. */
+    static void title() throws Exception {
+        Emu.start();
+        Emu.waitFor("the title", new Emu.Cond() { boolean ok() { return Emu.num(intro(), "state") == -1; } }, 20000);
+        Emu.sleep(500);
+    }
+
+    /** Left soft on the title: the question whether to watch the opening, once its frames are loaded. */
+    static void leaveTitle() {
+        Emu.press(Emu.SOFT1);
+        Emu.waitFor("the opening's question", new Emu.Cond() {
+            boolean ok() { return Emu.num(intro(), "state") == 0 && Emu.elem(Emu.get(intro(), "frames"), 5) != null; }
+        }, 10000);
+        Emu.sleep(300);
+    }
+
+    static void waitPage(final int page) {
+        Emu.waitFor("page " + page, new Emu.Cond() {
+            boolean ok() { return screen() != null && Emu.num(screen(), "gameState") == 2 && page() == page; }
+        }, 30000);
+        Emu.sleep(300);
+    }
+
+    /** Starts the game, leaves the title and skips the opening: the main menu. */
+    static void mainMenu() throws Exception {
+        title();
+        leaveTitle();
+        Emu.press(Emu.SOFT2);
+        waitPage(0);
+    }
+
+    /** Waits until the main menu's entry has slid in: only then does it take keys. */
+    static void menuSettled() {
+        Emu.waitFor("the menu entry", new Emu.Cond() { boolean ok() { return Emu.num(screen(), "animFrames") <= 0; } }, 10000);
+    }
+
+    /** Moves the main menu to an entry with RIGHT and opens it. */
+    static void open(int entry) {
+        for (int i = 0; i < 8 && menuRow() != entry; i++) {
+            menuSettled();
+            Emu.press(Emu.RIGHT);
+        }
+        menuSettled();
+        Emu.press(Emu.FIRE);
+        Emu.sleep(500);
+    }
+
+    /** The level being played, once it runs (Game state 1). */
+    static Object level() {
+        Emu.waitFor("a level in play", new Emu.Cond() {
+            boolean ok() {
+                Object s = screen();
+                return s != null && s.getClass().getName().equals("Game") && Emu.num(s, "gameState") == 1
+                        && Emu.get(s, "playerUnit") != null;
+            }
+        }, 60000);
+        return screen();
+    }
+
+    /** From the main menu: a new game in the first mode, through the world-map intro, into level code 0. */
+    static Object newGame() {
+        open(0);
+        waitPage(21);
+        return newGameFromModePage();
+    }
+
+    /** From the mode page: the mode chosen, the world-map intro and the first level. */
+    static Object newGameFromModePage() {
+        Emu.press(Emu.FIRE);
+        Emu.waitFor("the level", new Emu.Cond() {
+            boolean ok() {
+                if (screen().getClass().getName().equals("Game")) return true;
+                Emu.press(Emu.FIRE);
+                return false;
+            }
+        }, 30000);
+        return level();
+    }
+}

@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+/** J1, J3: the MIDlet starts on the title, where LEFT and RIGHT set the volume within 0..100. */
+public class TitleTest {
+    @Test
+    public void startsOnTheTitleWhoseVolumeStaysWithinBounds() throws Exception {
+        Steps.title();
+        assertSame(Steps.canvas(), Emu.display.getCurrent());
+        int v = volume();
+        Emu.press(Emu.RIGHT);
+        assertEquals(v + 10, volume());
+        Emu.press(Emu.RIGHT, 8);
+        assertEquals(100, volume());
+        Emu.press(Emu.LEFT, 12);
+        assertEquals(0, volume());
+    }
+
+    static int volume() {
+        return Emu.num(Emu.call("Sprite", "getVolume"));
+    }
+}
