@@ -17,19 +17,22 @@ import javax.imageio.ImageIO;
  * Builds every game resource from the text sources in src/main/data (build step, not game code).
  * Usage: java Packer.java <data dir> <output dir>.
  *
- * Typed sources (lut.txt, enemies.txt, qy.txt, levels/*.txt): one field per line,
- * "type [label:] values...". '#' starts a comment, a trailing '\' joins the next line.
- * u8 s8 s16 s32 s64 bool utf T (a /qy string) write each value as it is;
- * B[] (Entity.readBytes: s16 count), S[] I[] L[] (s8 count) and Z[] (s16 count) write one counted
- * array of the line's values; B[][] S[][] I[][] write an s8 row count, rows split by '/'.
+ * Typed sources (lut.txt, enemies.txt, qy.txt, music.txt, level records): each line holds groups
+ * "type values..." (a word ending in ':' is a label and is skipped). '#' starts a comment, a
+ * trailing '\' joins the next line. u8 s8 s16 s32 s64 bool utf T (a /qy string) write each value;
+ * B[] (Entity.readBytes: s16 count), S[] I[] L[] (s8 count) and Z[] (s16 count) write the group's
+ * values as one counted array; B[][] S[][] I[][] write an s8 row count, rows split by '/'.
  * Values: numbers (decimal, 0x hex, sums and products such as 3*16384+512) or "strings"
  * (escapes \n \" \\); x^n stands for n copies of x (also of the row separator '/').
- * "def name fields..." defines a macro: a line "name a b ..." is its fields with $1, $2 ... = a, b.
+ * "def name fields..." defines a macro: a line "name a b ..." is its fields with $1, $2 ... = a, b
+ * and $* = the arguments after the numbered ones.
  */
 public class Packer {
     static Path src, out;
     static final List<String> pakNames = new ArrayList<>();
     static final List<byte[]> pakData = new ArrayList<>();
+    static final List<String> logoNames = new ArrayList<>();
+    static final List<byte[]> logoData = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
         src = Path.of(args[0]);
@@ -52,36 +55,32 @@ public class Packer {
      * levels/levelN.txt gives levelN.dat and levelN.lay. Lines: "stage s", "mode m", "monsters n"
      * (header), "map cols rows", "floor height", "platform col row length" (tiles: row 0 is the
      * bottom), then the sections "objects", "drops", "templates", "triggers", one record per line
-     * (typed fields or a macro from levels/defs.txt; a drop is "type param").
+     * (typed fields or a macro from levels/defs.txt; a drop is "type param"). "@name" at the start
+     * of a record names its number within its section; "@name" elsewhere stands for that number.
      */
     static void level(int n) throws IOException {
-        int[] head = new int[3];
-        int[][] map = null;
-        String section = null;
-        Map<String, ByteArrayOutputStream> body = new HashMap<>();
-        Map<String, Integer> count = new HashMap<>();
+        List<String> text = lines(read("levels/level" + n + ".txt"));
         Map<String, String> labels = new HashMap<>();
-        String sec = null;
-        int[] seen = new int[1];
-        for (String line : lines(read("levels/level" + n + ".txt"))) {
+        String section = null;
+        int number = 0;
+        for (String line : text) {
             List<String> t = tokens(line);
-            if (t.isEmpty()) {
-                continue;
-            }
-            if (SECTIONS.contains(t.get(0))) {
-                sec = t.get(0);
-                seen[0] = 0;
-            } else if (sec != null) {
+            if (!t.isEmpty() && SECTIONS.contains(t.get(0))) {
+                section = t.get(0);
+                number = 0;
+            } else if (!t.isEmpty() && section != null) {
                 if (t.get(0).startsWith("@")) {
-                    if (t.size() == 1) {
-                        throw new IllegalArgumentException("level" + n + ": label alone: " + line);
-                    }
-                    labels.put(t.get(0), String.valueOf(seen[0]));
+                    labels.put(t.get(0), String.valueOf(number));
                 }
-                seen[0]++;
+                number++;
             }
         }
-        for (String line : lines(read("levels/level" + n + ".txt"))) {
+        int[] head = new int[3];
+        int[][] map = null;
+        section = null;
+        Map<String, ByteArrayOutputStream> body = new HashMap<>();
+        Map<String, Integer> count = new HashMap<>();
+        for (String line : text) {
             List<String> t = new ArrayList<>(tokens(line));
             if (!t.isEmpty() && t.get(0).startsWith("@")) {
                 t.remove(0);
@@ -89,7 +88,7 @@ public class Packer {
             for (int i = 0; i < t.size(); i++) {
                 if (t.get(i).startsWith("@")) {
                     if (!labels.containsKey(t.get(i))) {
-                        throw new IllegalArgumentException("level" + n + ": unknown label " + t.get(i));
+                        throw new IllegalArgumentException("level" + n + ": unknown label: " + line);
                     }
                     t.set(i, labels.get(t.get(i)));
                 }
@@ -98,49 +97,41 @@ public class Packer {
                 continue;
             }
             String k = t.get(0);
-            int[] v = new int[t.size()];
-            switch (k) {
-                case "stage", "mode", "monsters", "map", "floor", "platform" -> {
-                    for (int i = 1; i < t.size(); i++) {
-                        v[i] = (int) value(t.get(i), -128, 32767, line);
-                    }
+            if (SECTIONS.contains(k)) {
+                section = k;
+                body.put(k, new ByteArrayOutputStream());
+                count.put(k, 0);
+            } else if (section != null) {
+                record(new DataOutputStream(body.get(section)), section.equals("drops") ? List.of("s8", t.get(0), t.get(1)) : t, line);
+                count.merge(section, 1, Integer::sum);
+            } else {
+                int[] v = new int[t.size()];
+                for (int i = 1; i < t.size(); i++) {
+                    v[i] = (int) value(t.get(i), -128, 32767, line);
                 }
-                default -> { }
-            }
-            switch (k) {
-                case "stage" -> head[0] = v[1];
-                case "mode" -> head[1] = v[1];
-                case "monsters" -> head[2] = v[1];
-                case "map" -> {
-                    map = new int[v[1]][v[2]];
-                    for (int[] col : map) {
-                        java.util.Arrays.fill(col, -1);
-                    }
-                }
-                case "floor" -> {
-                    for (int[] col : map) {
-                        for (int r = 0; r < v[1]; r++) {
-                            col[r] = r == v[1] - 1 ? 0 : 1;
+                switch (k) {
+                    case "stage" -> head[0] = v[1];
+                    case "mode" -> head[1] = v[1];
+                    case "monsters" -> head[2] = v[1];
+                    case "map" -> {
+                        map = new int[v[1]][v[2]];
+                        for (int[] col : map) {
+                            java.util.Arrays.fill(col, -1);
                         }
                     }
-                }
-                case "platform" -> {
-                    for (int c = v[1]; c < v[1] + v[3]; c++) {
-                        map[c][v[2]] = 2;
+                    case "floor" -> {
+                        for (int[] col : map) {
+                            for (int r = 0; r < v[1]; r++) {
+                                col[r] = r == v[1] - 1 ? 0 : 1;
+                            }
+                        }
                     }
-                }
-                case "objects", "drops", "templates", "triggers" -> {
-                    section = k;
-                    body.put(k, new ByteArrayOutputStream());
-                    count.put(k, 0);
-                }
-                default -> {
-                    if (section == null) {
-                        throw new IllegalArgumentException("level" + n + ": no section: " + line);
+                    case "platform" -> {
+                        for (int c = v[1]; c < v[1] + v[3]; c++) {
+                            map[c][v[2]] = 2;
+                        }
                     }
-                    DataOutputStream o = new DataOutputStream(body.get(section));
-                    record(o, section.equals("drops") ? List.of("s8", t.get(0), t.get(1)) : t, line);
-                    count.merge(section, 1, Integer::sum);
+                    default -> throw new IllegalArgumentException("level" + n + ": " + line);
                 }
             }
         }
@@ -167,14 +158,15 @@ public class Packer {
         }
         o.writeByte(0);
         pak("level" + n + ".dat", bytes.toByteArray());
+        // The background layer: as large as the map, every cell empty (255). Stage types 4, 6, 7 read none.
         if (head[0] != 4 && head[0] != 6 && head[0] != 7) {
             bytes.reset();
             o.writeShort(map.length);
             o.writeShort(map[0].length);
-            o.write(new byte[map.length * map[0].length]);
-            byte[] lay = bytes.toByteArray();
-            java.util.Arrays.fill(lay, 4, lay.length, (byte) -1);
-            pak("level" + n + ".lay", lay);
+            for (int i = map.length * map[0].length; i > 0; i--) {
+                o.writeByte(255);
+            }
+            pak("level" + n + ".lay", bytes.toByteArray());
         }
     }
 
@@ -191,28 +183,43 @@ public class Packer {
         Files.write(out.resolve(name), data);
     }
 
-    /** /resource0.pak: short base, short count, per entry UTF name, long offset, int size; entry i in /i, first byte + 8. */
+    /**
+     * /resource0.pak: short base, short count, per entry UTF name, long offset, int size; entry i is
+     * the file /i, its first byte + 8. /logo.pak the same with int offsets and short sizes, entries /_i.
+     */
     static void writePak() throws IOException {
+        index("resource0.pak", "", pakNames, pakData, true);
+        if (!logoNames.isEmpty()) {
+            index("logo.pak", "_", logoNames, logoData, false);
+        }
+    }
+
+    static void index(String file, String prefix, List<String> names, List<byte[]> data, boolean wide) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream index = new DataOutputStream(bytes);
         index.writeShort(0);
-        index.writeShort(pakNames.size());
+        index.writeShort(names.size());
         long offset = 0;
-        for (int i = 0; i < pakNames.size(); i++) {
-            byte[] data = pakData.get(i).clone();
-            index.writeUTF(pakNames.get(i));
-            index.writeLong(offset);
-            index.writeInt(data.length);
-            offset += data.length;
-            data[0] += 8;
-            jar(String.valueOf(i), data);
+        for (int i = 0; i < names.size(); i++) {
+            byte[] d = data.get(i).clone();
+            index.writeUTF(names.get(i));
+            if (wide) {
+                index.writeLong(offset);
+                index.writeInt(d.length);
+            } else {
+                index.writeInt((int) offset);
+                index.writeShort(count(d.length, 32767, file + " " + names.get(i)));
+            }
+            offset += d.length;
+            d[0] += 8;
+            jar(prefix + i, d);
         }
-        jar("resource0.pak", bytes.toByteArray());
+        jar(file, bytes.toByteArray());
     }
 
     /**
-     * art.txt: "name width height [0xRRGGBB]" is one PNG (a leading '/' puts it at the JAR root,
-     * else in the pak), filled or transparent; "g<id> frames width height [0xRRGGBB]" stands for
+     * art.txt: "name width height [0xRRGGBB]" is one PNG, filled or transparent: a pak entry, or a
+     * JAR-root file for "/name", or an entry of /logo.pak for "logo.pak/name"; "g<id> frames width height [0xRRGGBB]" stands for
      * the pak entries g<id>_0.png .. g<id>_<frames-1>.png.
      */
     static void art() throws IOException {
@@ -238,6 +245,9 @@ public class Packer {
                 }
             } else if (t[0].startsWith("/")) {
                 jar(t[0].substring(1), png.toByteArray());
+            } else if (t[0].startsWith("logo.pak/")) {
+                logoNames.add(t[0].substring(9));
+                logoData.add(png.toByteArray());
             } else {
                 pak(t[0], png.toByteArray());
             }

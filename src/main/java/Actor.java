@@ -552,7 +552,7 @@ public class Actor {
 
     /**
      * One tick of motion, with the tick's work every actor shares (Unit replaces update): hurt
-     * time, the end of a death, the hit box, and joining Game.projectileList while attacking.
+     * time, the end of a death, the room, the hit box, and joining Game.projectileList while attacking.
      * Free, flying and hovering bodies just move; a carried one rides on its carrier; the others
      * fall (see fall).
      */
@@ -576,13 +576,14 @@ public class Actor {
         } else {
             fall(dx, dy);
         }
+        updateRoom();
         running = onGround && dx != 0;
         idle = onGround && dx == 0 && (!hasSprite || animId == idleAnim);
         boxLeft = posX;
         boxRight = posX + width;
         boxTop = posY;
         boxBottom = posY + height;
-        if (hasSprite && attack > 0 && animId >= 0 && (animId == attackAnim || animId >= firstAttackAnim && animId <= lastAttackAnim || animId == crouchAttackAnim || animId == airAttackAnim || animId == airAttack2Anim)) {
+        if (hasSprite && attack > 0 && animId >= 0 && (animId == attackAnim || animId >= firstAttackAnim && animId <= lastAttackAnim || animId == crouchAttackAnim || animId == airAttackAnim || animId == airAttack2Anim || animId == skillAnim)) {
             if (direction == 0) {
                 boxLeft -= reach;
             } else {
@@ -596,9 +597,12 @@ public class Actor {
      * Gravity and the map. dy > 0 after a tick without starts a jump at that speed (a second one
      * in the air, then none until landing); dy < 0 pushes down and through platforms. The actor
      * stands on the ground under its centre, or on a platform it falls onto, climbs rises up to
-     * half its width, stops at higher ground and stays within the bounds.
+     * half its width, stops at higher ground and stays within the bounds. It faces the way it moves.
      */
     private void fall(int dx, int dy) {
+        if (dx != 0) {
+            direction = (byte) (dx < 0 ? 0 : 1);
+        }
         if (dy > 0 && lastDy <= 0 && jumps < 2) {
             lift = dy;
             jumps++;
@@ -918,7 +922,7 @@ public class Actor {
         }
         dying = true;
         if (team == 1) {
-            experience += expNeeded;
+            experience += expNeeded << GameCanvas2.shopUpgrades;
             scoreBonus += expNeeded;
             killCount++;
             for (Unit player = world.playerUnit; player != null && experience >= player.expNeeded; player.gainLevels(1)) {

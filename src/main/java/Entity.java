@@ -173,11 +173,15 @@ public class Entity {
             g.dialogScript = getText(number);
             g.nextDialogPage();
             g.dialogActive = g.levelDone = true;
+            // The dialog opens once the HUD has slid out.
+            Game.hudVisible = false;
             g.dialogTrigger = (byte) triggerId;
             return;
         case 5: // hold or free the player
-            // Kind 0 gives the player back the control that the level start or a dialog took.
+            // Kind 0 gives the player back the control (and the HUD) that the level start or a
+            // dialog took.
             g.levelDone = kind != 0;
+            Game.hudVisible = kind == 0;
             if (kind == 0) {
                 g.waitingStart = g.choiceActive = false;
             }

@@ -44,7 +44,7 @@ public final class Game extends GameCanvas2 {
    public boolean shaking;
    public int shakeY = 3;
    private int shakeX = 0;
-   public boolean choiceActive;
+   public static boolean choiceActive;
    public String choiceText;
    public int choiceIndex = 0;
    public int choiceLast = 1;

@@ -4441,15 +4441,14 @@ public class GameCanvas2 implements Runnable {
                             yPos += 25;
                             graphics1.setColor(16777215);
                             graphics1.drawString("" + Actor.killCount, idx, yPos - bodyFont.getHeight(), 16 | 4);
-                            String text = "" + turret.range + "/" + turret.cooldown;
+                            String text = "" + turret.cooldown + "/" + turret.range;
                             // The text is right-aligned near idx + 137. Its width is estimated as
                             // bodyFont.getSize() per character rather than measured. Anchor 16 | 4
                             // is TOP | LEFT.
                             graphics1.drawString(text, idx + 137 - bodyFont.getSize() * text.length(), yPos - bodyFont.getHeight(), 16 | 4);
                             int ratio;
-                            // range / cooldown is scaled to 0..255 and clamped. cooldown is a
-                            // divisor here, so it must not be zero.
-                            if ((ratio = turret.range * 255 / turret.cooldown) < 0) {
+                            // The points spent (cooldown) over the points needed (range), scaled to 0..255.
+                            if ((ratio = turret.cooldown * 255 / turret.range) < 0) {
                                 ratio = 0;
                             }
                             if (ratio > 255) {
@@ -6607,7 +6606,7 @@ public class GameCanvas2 implements Runnable {
             out.writeBoolean(Game.enteredFromRight);
             out.writeLong(Actor.experience);
             out.writeShort(((Actor) Game.activeScreen.playerUnit).health);
-            out.writeShort(Game.activeScreen.playerUnit.maxHealth);
+            out.writeShort(Game.activeScreen.playerUnit.mana);
             out.writeInt(Actor.scoreBonus);
             out.writeShort(Actor.killCount);
             out.writeByte(Actor.weaponId);
@@ -6717,7 +6716,7 @@ public class GameCanvas2 implements Runnable {
         Game.level21IntroShown = in.readBoolean();
         Game.enteredFromRight = in.readBoolean();
         Actor.experience = in.readLong();
-        // The two shorts saved from the player's health and maxHealth land in Unit.savedHealth and
+        // The two shorts saved from the player's health and mana land in Unit.savedHealth and
         // Unit.savedMana, in that order.
         Unit.savedHealth = in.readShort();
         Unit.savedMana = in.readShort();

@@ -394,14 +394,14 @@ public final class SmsItem {
                   Game.playBossMusic(false);
                   Game.resetProgress();
                   GameCanvas2.currentMenu = 0;
-                  GameCanvas2.cursor = -1;
+                  GameCanvas2.currentMode = -1;
                }
                break;
             case 1:
                Game.playBossMusic(false);
                Game.resetProgress();
                GameCanvas2.currentMenu = 0;
-               GameCanvas2.cursor = -1;
+               GameCanvas2.currentMode = -1;
                break;
             case 2:
                canvas.failLevel();
