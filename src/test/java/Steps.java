@@ -29,9 +29,11 @@ public class Steps {
 
     /** Left soft on the title: the question whether to watch the opening, once its frames are loaded. */
     static void leaveTitle() {
-        Emu.press(Emu.SOFT1);
         Emu.waitFor("the opening's question", new Emu.Cond() {
-            boolean ok() { return Emu.num(intro(), "state") == 0 && Emu.elem(Emu.get(intro(), "frames"), 5) != null; }
+            boolean ok() {
+                if (Emu.num(intro(), "state") == -1) Emu.press(Emu.SOFT1); // the title's frames are slow: a press can fall between two
+                return Emu.num(intro(), "state") == 0 && Emu.elem(Emu.get(intro(), "frames"), 5) != null;
+            }
         }, 10000);
         Emu.sleep(300);
     }
@@ -47,7 +49,13 @@ public class Steps {
     static void mainMenu() throws Exception {
         title();
         leaveTitle();
-        Emu.press(Emu.SOFT2);
+        Emu.waitFor("the opening skipped", new Emu.Cond() {
+            boolean ok() {
+                if (Emu.num(canvas(), "inMenu") == 0) return true;
+                Emu.press(Emu.SOFT2);
+                return false;
+            }
+        }, 10000);
         waitPage(0);
     }
 
@@ -97,5 +105,21 @@ public class Steps {
             }
         }, 30000);
         return level();
+    }
+
+    /** A new game, its opening dialog paged through with FIRE: the player in control at level code 0. */
+    static Object play() {
+        return talkThrough(newGame());
+    }
+
+    static Object talkThrough(final Object game) {
+        Emu.waitFor("the player in control", new Emu.Cond() {
+            boolean ok() {
+                if (Emu.num(game, "dialogActive") == 0 && Emu.num(game, "levelDone") == 0) return true;
+                Emu.press(Emu.FIRE);
+                return false;
+            }
+        }, 30000);
+        return game;
     }
 }
