@@ -2927,7 +2927,7 @@ public class GameCanvas2 implements Runnable {
                      return;
                   }
 
-                  actionDone = true;
+                  actionDone = confirmState == 1;
                   saveRecord(playerNames[selectedRow]);
                   // The table entries are updated before saveAllRecords, so that call sees the new
                   // slot.

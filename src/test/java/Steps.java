@@ -122,4 +122,42 @@ public class Steps {
         }, 30000);
         return game;
     }
+
+    /** From the main menu: a new game whose first level loads as the given code (where earlier play would stand). */
+    static Object newGameAt(final int code) {
+        open(0);
+        waitPage(21);
+        Emu.press(Emu.FIRE);
+        Emu.waitFor("the level at code " + code, new Emu.Cond() {
+            boolean ok() {
+                Emu.set("GameCanvas2", "lastCode", new Integer(code)); // held until the loader reads it
+                return screen().getClass().getName().equals("Game");
+            }
+        }, 60000);
+        return screen();
+    }
+
+    /** Right soft in play opens the SMS shop (page 9); DOWN to the row, FIRE opens its item's purchase prompt. */
+    static Object shopPrompt(final Object game, int row) {
+        Emu.press(Emu.SOFT2);
+        Emu.waitFor("the shop", new Emu.Cond() { boolean ok() { return Emu.num(game, "menuOpen") == 1 && page() == 9; } }, 10000);
+        Emu.sleep(300);
+        Emu.press(Emu.DOWN, row);
+        Emu.press(Emu.FIRE);
+        await(canvas(), "overlayActive", 1);
+        return Emu.get(canvas(), "overlay");
+    }
+
+    /** Waits until a field of a game object holds the value. */
+    static void await(final Object o, final String field, final int value) {
+        Emu.waitFor(field + " " + value, new Emu.Cond() { boolean ok() { return Emu.num(o, field) == value; } }, 10000);
+    }
+
+    /** The names of the record stores, space-separated. */
+    static String stores() {
+        Object[] names = (Object[]) Emu.call("javax.microedition.rms.RecordStore", "listRecordStores");
+        String s = "";
+        for (int i = 0; names != null && i < names.length; i++) s += names[i] + " ";
+        return s;
+    }
 }

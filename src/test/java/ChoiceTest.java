@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J22, J37: level code 8 played (its foes fought) to the fork, where a talk and a choice wait. The choice moves
+ * within its two options, and the first takes the branch to code 26: the level ends with its results and code 26
+ * loads; there a backward exit leads into code 25 from its right.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChoiceTest {
+    static Object game;
+
+    @BeforeClass
+    public static void play() throws Exception {
+        Steps.mainMenu();
+        Steps.newGameAt(8);
+        game = Steps.talkThrough(Steps.level());
+        Emu.call(Emu.get(game, "playerUnit"), "gainLevels", new Object[] { new Integer(19) });
+    }
+
+    static int code() {
+        return Emu.num("GameCanvas2", "lastCode");
+    }
+
+    /** The next level in play, once the one before has been left. */
+    static Object next(final Object before) {
+        Emu.waitFor("the next level", new Emu.Cond() { boolean ok() { return Steps.screen() != before; } }, 30000);
+        return Steps.level();
+    }
+
+    static int x() {
+        return Emu.num(Emu.get(game, "playerUnit"), "posX");
+    }
+
+    static String text(int id) {
+        return (String) Emu.call("Entity", "getText", new Object[] { new Integer(id) });
+    }
+
+    static void choose(int key, int index) {
+        Emu.press(key);
+        Steps.await(game, "choiceIndex", index);
+    }
+
+    @Test
+    public void j22_theChoiceMovesWithinItsOptionsAndTheFirstTakesTheBranch() {
+        Emu.waitFor("the choice", new Emu.Cond() {
+            boolean ok() {
+                if (Emu.num(game, "choiceActive") == 1) return true;
+                if (Emu.num(game, "dialogActive") == 1) {
+                    if (Emu.num(game, "dialogHeight") == 38) Emu.press(Emu.FIRE); else Emu.sleep(100);
+                    return false;
+                }
+                int x = x();
+                Emu.hold(Emu.RIGHT, 600);
+                if (x() - x < 16 << 10 && Emu.num(game, "dialogActive") == 0) Emu.press(Emu.FIRE); // a foe in the way
+                return false;
+            }
+        }, 60000);
+        assertEquals(8, code());
+        assertEquals(0, Emu.num(game, "choiceIndex"));
+        choose(Emu.UP, 0);
+        choose(Emu.DOWN, 1);
+        choose(Emu.DOWN, 1);
+        choose(Emu.UP, 0);
+        Emu.press(Emu.FIRE);
+        Emu.waitFor("the branch", new Emu.Cond() { boolean ok() { return code() == 26; } }, 10000);
+        assertEquals(0, Emu.num("Game", "enteredFromRight"));
+    }
+
+    @Test
+    public void j37a_theEndedLevelShowsItsResultsAndTheNextLoads() {
+        Object before = game;
+        game = next(before);
+        assertNotSame(before, game);
+        assertEquals(26, code());
+        assertEquals(16, Steps.page());
+        int kills = Emu.num("Actor", "enemyKills") + Emu.num("Actor", "bossKills");
+        String results = Arrays.asList((Object[]) Emu.get(before, "captions")).toString();
+        assertTrue(results, results.contains(text(206) + " " + (Emu.num("Actor", "earned") - Emu.num("Actor", "spent"))));
+        assertTrue(results, results.contains(text(203) + " " + kills));
+        assertTrue("at the start on the left", x() >> 10 < Emu.num(game, "worldWidth") / 2);
+    }
+
+    @Test
+    public void j37b_aBackwardExitLeadsIntoThePreviousLevelFromItsRight() {
+        Steps.talkThrough(game);
+        Object before = game;
+        Emu.hold(Emu.LEFT, 1000);
+        game = next(before);
+        assertEquals(25, code());
+        assertEquals(1, Emu.num("Game", "enteredFromRight"));
+        assertTrue("at the start on the right", x() >> 10 > Emu.num(game, "worldWidth") / 2);
+    }
+}
