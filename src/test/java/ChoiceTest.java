@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 /**
  * J22, J37: level code 8 played (its foes fought) to the fork, where a talk and a choice wait. The choice moves
  * within its two options, and the first takes the branch to code 26: the level ends with its results and code 26
- * loads; there a backward exit leads into code 25 from its right.
+ * loads; there a backward exit leads into code 25 from its right. The last level, code 36, ends in the ending.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChoiceTest {
@@ -98,5 +98,22 @@ public class ChoiceTest {
         assertEquals(25, code());
         assertEquals(1, Emu.num("Game", "enteredFromRight"));
         assertTrue("at the start on the right", x() >> 10 > Emu.num(game, "worldWidth") / 2);
+    }
+
+    @Test
+    public void j37c_theLastLevelEndsInTheEndingThenTheMainMenu() throws Exception {
+        Emu.set("GameCanvas2", "lastCode", new Integer(36));
+        Emu.set(Steps.canvas(), "currentScreen", Emu.cls("GameCanvas2").getDeclaredConstructor(byte.class).newInstance(new Byte((byte) 1)));
+        game = Steps.level();
+        Emu.waitFor("the ending", new Emu.Cond() {
+            boolean ok() {
+                if (Emu.num(game, "gameState") == 6) return true;
+                if (Emu.num(game, "dialogHeight") == 38) Emu.press(Emu.FIRE); else Emu.sleep(100);
+                return false;
+            }
+        }, 30000);
+        Emu.sleep(2500);
+        Emu.press(Emu.FIRE);
+        Steps.waitPage(0);
     }
 }
