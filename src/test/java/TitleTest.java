@@ -9,8 +9,14 @@ public class TitleTest {
     public void startsOnTheTitleWhoseVolumeStaysWithinBounds() throws Exception {
         Steps.title();
         assertSame(Steps.canvas(), Emu.display.getCurrent());
-        int v = volume();
-        Emu.press(Emu.RIGHT);
+        final int v = volume();
+        Emu.waitFor("the title taking keys", new Emu.Cond() { // its first ticks can be slow: a press can fall between two
+            boolean ok() {
+                if (volume() != v) return true;
+                Emu.press(Emu.RIGHT);
+                return false;
+            }
+        }, 10000);
         assertEquals(v + 10, volume());
         Emu.press(Emu.RIGHT, 8);
         assertEquals(100, volume());
