@@ -102,9 +102,7 @@ public class ChoiceTest {
 
     @Test
     public void j37c_theLastLevelEndsInTheEndingThenTheMainMenu() throws Exception {
-        Emu.set("GameCanvas2", "lastCode", new Integer(36));
-        Emu.set(Steps.canvas(), "currentScreen", Emu.cls("GameCanvas2").getDeclaredConstructor(byte.class).newInstance(new Byte((byte) 1)));
-        game = Steps.level();
+        game = Steps.enterLevel(36);
         Emu.waitFor("the ending", new Emu.Cond() {
             boolean ok() {
                 if (Emu.num(game, "gameState") == 6) return true;

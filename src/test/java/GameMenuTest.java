@@ -25,7 +25,7 @@ public class GameMenuTest {
     }
 
     static void waitState(final String field, final int value) {
-        Emu.waitFor(field + " " + value, new Emu.Cond() { boolean ok() { return Emu.num(game, field) == value; } }, 10000);
+        Steps.await(game, field, value);
         Emu.sleep(200);
     }
 
@@ -43,13 +43,8 @@ public class GameMenuTest {
         for (int i = 0; i < tab; i++) {
             Emu.press(Emu.RIGHT);
         }
-        waitPage(page);
+        Steps.menuPage(page);
         Emu.press(Emu.DOWN);
-    }
-
-    static void waitPage(final int page) {
-        Emu.waitFor("page " + page, new Emu.Cond() { boolean ok() { return Steps.page() == page; } }, 10000);
-        Emu.sleep(300);
     }
 
     /** Back until the menu is closed (back on the item grid reopens the menu at the stats tab). */
@@ -181,7 +176,7 @@ public class GameMenuTest {
         Emu.press(Emu.DOWN, 2);
         assertEquals(2, Emu.num(game, "selectedRow"));
         Emu.press(Emu.FIRE);
-        waitPage(22);
+        Steps.menuPage(22);
         int row = Emu.num("GameCanvas2", "menuRow");
         Emu.press(Emu.RIGHT);
         int next = Emu.num("GameCanvas2", "menuRow");
@@ -192,7 +187,7 @@ public class GameMenuTest {
         Emu.press(Emu.LEFT);
         assertEquals(row, Emu.num("GameCanvas2", "menuRow"));
         Emu.press(Emu.SOFT2);
-        waitPage(6);
+        Steps.menuPage(6);
         assertEquals("back on the map's row", 2, Emu.num(game, "selectedRow"));
         Emu.press(Emu.UP, 2);
         assertEquals(0, Emu.num(game, "selectedRow"));

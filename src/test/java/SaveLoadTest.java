@@ -15,17 +15,10 @@ public class SaveLoadTest {
     @BeforeClass
     public static void playOn() throws Exception {
         Steps.mainMenu();
-        Emu.set("GameCanvas2", "lastCode", new Integer(2));
-        Emu.set(Steps.canvas(), "currentScreen", Emu.cls("GameCanvas2").getDeclaredConstructor(byte.class).newInstance(new Byte((byte) 1)));
-        game = Steps.talkThrough(Steps.level());
+        game = Steps.talkThrough(Steps.enterLevel(2));
         Emu.call(Emu.get(game, "playerUnit"), "gainLevels", new Object[] { new Integer(2) });
         Emu.set("Actor", "scoreBonus", new Integer(1234));
         Emu.set("Actor", "killCount", new Integer(7));
-    }
-
-    static void waitPage(final int page) {
-        Emu.waitFor("page " + page, new Emu.Cond() { boolean ok() { return Steps.page() == page; } }, 10000);
-        Emu.sleep(300);
     }
 
     /** The system tab's row, from its first. */
@@ -40,13 +33,13 @@ public class SaveLoadTest {
     static void savePage() {
         if (Steps.page() != 6) {
             Emu.press(Emu.SOFT1);
-            waitPage(3);
+            Steps.menuPage(3);
             Emu.press(Emu.RIGHT, 4);
-            waitPage(6);
+            Steps.menuPage(6);
             Emu.press(Emu.DOWN);
         }
         systemRow(3);
-        waitPage(33);
+        Steps.menuPage(33);
     }
 
     @Test
@@ -63,15 +56,15 @@ public class SaveLoadTest {
         assertEquals(3, ((byte[]) Emu.get("GameCanvas2", "byteFlags"))[0]);
         Emu.press(Emu.FIRE);
         assertEquals("overwritten", 4, ((byte[]) Emu.get("GameCanvas2", "byteFlags"))[0]);
-        Emu.waitFor("the save's popup closed", new Emu.Cond() { boolean ok() { return Emu.num(game, "confirmState") == 0; } }, 10000);
+        Steps.await(game, "confirmState", 0);
     }
 
     @Test
     public void j30b_j9_continueLoadsTheSavedGame() {
         Emu.press(Emu.SOFT2);
-        waitPage(6);
+        Steps.menuPage(6);
         systemRow(6);
-        waitPage(15);
+        Steps.menuPage(15);
         Emu.press(Emu.FIRE);
         Steps.waitPage(0);
         assertEquals("the run was reset", 1, Emu.num("Actor", "level"));

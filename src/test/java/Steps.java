@@ -148,6 +148,19 @@ public class Steps {
         return Emu.get(canvas(), "overlay");
     }
 
+    /** Waits for a page of the in-game menu (Game's own gameState hides the menu screen's). */
+    static void menuPage(final int page) {
+        Emu.waitFor("page " + page, new Emu.Cond() { boolean ok() { return page() == page; } }, 10000);
+        Emu.sleep(300);
+    }
+
+    /** Loads level code as the game moves between levels: lastCode set, a new loading screen made current. */
+    static Object enterLevel(int code) throws Exception {
+        Emu.set("GameCanvas2", "lastCode", new Integer(code));
+        Emu.set(canvas(), "currentScreen", Emu.cls("GameCanvas2").getDeclaredConstructor(byte.class).newInstance(new Byte((byte) 1)));
+        return level();
+    }
+
     /** Waits until a field of a game object holds the value. */
     static void await(final Object o, final String field, final int value) {
         Emu.waitFor(field + " " + value, new Emu.Cond() { boolean ok() { return Emu.num(o, field) == value; } }, 10000);
