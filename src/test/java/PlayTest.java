@@ -47,7 +47,7 @@ public class PlayTest {
         return (Emu.num(u, "posX") >> 10) - x();
     }
 
-    /** Walks right until an enemy is within reach, facing it. */
+    /** Walks right until an enemy shows (a wave may drop it behind), then to it until it is within reach, facing it. */
     static Object meetFoe() {
         Emu.waitFor("an enemy in reach", new Emu.Cond() {
             boolean ok() {
@@ -56,7 +56,7 @@ public class PlayTest {
                     Emu.hold(dx(f) < 0 ? Emu.LEFT : Emu.RIGHT, 60);
                     return true;
                 }
-                Emu.hold(Emu.RIGHT, 300);
+                Emu.hold(f != null && dx(f) < 0 ? Emu.LEFT : Emu.RIGHT, 300);
                 return false;
             }
         }, 30000);
