@@ -103,13 +103,7 @@ public class ChoiceTest {
     @Test
     public void j37c_theLastLevelEndsInTheEndingThenTheMainMenu() throws Exception {
         game = Steps.enterLevel(36);
-        Emu.waitFor("the ending", new Emu.Cond() {
-            boolean ok() {
-                if (Emu.num(game, "gameState") == 6) return true;
-                if (Emu.num(game, "dialogHeight") == 38) Emu.press(Emu.FIRE); else Emu.sleep(100);
-                return false;
-            }
-        }, 30000);
+        Steps.readUntil(game, "the ending", new Emu.Cond() { boolean ok() { return Emu.num(game, "gameState") == 6; } }, 30000);
         Emu.sleep(2500);
         Emu.press(Emu.FIRE);
         Steps.waitPage(0);

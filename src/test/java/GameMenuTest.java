@@ -29,24 +29,6 @@ public class GameMenuTest {
         Emu.sleep(200);
     }
 
-    static void waitClock() {
-        final long c = ((Long) Emu.get(game, "clockMs")).longValue();
-        Emu.waitFor("game time", new Emu.Cond() { boolean ok() { return ((Long) Emu.get(game, "clockMs")).longValue() > c; } }, 10000);
-    }
-
-    /** Left soft in play, RIGHT along the tab row to the tab, DOWN into it. */
-    static void openTab(int tab) {
-        waitClock();
-        Emu.press(Emu.SOFT1);
-        waitState("menuOpen", 1);
-        final int page = new int[] { 3, 7, 4, 5, 6 }[tab];
-        for (int i = 0; i < tab; i++) {
-            Emu.press(Emu.RIGHT);
-        }
-        Steps.menuPage(page);
-        Emu.press(Emu.DOWN);
-    }
-
     /** Back until the menu is closed (back on the item grid reopens the menu at the stats tab). */
     static void close() {
         Emu.waitFor("the menu closed", new Emu.Cond() {
@@ -81,7 +63,7 @@ public class GameMenuTest {
         Emu.sleep(300);
         assertEquals("the game's own pause waits for a key", c, ((Long) Emu.get(game, "clockMs")).longValue());
         Emu.press(Emu.FIRE);
-        waitClock();
+        Steps.waitClock(game);
         assertEquals(0, Emu.num(game, "animating"));
         Emu.press(Emu.SOFT1);
         waitState("menuOpen", 1);
@@ -97,7 +79,7 @@ public class GameMenuTest {
     @Test
     public void j25_statsShowThePlayersLevelAndExperience() {
         Emu.call(player(), "gainLevels", new Object[] { new Integer(1) });
-        openTab(0);
+        Steps.openTab(game, 0);
         String[] lines = (String[]) Emu.get(game, "statLines");
         assertEquals("2", lines[0]);
         assertEquals(Emu.get("Actor", "experience") + "/" + Emu.get(player(), "expNeeded"), lines[1]);
@@ -114,7 +96,7 @@ public class GameMenuTest {
         Emu.call("Unit", "addPending", new Object[] { new Byte((byte) 12), new Byte((byte) 1) });
         Object weapon = Emu.elem(Emu.call(Emu.get("Unit", "squads"), "toArray"), 0);
         int step = Emu.num(player(), "stepIndex");
-        openTab(1);
+        Steps.openTab(game, 1);
         Emu.press(Emu.DOWN, 2);
         assertEquals(4, Emu.num("GameCanvas2", "cursor"));
         twice(Emu.FIRE);
@@ -137,7 +119,7 @@ public class GameMenuTest {
         Object revive = Emu.elem(Emu.call(Emu.get("Unit", "effects"), "toArray"), 1);
         int max = Emu.num(player(), "maxHealth");
         Emu.set(player(), "health", new Integer(max / 2));
-        openTab(2);
+        Steps.openTab(game, 2);
         assertEquals(0, Emu.num("GameCanvas2", "cursor"));
         twice(Emu.FIRE);
         idle();
@@ -157,7 +139,7 @@ public class GameMenuTest {
     @Test
     public void j28_soulsGoIntoAWeaponAndBackWithinWhatThePlayerHas() {
         Emu.set("Actor", "killCount", new Integer(3));
-        openTab(3);
+        Steps.openTab(game, 3);
         Emu.press(Emu.DOWN);
         Object weapon = Emu.elem(Emu.call(Emu.get("Unit", "squads"), "toArray"), Emu.num(game, "selectedIndex"));
         int points = Emu.num(weapon, "cooldown");
@@ -172,7 +154,7 @@ public class GameMenuTest {
 
     @Test
     public void j29_j31_theSystemMenuOpensTheMapWhoseMarkerFollowsTheArrowsAndResumes() {
-        openTab(4);
+        Steps.openTab(game, 4);
         Emu.press(Emu.DOWN, 2);
         assertEquals(2, Emu.num(game, "selectedRow"));
         Emu.press(Emu.FIRE);

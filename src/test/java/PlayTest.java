@@ -67,15 +67,7 @@ public class PlayTest {
     public void j17_theStoryCaptionShowsBeforeTheFirstLevel() {
         Steps.open(0);
         Steps.waitPage(21);
-        Emu.press(Emu.FIRE);
-        Emu.waitFor("the level", new Emu.Cond() {
-            boolean ok() {
-                if (Steps.screen().getClass().getName().equals("Game")) return true;
-                Emu.press(Emu.FIRE);
-                return false;
-            }
-        }, 30000);
-        game = Steps.screen();
+        game = Steps.modeChosen();
         assertTrue(((String[]) Emu.get(game, "introLines")).length > 1);
         Emu.waitFor("the caption's second line", new Emu.Cond() { boolean ok() { return Emu.num(game, "introLine") >= 1; } }, 30000);
         int[] px = Emu.screen();

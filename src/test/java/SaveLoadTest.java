@@ -32,11 +32,7 @@ public class SaveLoadTest {
     /** From play: the menu's system tab, its save row, the save page. */
     static void savePage() {
         if (Steps.page() != 6) {
-            Emu.press(Emu.SOFT1);
-            Steps.menuPage(3);
-            Emu.press(Emu.RIGHT, 4);
-            Steps.menuPage(6);
-            Emu.press(Emu.DOWN);
+            Steps.openTab(game, 4);
         }
         systemRow(3);
         Steps.menuPage(33);

@@ -94,8 +94,8 @@ public class Steps {
         return newGameFromModePage();
     }
 
-    /** From the mode page: the mode chosen, the world-map intro and the first level. */
-    static Object newGameFromModePage() {
+    /** From the mode page: the mode chosen and the world-map intro paged with FIRE until the first level's screen is current. */
+    static Object modeChosen() {
         Emu.press(Emu.FIRE);
         Emu.waitFor("the level", new Emu.Cond() {
             boolean ok() {
@@ -104,6 +104,12 @@ public class Steps {
                 return false;
             }
         }, 30000);
+        return screen();
+    }
+
+    /** From the mode page: the mode chosen, the world-map intro and the first level. */
+    static Object newGameFromModePage() {
+        modeChosen();
         return level();
     }
 
@@ -146,6 +152,34 @@ public class Steps {
         Emu.press(Emu.FIRE);
         await(canvas(), "overlayActive", 1);
         return Emu.get(canvas(), "overlay");
+    }
+
+    /** FIRE on the level's dialog panel whenever it stands fully open, until the condition holds. */
+    static void readUntil(final Object game, String what, final Emu.Cond c, long ms) {
+        Emu.waitFor(what, new Emu.Cond() {
+            boolean ok() {
+                if (c.ok()) return true;
+                if (Emu.num(game, "dialogHeight") == 38) Emu.press(Emu.FIRE); else Emu.sleep(100);
+                return false;
+            }
+        }, ms);
+    }
+
+    /** Waits until the level's clock moves on: the level takes keys. */
+    static void waitClock(final Object game) {
+        final long c = ((Long) Emu.get(game, "clockMs")).longValue();
+        Emu.waitFor("game time", new Emu.Cond() { boolean ok() { return ((Long) Emu.get(game, "clockMs")).longValue() > c; } }, 10000);
+    }
+
+    /** Left soft in play, RIGHT along the in-game menu's tab row to the tab (pages 3, 7, 4, 5, 6), DOWN into it. */
+    static void openTab(Object game, int tab) {
+        waitClock(game);
+        Emu.press(Emu.SOFT1);
+        await(game, "menuOpen", 1);
+        Emu.sleep(200);
+        Emu.press(Emu.RIGHT, tab);
+        menuPage(new int[] { 3, 7, 4, 5, 6 }[tab]);
+        Emu.press(Emu.DOWN);
     }
 
     /** Waits for a page of the in-game menu (Game's own gameState hides the menu screen's). */

@@ -23,14 +23,8 @@ public class TutorialTest {
     }
 
     /** FIRE on the fully open panel until the condition holds. */
-    static void page(String what, final Emu.Cond c) {
-        Emu.waitFor(what, new Emu.Cond() {
-            boolean ok() {
-                if (c.ok()) return true;
-                if (Emu.num(game, "dialogHeight") == 38) Emu.press(Emu.FIRE); else Emu.sleep(100);
-                return false;
-            }
-        }, 20000);
+    static void page(String what, Emu.Cond c) {
+        Steps.readUntil(game, what, c, 20000);
     }
 
     static Emu.Cond step(final int step) {
