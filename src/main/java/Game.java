@@ -861,11 +861,11 @@ public final class Game extends GameCanvas2 {
          this.savedState = this.gameState;
          this.gameState = 0;
          if (activeScreen.playerUnit != null) {
-            this.enterScreen((byte)3, false);
+            this.openPage((byte)3, false);
             GameCanvas2.currentMenu = 0;
          } else {
             GameCanvas2.currentMenu = 4;
-            this.enterScreen((byte)6, false);
+            this.openPage((byte)6, false);
          }
       }
 
@@ -890,7 +890,7 @@ public final class Game extends GameCanvas2 {
          GameCanvas2.needsUpdate = true;
          this.savedState = this.gameState;
          this.gameState = 0;
-         this.enterScreen((byte)8, false);
+         this.openPage((byte)8, false);
       }
 
       this.menuOpen = !this.menuOpen;
@@ -1058,7 +1058,7 @@ public final class Game extends GameCanvas2 {
                Actor.storeProgress(this);
                GameCanvas2.recordScore(gameMode2 == 1);
                GameCanvas2.currentMenu = 0;
-               GameCanvas2.canvas.currentScreen.enterScreen((byte)0, false);
+               GameCanvas2.canvas.currentScreen.openPage((byte)0, false);
             }
          }
 
@@ -1108,7 +1108,7 @@ public final class Game extends GameCanvas2 {
          if (GameCanvas2.lastCode >= 8) {
             Sprite.load(50);
             Actor.storeProgress(this);
-            this.enterScreen((byte)16, false);
+            this.openPage((byte)16, false);
             this.gameState = 5;
             this.stateTime = this.clockMs;
          }
@@ -1149,7 +1149,7 @@ public final class Game extends GameCanvas2 {
             Sprite.release(Sprite.stopTrack);
             this.savedState = this.gameState;
             this.gameState = 0;
-            this.enterScreen((byte)9, false);
+            this.openPage((byte)9, false);
             GameCanvas2.currentMenu = 9;
          }
 

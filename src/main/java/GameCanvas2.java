@@ -1015,7 +1015,7 @@ public class GameCanvas2 implements Runnable {
       // returns to screen 0. Mode 21 also resets currentMenu and animFrame2 there.
       if (currentMode != 31 && currentMode != 29 && currentMode != 21 || !back) {
          if (currentMode == 20 && !embedded && back) {
-            enterScreen((byte) 0, false);
+            openPage((byte) 0, false);
          }
 
          if (currentMode == 32) {
@@ -1026,7 +1026,7 @@ public class GameCanvas2 implements Runnable {
                   Main.requestShutdown();
                }
             } else if (back) {
-               enterScreen((byte) 0, false);
+               openPage((byte) 0, false);
             }
          }
 
@@ -1079,7 +1079,7 @@ public class GameCanvas2 implements Runnable {
                      }
 
                      saveAllRecords();
-                     enterScreen((byte) 0, false);
+                     openPage((byte) 0, false);
                      break;
                   case 1:
                      choice = 0;
@@ -1449,9 +1449,9 @@ public class GameCanvas2 implements Runnable {
                if (embedded) {
                   selectedRow = 0;
                   currentMenu = 4;
-                  enterScreen((byte) 6, true);
+                  openPage((byte) 6, true);
                } else {
-                  enterScreen((byte) 21, false);
+                  openPage((byte) 21, false);
                }
             } else if (!embedded) {
                // When not embedded, any tick on which none of the branches above ran sets settled,
@@ -2100,7 +2100,7 @@ public class GameCanvas2 implements Runnable {
             if (skipNext) {
                skipNext = false;
             } else {
-               enterScreen((byte) 0, false);
+               openPage((byte) 0, false);
             }
          }
 
@@ -2435,28 +2435,28 @@ public class GameCanvas2 implements Runnable {
                            }
 
                            currentMenu = 0;
-                           enterScreen((byte) 21, false);
+                           openPage((byte) 21, false);
                            break;
                         case 1:
                            gameState = 3;
                            break;
                         case 2:
-                           enterScreen((byte) 10, false);
+                           openPage((byte) 10, false);
                            break;
                         case 3:
-                           enterScreen((byte) 20, false);
+                           openPage((byte) 20, false);
                            break;
                         case 4:
-                           enterScreen((byte) 23, false);
+                           openPage((byte) 23, false);
                            break;
                         case 5:
-                           enterScreen((byte) 11, false);
+                           openPage((byte) 11, false);
                            break;
                         case 6:
-                           enterScreen((byte) 12, false);
+                           openPage((byte) 12, false);
                            break;
                         case 7:
-                           enterScreen((byte) 32, false);
+                           openPage((byte) 32, false);
                            return;
                         default:
                            return;
@@ -2517,23 +2517,23 @@ public class GameCanvas2 implements Runnable {
                         }
                         return;
                      case 2:
-                        enterScreen((byte) 22, false);
+                        openPage((byte) 22, false);
                         currentMenu = 22;
                         break;
                      case 3:
-                        enterScreen((byte) 33, false);
+                        openPage((byte) 33, false);
                         currentMenu = 33;
                         break;
                      case 4:
-                        enterScreen((byte) 11, false);
+                        openPage((byte) 11, false);
                         currentMenu = 11;
                         break;
                      case 5:
-                        enterScreen((byte) 20, false);
+                        openPage((byte) 20, false);
                         currentMenu = 20;
                         break;
                      case 6:
-                        enterScreen((byte) 15, false);
+                        openPage((byte) 15, false);
                         currentMenu = 15;
                         return;
                      default:
@@ -2880,12 +2880,12 @@ public class GameCanvas2 implements Runnable {
                   return;
                case 13:
                   if (selectedItem != currentIndex) {
-                     enterScreen((byte) 14, false);
+                     openPage((byte) 14, false);
                      return;
                   }
                   break;
                case 14:
-                  enterScreen((byte) 1, false);
+                  openPage((byte) 1, false);
                   return;
                case 15:
                   // Restart sequence: setup, tick reset, sprite reload, then the level restart.
@@ -2906,7 +2906,7 @@ public class GameCanvas2 implements Runnable {
                   // clearOnNext records whether the chosen entry is currentIndex.
                   clearOnNext = selectedItem == currentIndex;
                   confirmPending = true;
-                  enterScreen((byte) 18, false);
+                  openPage((byte) 18, false);
                   return;
                case 18:
                case 19:
@@ -2914,10 +2914,10 @@ public class GameCanvas2 implements Runnable {
                case 21:
                   animFrame2 = 0;
                   currentMenu = 0;
-                  enterScreen((byte) 22, false);
+                  openPage((byte) 22, false);
                   return;
                case 22:
-                  enterScreen((byte) 21, false);
+                  openPage((byte) 21, false);
                   return;
                case 33:
                   // Overwriting an occupied slot takes a second fire, while an empty slot is
@@ -2957,23 +2957,23 @@ public class GameCanvas2 implements Runnable {
                         case 0:
                            currentMenu = 0;
                            currentMode = 3;
-                           enterScreen((byte) 3, true);
+                           openPage((byte) 3, true);
                            break;
                         case 1:
                            currentMode = 7;
-                           enterScreen((byte) 7, true);
+                           openPage((byte) 7, true);
                            break;
                         case 2:
                            currentMode = 4;
-                           enterScreen((byte) 4, true);
+                           openPage((byte) 4, true);
                            break;
                         case 3:
                            currentMode = 5;
-                           enterScreen((byte) 5, true);
+                           openPage((byte) 5, true);
                            break;
                         case 4:
                            currentMode = 6;
-                           enterScreen((byte) 6, true);
+                           openPage((byte) 6, true);
                            break;
                         default:
                            break;
@@ -2984,23 +2984,23 @@ public class GameCanvas2 implements Runnable {
                      switch (++currentMenu) {
                         case 0:
                            currentMode = 3;
-                           enterScreen((byte) 3, true);
+                           openPage((byte) 3, true);
                            break;
                         case 1:
                            currentMode = 7;
-                           enterScreen((byte) 7, true);
+                           openPage((byte) 7, true);
                            break;
                         case 2:
                            currentMode = 4;
-                           enterScreen((byte) 4, true);
+                           openPage((byte) 4, true);
                            break;
                         case 3:
                            currentMode = 5;
-                           enterScreen((byte) 5, true);
+                           openPage((byte) 5, true);
                            break;
                         case 4:
                            currentMode = 6;
-                           enterScreen((byte) 6, true);
+                           openPage((byte) 6, true);
                            break;
                         default:
                            break;
@@ -3221,16 +3221,16 @@ public class GameCanvas2 implements Runnable {
                case 1:
                case 11:
                   if (embedded) {
-                     enterScreen((byte) 6, true);
+                     openPage((byte) 6, true);
                      selectedRow = 0;
                      currentMenu = 4;
                      return;
                   }
 
-                  enterScreen((byte) 0, true);
+                  openPage((byte) 0, true);
                   return;
                case 2:
-                  enterScreen((byte) 1, true);
+                  openPage((byte) 1, true);
                   return;
                case 4:
                case 5:
@@ -3253,7 +3253,7 @@ public class GameCanvas2 implements Runnable {
                      // Back with a slot prompt open (confirmState 1) closes the prompt through
                      // actionDone instead of leaving the screen.
                      if (confirmState == 0) {
-                        enterScreen((byte) 6, true);
+                        openPage((byte) 6, true);
                         selectedRow = 0;
                         currentMenu = 4;
                         return;
@@ -3266,31 +3266,31 @@ public class GameCanvas2 implements Runnable {
                      break;
                   }
 
-                  enterScreen((byte) 0, true);
+                  openPage((byte) 0, true);
                   return;
                case 12:
-                  enterScreen((byte) 0, true);
+                  openPage((byte) 0, true);
                   return;
                case 13:
                   saveAllRecords();
-                  enterScreen((byte) 0, true);
+                  openPage((byte) 0, true);
                   return;
                case 14:
-                  enterScreen((byte) 13, true);
+                  openPage((byte) 13, true);
                   break;
                case 15:
                   currentMenu = 4;
-                  enterScreen((byte) 6, true);
+                  openPage((byte) 6, true);
                   return;
                case 16:
                   Game.levelFinished = true;
                   Game.playBossMusic(true);
                   return;
                case 17:
-                  enterScreen((byte) 0, true);
+                  openPage((byte) 0, true);
                   return;
                case 18:
-                  enterScreen((byte) 0, true);
+                  openPage((byte) 0, true);
                   return;
                case 19:
                   return;
@@ -3299,11 +3299,11 @@ public class GameCanvas2 implements Runnable {
                   if (embedded) {
                      selectedRow = 0;
                      currentMenu = 4;
-                     enterScreen((byte) 6, true);
+                     openPage((byte) 6, true);
                      return;
                   }
 
-                  enterScreen((byte) 0, true);
+                  openPage((byte) 0, true);
                   return;
                default:
                   break;
@@ -3318,7 +3318,7 @@ public class GameCanvas2 implements Runnable {
          animFrame2 = 0;
       }
 
-      enterScreen((byte) 0, false);
+      openPage((byte) 0, false);
    }
 
     public static void updateBlink() {
@@ -3408,7 +3408,7 @@ public class GameCanvas2 implements Runnable {
         }
     }
 
-    public final void enterScreen(byte page, boolean restore) {
+    public final void openPage(byte page, boolean restore) {
         if (!embedded && page > 0) {
             Sprite.load(98);
         }
@@ -6896,7 +6896,7 @@ public class GameCanvas2 implements Runnable {
         }
 
         canvas.currentScreen.clearOnNext = !useTableA;
-        canvas.currentScreen.enterScreen((byte) 18, false);
+        canvas.currentScreen.openPage((byte) 18, false);
         setTransition(true, false);
     }
 
