@@ -57,6 +57,7 @@ public class Packer {
      * bottom), then the sections "objects", "drops", "templates", "triggers", one record per line
      * (typed fields or a macro from levels/defs.txt; a drop is "type param"). "@name" at the start
      * of a record names its number within its section; "@name" elsewhere stands for that number.
+     * The room link matrix follows the sections (see rooms).
      */
     static void level(int n) throws IOException {
         List<String> text = lines(read("levels/level" + n + ".txt"));
@@ -156,7 +157,21 @@ public class Packer {
                 o.write(body.get(k).toByteArray());
             }
         }
-        o.writeByte(0);
+        // The room links (Unit.steerTowards): the ground (room 0) leads into every platform by a
+        // jump up (way 4); a platform's link 0 means off its nearer end, down to the ground.
+        int rooms = rooms(map);
+        o.writeByte(1);
+        o.writeByte(count(rooms, 127, "level" + n + " rooms"));
+        for (int from = 0; from < rooms; from++) {
+            for (int to = 0; to < rooms; to++) {
+                if (from == 0 && to != 0) {
+                    o.writeByte(to);
+                    o.writeByte(4);
+                } else if (from != to) {
+                    o.writeByte(0);
+                }
+            }
+        }
         pak("level" + n + ".dat", bytes.toByteArray());
         // The background layer: as large as the map, every cell empty (255). Stage types 4, 6, 7 read none.
         if (head[0] != 4 && head[0] != 6 && head[0] != 7) {
@@ -168,6 +183,29 @@ public class Packer {
             }
             pak("level" + n + ".lay", bytes.toByteArray());
         }
+    }
+
+    /**
+     * The rooms Game.cLoadLevelData finds: the ground, then every run of tiles above a column's
+     * ground, row by row from the bottom and left to right.
+     */
+    static int rooms(int[][] map) {
+        int rooms = 1;
+        boolean[] ground = new boolean[map.length];
+        java.util.Arrays.fill(ground, true);
+        for (int r = 0; r < map[0].length - 1; r++) {
+            for (int c = 0; c < map.length; c++) {
+                if (map[c][r] >= 0 && !ground[c]) {
+                    rooms++;
+                    while (c + 1 < map.length && map[c + 1][r] >= 0) {
+                        c++;
+                    }
+                } else if (map[c][r] >= 0) {
+                    ground[c] = map[c][r + 1] >= 0;
+                }
+            }
+        }
+        return rooms;
     }
 
     static String read(String name) throws IOException {
@@ -254,7 +292,7 @@ public class Packer {
         }
     }
 
-    /** lang.txt (formats/lang.md): "id text" lines; /lang.dat = s16 count, then every id's text as UTF ("" when not listed). */
+    /** lang.txt: "id text" lines; /lang.dat (read by Entity.loadBundle) = s16 count, then every id's text as UTF ("" when not listed). */
     static byte[] lang() throws IOException {
         List<String> texts = new ArrayList<>();
         for (String line : read("lang.txt").replace("\r", "").split("\n")) {

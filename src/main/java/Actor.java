@@ -102,7 +102,7 @@ public class Actor {
     private static final int[] effectColors = {0x808080, 0xFFFFFF, 0xA9834F};
 
     /**
-     * Reads Enemies.dat (layout in formats/enemies.md). typeFlags comes last, so a failed read
+     * Reads Enemies.dat (source: src/main/data/enemies.txt). typeFlags comes last, so a failed read
      * leaves it null and the file is read again by the next level.
      */
     public static void cLoadVisualData(DataInputStream in) throws IOException {
@@ -139,12 +139,16 @@ public class Actor {
 
     /**
      * Sets the level's statics up: world width, bounds over the whole world (without a right
-     * bound the view never scrolls) and the money count for the summary.
+     * bound the view never scrolls) and the money count for the summary. The floor's row, in
+     * pixels counted down from the map's top as the level file lists rows, places the chained
+     * boss (Unit type 15); the companions' targets (Unit.think) are the enemies.
      */
     public static void setup(Game g) {
         worldWidth = g.worldWidth << 10;
         g.resetBounds();
         levelMoney = scoreBonus;
+        g.floorRow = g.worldHeight - (groundRow[0] + 1 << 4);
+        g.targets = g.coinList;
     }
 
     /**
@@ -373,7 +377,7 @@ public class Actor {
     public Entity room;
     /**
      * Animation: loadAnimations picks a group of Actor.animTable, playAnim one of its
-     * animations (layout in formats/anim.md).
+     * animations (layout: playAnim, and the animTable source in src/main/data/lut.txt).
      */
     public boolean hasSprite;
     public byte[] spriteSet;
@@ -497,7 +501,8 @@ public class Actor {
     private int animAt = -1;
     private int frame;
     private long frameStart;
-    // Counts started animations; a target keeps the attacker and count that last hit it.
+    // Counts started animations (without a sprite set, striking ticks); a target keeps the
+    // attacker and count that last hit it.
     private int serial;
     private Actor hitBy;
     private int hitSerial;
@@ -538,7 +543,9 @@ public class Actor {
 
     /**
      * Position and size in pixels. kind becomes type; free makes a body that takes no gravity
-     * (the bosses).
+     * (the bosses). A boss or a player-side unit (kind 1) that has no attack yet strikes with
+     * the level's enemy attack, 11 + 12d .. 15 + 16d as Unit gives its enemies; the hero's own
+     * (Unit.resetForm) and the bosses' own replace it.
      */
     public void setupBody(byte kind, int x, int y, int w, int h, boolean free) {
         type = kind;
@@ -548,13 +555,18 @@ public class Actor {
         height = h << 10;
         halfWidth = width >> 1;
         floating = free;
+        if (attack == 0 && (free || kind == 1)) {
+            attack = 11 + GameCanvas2.levelCount * 12;
+            attackMax = 15 + (GameCanvas2.levelCount << 4);
+        }
     }
 
     /**
      * One tick of motion, with the tick's work every actor shares (Unit replaces update): hurt
-     * time, the end of a death, the room, the hit box, and joining Game.projectileList while attacking.
-     * Free, flying and hovering bodies just move; a carried one rides on its carrier; the others
-     * fall (see fall).
+     * time, the end of a death, the room, the hit box, and joining Game.projectileList while attacking:
+     * in an attack animation, or without a sprite set in a striking pose (2 and up, see poseGroup),
+     * each tick a new blow. Free, flying and hovering bodies just move; a carried one rides on its
+     * carrier; the others fall (see fall).
      */
     public void moveBy(int dx, int dy) {
         if (hurt && now - hurtTime > hurtDuration) {
@@ -583,7 +595,10 @@ public class Actor {
         boxRight = posX + width;
         boxTop = posY;
         boxBottom = posY + height;
-        if (hasSprite && attack > 0 && animId >= 0 && (animId == attackAnim || animId >= firstAttackAnim && animId <= lastAttackAnim || animId == crouchAttackAnim || animId == airAttackAnim || animId == airAttack2Anim || animId == skillAnim)) {
+        if (attack > 0 && (hasSprite ? animId >= 0 && (animId == attackAnim || animId >= firstAttackAnim && animId <= lastAttackAnim || animId == crouchAttackAnim || animId == airAttackAnim || animId == airAttack2Anim || animId == skillAnim) : poseGroup() >= 0 && pose >= 2)) {
+            if (!hasSprite) {
+                serial++;
+            }
             if (direction == 0) {
                 boxLeft -= reach;
             } else {
@@ -765,8 +780,13 @@ public class Actor {
     }
 
     // Runs the animation clock up to t. Drawing calls it, so units that are drawn but never
-    // updated (menus, the hero's layers) animate too.
+    // updated (menus, the hero's layers) animate too. A boss (a free body, which never lands)
+    // holds a finished one-shot animation for a frame, so that its tick sees the end (and fires
+    // once), then is back at idle, as landing puts the others.
     private void animate(long t) {
+        if (floating && animDone && !animLoops && animId != deathAnim && health > 0) {
+            playAnim(idleAnim, direction, true, true);
+        }
         if (animAt < 0) {
             return;
         }
@@ -870,15 +890,27 @@ public class Actor {
             return;
         }
         for (Entity node = (team == 0 ? world.coinList : world.wallList).next; node != null; node = node.next) {
-            Actor target = (Actor) node.value;
-            if (target.health > 0 && !target.hurt && target.collidable && (target.hitBy != this || target.hitSerial != serial) && target.collides(this)) {
-                hit(target);
-                if (type == 2) {
-                    remove();
-                    return;
-                }
+            if (strike((Actor) node.value, (Actor) node.value)) {
+                return;
             }
         }
+        // The chained boss's claws (Game.turretList) keep health -1: a blow on one reaches the
+        // boss they hang from.
+        if (team == 0 && world.mainHero != null && !strike(world.enemyUnitA, world.mainHero)) {
+            strike(world.enemyUnitB, world.mainHero);
+        }
+    }
+
+    // Hits body when target's box meets this attacker's; true when a shot is used up by it.
+    private boolean strike(Actor target, Actor body) {
+        if (body.health > 0 && !body.hurt && target.collidable && (body.hitBy != this || body.hitSerial != serial) && target.collides(this)) {
+            hit(body);
+            if (type == 2) {
+                remove();
+                return true;
+            }
+        }
+        return false;
     }
 
     // Damage is attack..attackMax less the target's defense, at least 1; a rider's mount takes it.
@@ -948,12 +980,13 @@ public class Actor {
 
     /**
      * Draws the actor with the screen offsets of Game's tiles: the animated body and the hero's
-     * arm and weapon layers (feet centred on the body), then the paint hook at the body's screen
-     * left edge and feet.
+     * arm and weapon layers, or the pose of a unit without a sprite set (feet centred on the
+     * body), then the paint hook at the body's screen left edge and feet.
      */
     public void draw(Graphics g, int xOff, int yOff) {
         int x = (posX >> 10) + xOff;
         int y = world.screenHeight2 + yOff - GameCanvas.hudSlide - (posY >> 10);
+        int group = poseGroup();
         if (hasSprite && !blinkOn) {
             int center = x + (halfWidth >> 10);
             drawFrame(g, center, y, now, direction);
@@ -963,8 +996,25 @@ public class Actor {
             if (weaponLayer != null && frameInfo[2] > 1) {
                 weaponLayer.drawFrame(g, center, y, now, direction);
             }
+        } else if (group >= 0) {
+            Sprite.load(group);
+            Sprite image = Sprite.sprites[group][pose];
+            image.draw(g, x + (halfWidth >> 10) - (image.width >> 1), y - image.height);
         }
         paint(g, x, y);
+    }
+
+    /**
+     * A unit without a sprite set shows its pose (Unit: 0 rest, 1 rise or recover, 2 strike, 3
+     * hurt or dive) as a frame of a group: 6 for a turret (Unit type 5), only while it stands up
+     * (poses 2 and 3), 7 for a claw of the chained boss (type 16). -1 when nothing is shown.
+     */
+    private int poseGroup() {
+        if (hasSprite || !(this instanceof Unit)) {
+            return -1;
+        }
+        byte unitType = ((Unit) this).type;
+        return unitType == 16 ? 7 : unitType == 5 && pose >= 2 ? 6 : -1;
     }
 
     /**

@@ -163,10 +163,12 @@ public class Entity {
             return;
         case 3: // units from template kind
             g.spawnAlongPath(this, kind, flag);
-            // Index n > 0 shows the last unit's health as the boss bar with icon n - 1.
+            // Index n > 0 shows the last unit's health as the boss bar with icon n - 1; the hits
+            // on that unit (Game.bossUnit) move the bar.
             if (number != 0) {
                 g.bossIcon = number - 1;
                 g.bossHp = g.bossMaxHp = actor.maxHealth;
+                g.bossUnit = (Unit) actor;
             }
             return;
         case 4: // story dialog
@@ -228,6 +230,10 @@ public class Entity {
             }
             if (minY < maxY) {
                 g.setBottom(maxY);
+            }
+            // Kind 1 also sets the chained boss's claws on the player (Game.lockChain).
+            if (kind != 0) {
+                g.lockChain();
             }
             break;
         case 12: // item spot that drops after timer ms

@@ -4143,8 +4143,8 @@ public final class Game extends GameCanvas2 {
       }
 
       // The end units are created at point 9 of each chain, in turretList, on team 1.
-      this.enemyUnitA = new Unit(null, null, (byte)19, (byte)0, this.chainPoints[0][18], this.chainPoints[0][19], this.turretList);
-      this.enemyUnitB = new Unit(null, null, (byte)19, (byte)0, this.chainPoints[1][18], this.chainPoints[1][19], this.turretList);
+      this.enemyUnitA = new Unit(null, null, (byte)21, (byte)0, this.chainPoints[0][18], this.chainPoints[0][19], this.turretList);
+      this.enemyUnitB = new Unit(null, null, (byte)21, (byte)0, this.chainPoints[1][18], this.chainPoints[1][19], this.turretList);
       this.enemyUnitA.team = 1;
       this.enemyUnitB.team = 1;
    }

@@ -8,7 +8,7 @@ import javax.microedition.media.control.VolumeControl;
 /**
  * One image, plus the static store of image groups, level layers, glyph text and music. Frame k
  * of group g is the pak entry "g<g>_<k>.png"; an image that cannot be had draws nothing and is
- * 1x1. Names and sizes are listed in formats/art.md.
+ * 1x1. Names and sizes are listed in src/main/data/art.txt.
  */
 public class Sprite {
     public int width;
@@ -19,7 +19,7 @@ public class Sprite {
 
     // Frames per group. Groups hold the screens' art and the actor sprite sets below.
     private static final byte[] FRAMES = {
-        8, 8, 8, 8, 8, 1, 0, 0, 1, 0, 0, 0, 1, 8, 8, 8, 8, 1, 0, 0, 3, 0, 2, 1, 1, 24, 0, 0, 1, 2,
+        8, 8, 8, 8, 8, 1, 4, 4, 1, 0, 0, 0, 1, 8, 8, 8, 8, 1, 0, 0, 3, 0, 2, 1, 1, 24, 0, 0, 1, 2,
         8, 8, 8, 8, 8, 8, 8, 8, 8, 1, 8, 8, 8, 2, 2, 1, 1, 4, 6, 5, 2, 1, 11, 4, 1, 2, 2, 8, 10, 4,
         6, 10, 1, 3, 4, 8, 8, 1, 1, 4, 8, 8, 8, 8, 8, 8, 8, 8, 2, 2, 2, 2, 2, 2, 0, 0, 3, 3, 8, 8,
         8, 5, 2, 8, 0, 0, 4, 0, 1, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 1, 1, 8, 8, 0, 2, 1, 1, 1,

@@ -642,6 +642,7 @@ public final class Unit extends Actor {
 		unitClass = 0;
 		team = 0;
 		init((byte) 1, x, y, ownerList, subtype);
+		name = GameCanvas2.getPrefix(false);
 		spawnCount2 = 0;
 		if (bonus != null && bonus.active) {
 			hasBonus = true;

@@ -11,8 +11,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * J22, J37: level code 8 played (its foes fought) to the fork, where a talk and a choice wait. The choice moves
- * within its two options, and the first takes the branch to code 26: the level ends with its results and code 26
- * loads; there a backward exit leads into code 25 from its right. The last level, code 36, ends in the ending.
+ * within its two options, and the first takes the branch to code 26: the level ends with its results (the hero's name
+ * among them) and code 26 loads; there a backward exit leads into code 25 from its right. The last level, code 36,
+ * ends in the ending.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChoiceTest {
@@ -86,6 +87,7 @@ public class ChoiceTest {
         String results = Arrays.asList((Object[]) Emu.get(before, "captions")).toString();
         assertTrue(results, results.contains(text(206) + " " + (Emu.num("Actor", "earned") - Emu.num("Actor", "spent"))));
         assertTrue(results, results.contains(text(203) + " " + kills));
+        assertTrue(results, results.contains(text(205) + " " + Emu.call("GameCanvas2", "getPrefix", new Object[] { Boolean.FALSE })));
         assertTrue("at the start on the left", x() >> 10 < Emu.num(game, "worldWidth") / 2);
     }
 
