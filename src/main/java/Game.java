@@ -1109,6 +1109,7 @@ public final class Game extends GameCanvas2 {
             Sprite.load(50);
             Actor.storeProgress(this);
             this.openPage((byte)16, false);
+            GameCanvas2.currentMenu = 16;
             this.gameState = 5;
             this.stateTime = this.clockMs;
          }
@@ -1120,9 +1121,12 @@ public final class Game extends GameCanvas2 {
       }
 
       if (this.gameState == 5) {
-         levelFinished = true;
-         // The next update sees exiting first, so state 5 leads to a single exit.
-         playBossMusic(true);
+         // Below level 8 no page is open, so state 5 exits at once; the next update sees exiting
+         // first. From level 8 up, page 16 shows after 2 s and its key ends the level.
+         if (GameCanvas2.lastCode < 8) {
+            levelFinished = true;
+            playBossMusic(true);
+         }
          if (this.clockMs - this.stateTime > 2000L) {
             this.handleKeys();
             return;

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -12,8 +13,8 @@ import org.junit.runners.MethodSorters;
 /**
  * J22, J37: level code 8 played (its foes fought) to the fork, where a talk and a choice wait. The choice moves
  * within its two options, and the first takes the branch to code 26: the level ends with its results (the hero's name
- * among them) and code 26 loads; there a backward exit leads into code 25 from its right. The last level, code 36,
- * ends in the ending.
+ * among them), which stand until a key, and code 26 loads; there a backward exit leads into code 25 from its right.
+ * The last level, code 36, ends in the ending.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChoiceTest {
@@ -33,7 +34,12 @@ public class ChoiceTest {
 
     /** The next level in play, once the one before has been left. */
     static Object next(final Object before) {
-        Emu.waitFor("the next level", new Emu.Cond() { boolean ok() { return Steps.screen() != before; } }, 30000);
+        Emu.waitFor("the next level", new Emu.Cond() {
+            boolean ok() {
+                if (Emu.num(before, "gameState") == 5) Emu.press(Emu.FIRE); // the results, taken once they stand
+                return Steps.screen() != before;
+            }
+        }, 30000);
         return Steps.level();
     }
 
@@ -77,12 +83,20 @@ public class ChoiceTest {
     }
 
     @Test
-    public void j37a_theEndedLevelShowsItsResultsAndTheNextLoads() {
+    public void j37a_theEndedLevelShowsItsResultsUntilAKeyAndTheNextLoads() {
         Object before = game;
+        Steps.await(before, "gameState", 5);
+        Emu.sleep(2500);
+        assertSame("the results wait for a key", before, Steps.screen());
+        assertEquals(16, Steps.page());
+        int[] screen = Emu.screen();
+        int lit = 0;
+        for (int i = 0; i < screen.length; i++) if ((screen[i] & 0xffffff) == 15654382) lit++; // the results' lines
+        assertTrue("the results painted", lit > 0);
+        Emu.press(Emu.FIRE);
         game = next(before);
         assertNotSame(before, game);
         assertEquals(26, code());
-        assertEquals(16, Steps.page());
         int kills = Emu.num("Actor", "enemyKills") + Emu.num("Actor", "bossKills");
         String results = Arrays.asList((Object[]) Emu.get(before, "captions")).toString();
         assertTrue(results, results.contains(text(206) + " " + (Emu.num("Actor", "earned") - Emu.num("Actor", "spent"))));
