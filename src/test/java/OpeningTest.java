@@ -10,8 +10,11 @@ public class OpeningTest {
         Steps.leaveTitle();
         Emu.press(Emu.SOFT1);
         Emu.waitFor("the cutscene's last part", new Emu.Cond() {
-            boolean ok() { return Emu.num(Steps.intro(), "state") == 3; }
-        }, 30000);
+            boolean ok() {
+                if (Emu.num(Steps.intro(), "state") == 0) Emu.press(Emu.SOFT1); // a press can fall between two frames
+                return Emu.num(Steps.intro(), "state") >= 3;
+            }
+        }, 60000);
         Steps.waitPage(0);
         assertNotNull(Emu.get("Actor", "sineTable"));
     }

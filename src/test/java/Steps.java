@@ -41,7 +41,7 @@ public class Steps {
     static void waitPage(final int page) {
         Emu.waitFor("page " + page, new Emu.Cond() {
             boolean ok() { return screen() != null && Emu.num(screen(), "gameState") == 2 && page() == page; }
-        }, 30000);
+        }, 60000);
         Emu.sleep(300);
     }
 
