@@ -260,10 +260,11 @@ public class Actor {
 
     /**
      * A shot from (x, y) in pixels, flying 8 pixels a tick to the left for dir 1, else to the
-     * right. Kind 24 rises from below instead.
+     * right. Kind 24 rises from below instead, and kind 7 from a unit (the floater's, over its
+     * target) drops straight down.
      */
     public static void spawnProjectile(Actor owner, Game g, byte kind, int x, int y, int dir) {
-        spawnProjectileAt(owner, g, kind, x, y, kind == 24 ? 0 : dir == 1 ? -8 : 8, kind == 24 ? 8 : 0, dir);
+        spawnProjectileAt(owner, g, kind, x, y, kind == 24 || kind == 7 && owner != null ? 0 : dir == 1 ? -8 : 8, kind == 24 ? 8 : 0, dir);
     }
 
     /**
