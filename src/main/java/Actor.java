@@ -260,22 +260,27 @@ public class Actor {
 
     /**
      * A shot from (x, y) in pixels, flying 8 pixels a tick to the left for dir 1, else to the
-     * right. Kind 24 rises from below instead, and kind 7 from a unit (the floater's, over its
-     * target) drops straight down.
+     * right. Kind 24 rises from below instead; kind 7 from a unit (the floater's, over its
+     * target) and the bosses' shots from above the player (19, 22, 25) drop straight down.
      */
     public static void spawnProjectile(Actor owner, Game g, byte kind, int x, int y, int dir) {
-        spawnProjectileAt(owner, g, kind, x, y, kind == 24 || kind == 7 && owner != null ? 0 : dir == 1 ? -8 : 8, kind == 24 ? 8 : 0, dir);
+        spawnProjectileAt(owner, g, kind, x, y, kind == 24 || owner != null && falls(kind) ? 0 : dir == 1 ? -8 : 8, kind == 24 ? 8 : 0, dir);
+    }
+
+    private static boolean falls(byte kind) {
+        return kind == 7 || kind == 19 || kind == 22 || kind == 25;
     }
 
     /**
      * A shot from (x, y) with speed (vx, vy), all in pixels, facing left for dir 1. It carries the
-     * owner's team and attack; without an owner it is the enemies' and hits for 50. Kind 7 falls.
+     * owner's team and attack; without an owner it is the enemies' and hits for 50. Kinds 7, 19, 22
+     * and 25 fall.
      */
     public static void spawnProjectileAt(Actor owner, Game g, byte kind, int x, int y, int vx, int vy, int dir) {
         Actor a = spawn(g.bulletList, 2, x - 4 << 10, y - 4 << 10, 8, vx << 10, vy << 10, 60, 0xFF4000);
         a.subtype = kind;
         a.direction = (byte) (1 - dir);
-        a.flying = kind != 7;
+        a.flying = !falls(kind);
         a.team = 1;
         a.attack = a.attackMax = 50;
         if (owner != null) {

@@ -2722,6 +2722,12 @@ public final class Unit extends Actor {
 					&& super.health > 0) {
 				fireProjectile();
 			}
+			// A boss's attack animation that has run out is one volley: it counts down the volleys
+			// bossThink rolled for the state (type 14 strikes with its body, the others fire).
+			if (this == Actor.world.bossUnit && attackCount > 0 && animDone && !animLoops
+					&& (currentAnim() == attackAnim || currentAnim() == skillAnim || currentAnim() == specialAnim)) {
+				attackCount--;
+			}
 			if (hasSprite && animGroup == 12 && animDone && super.health > 0 && currentAnim() != walkAnim) {
 				playAnim(walkAnim, direction, true, true);
 			}

@@ -7,7 +7,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Units in play: at code 21 a companion joins, comes to the player and strikes an enemy of the next wave; at code 41
- * the chained boss's claw dives at a player who comes to the boss and takes health.
+ * the chained boss's claw dives at a player who comes to the boss and takes health; at codes 19 and 25 the flying
+ * bosses leave their first state and a shot of theirs takes the health of a hero who keeps under them.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UnitsTest {
@@ -81,5 +82,41 @@ public class UnitsTest {
             }
         }, 60000);
         assertTrue(Emu.num(player(), "health") < max);
+    }
+
+    /** In the arena, with no foe but the boss, the hero stays on the ground and walks only to keep under the boss. */
+    static void flyingBoss(int code) throws Exception {
+        Steps.enterLevel(code);
+        enter(700);
+        final int max = Emu.num(player(), "maxHealth");
+        final boolean[] pastFirstState = new boolean[1];
+        Emu.waitFor("the boss's shot after its first state", new Emu.Cond() {
+            boolean ok() {
+                Object boss = Emu.get(game, "bossUnit");
+                for (Object n = Emu.get(Emu.get(game, "coinList"), "next"); n != null; n = Emu.get(n, "next")) {
+                    if (Emu.get(n, "value") != boss) Emu.set(Emu.get(n, "value"), "health", new Integer(0));
+                }
+                Object by = Emu.get(player(), "hitBy");
+                if (pastFirstState[0] && by != null && Emu.num(by, "type") == 2 && Emu.num(by, "subtype") >= 19 && Emu.num(player(), "health") < max) return true;
+                Emu.set(player(), "hitBy", null);
+                Emu.set(player(), "health", new Integer(max));
+                if (Emu.num(game, "messageActive") == 1) Emu.press(Emu.FIRE);
+                if (boss == null) return false;
+                pastFirstState[0] |= Emu.num(boss, "aiState") != 0;
+                int gap = x(boss) + 19 - x(player()) - 10;
+                if (gap < -8) Emu.hold(Emu.LEFT, 100); else if (gap > 8) Emu.hold(Emu.RIGHT, 100); else Emu.sleep(100);
+                return false;
+            }
+        }, 40000);
+    }
+
+    @Test
+    public void c_theFlyingBossAtCode19LeavesItsFirstStateAndItsShotsComeDown() throws Exception {
+        flyingBoss(19);
+    }
+
+    @Test
+    public void d_theFlyingBossAtCode25LeavesItsFirstStateAndFires() throws Exception {
+        flyingBoss(25);
     }
 }
