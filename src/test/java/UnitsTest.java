@@ -103,7 +103,7 @@ public class UnitsTest {
                 if (Emu.num(game, "messageActive") == 1) Emu.press(Emu.FIRE);
                 if (boss == null) return false;
                 pastFirstState[0] |= Emu.num(boss, "aiState") != 0;
-                int gap = x(boss) + 19 - x(player()) - 10;
+                int gap = x(boss) - x(player()) + (Emu.num(boss, "halfWidth") - Emu.num(player(), "halfWidth") >> 10);
                 if (gap < -8) Emu.hold(Emu.LEFT, 100); else if (gap > 8) Emu.hold(Emu.RIGHT, 100); else Emu.sleep(100);
                 return false;
             }
