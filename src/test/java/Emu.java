@@ -19,7 +19,8 @@ public class Emu {
     static DisplayAccess display;
 
     /**
-     * Starts the MIDlet Main and waits until its canvas runs. MicroEmulator joins a MIDlet through its own
+     * Starts the MIDlet Main and waits until its canvas is the display's current one (setCurrent takes effect
+     * later, on the emulator's event thread), so the screen can be read. MicroEmulator joins a MIDlet through its own
      * class loader only once per JVM, so each test class (a JVM of its own) starts the game once.
      */
     public static void start() throws Exception {
@@ -36,7 +37,9 @@ public class Emu {
         }
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        waitFor("the canvas", new Cond() { boolean ok() { return get("GameCanvas", "instance") != null; } }, 20000);
+        waitFor("the canvas shown", new Cond() {
+            boolean ok() { Object c = get("GameCanvas", "instance"); return c != null && display.getCurrent() == c; }
+        }, 20000);
     }
 
     public static Class cls(String name) {
