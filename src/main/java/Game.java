@@ -633,7 +633,7 @@ public final class Game extends GameCanvas2 {
                int step = (this.screenHeight2 << 10) / 4;
                int fallX = this.viewLeft - 98304;
                // The shift binds after + 1, so this is the top of the tile above the ground row.
-               int fallY = Actor.groundRow[fallX / 16384] + 1 << 14;
+               int fallY = Actor.groundRow[Math.max(0, fallX / 16384)] + 1 << 14;
 
                for(int j = 0; j < 4; ++j) {
                   fallX -= 90000 / (j + 1);
@@ -1257,8 +1257,8 @@ public final class Game extends GameCanvas2 {
       }
 
       if (this.playerUnit != null && ((Actor)this.playerUnit).health > 0) {
-         // Trigger reference point: posX plus half the player's height, with posY.
-         int px = this.playerUnit.posX + (((Actor)this.playerUnit).height >> 1);
+         // Trigger reference point: posX plus half the player's width, with posY.
+         int px = this.playerUnit.posX + (((Actor)this.playerUnit).width >> 1);
          int py = this.playerUnit.posY;
          Entity nextNode;
          // spawnQueue is sorted by minX. A non-box entry whose minX is not left of px ends the

@@ -257,7 +257,8 @@ public final class IntroScreen
       g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       // Shift binds looser than minus, so the whole gap is halved: (240 - 100) >> 1 = 70 centres a
       // 100 px logo on a 240 px screen.
-      g.drawImage(logoImages[subStage], GameCanvas.screenWidth - logoImages[subStage].getWidth() >> 1, GameCanvas.screenHeight - logoImages[subStage].getHeight() >> 1, 0);
+      if (logoImages[subStage] != null)
+        g.drawImage(logoImages[subStage], GameCanvas.screenWidth - logoImages[subStage].getWidth() >> 1, GameCanvas.screenHeight - logoImages[subStage].getHeight() >> 1, 0);
 
       // The logo timer starts at the first paint, not at construction. update() restarts it at
       // each switch.

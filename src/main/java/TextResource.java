@@ -312,6 +312,7 @@ public final class TextResource {
             // The text after the last bar always forms the final segment, even when it is empty.
             segmentStarts[segment] = (short)(lastBar + 1);
             segmentEnds[segment] = (short)((size1>>1)-1);
+            dais.close();
         } catch (IOException ex) {};
 
 	}

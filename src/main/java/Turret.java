@@ -32,6 +32,13 @@ public final class Turret extends Item {
 	public final void levelUp() {
 		level++;
 		
+		// The level is capped at 4. Cooldown resets only when a level-up stays below the cap.
+		if (level >= 4) {
+			level = 4;
+		} else {
+			this.cooldown = 0;
+		}
+		
 		switch (this.type) {
 		case 0: {
 			// Damage grows with the square of the level: type 0 at level 3 deals 10 * 3 * 3 = 90.
@@ -45,13 +52,6 @@ public final class Turret extends Item {
 			break;
 		}
 		};
-		
-		// The level is capped at 4. Cooldown resets only when a level-up stays below the cap.
-		if (level >= 4) {
-			level = 4;
-		} else {
-			this.cooldown = 0;
-		}
 		
 		switch (level) {
 		case 1: {this.range = 150; break;}
