@@ -1303,7 +1303,9 @@ public class GameCanvas2 implements Runnable {
                   }
                }
 
-               this.pendingSlot = 4;
+               if (selectPhase == 1) {
+                  this.pendingSlot = 4;
+               }
             } else if ((keys & 4096) != 0 && selectPhase == 1) {
                // The first two extra keys act only in phase 1, where they pick slots 0 and 1.
                this.pendingSlot = 0;
@@ -1806,7 +1808,7 @@ public class GameCanvas2 implements Runnable {
                                  // unit, divided before multiplying: cost 255 and quantity 3 give
                                  // 25 * 3 = 75. A quantity above the owned amount is refused
                                  // through confirmStep 2.
-                                 Actor.scoreBonus += leftButtons[cursor].cost / 10 * quantity;
+                                 Actor.scoreBonus += item.cost / 10 * quantity;
                                  Unit.consumeItem(cursor, (byte) quantity);
                               }
                            } else {
@@ -1815,7 +1817,7 @@ public class GameCanvas2 implements Runnable {
                                  confirmStep = 2;
                               } else {
                                  actionDone = true;
-                                 Actor.scoreBonus += altSlotItems[cursor].cost / 10 * quantity;
+                                 Actor.scoreBonus += item.cost / 10 * quantity;
                                  Unit.consumePending((byte) (cursor - Unit.effects.size()), (byte) quantity);
                               }
                            }
@@ -5870,7 +5872,7 @@ public class GameCanvas2 implements Runnable {
                     // Cursor 7 with the bonus owned, and any single-active-squad case for cursors
                     // 4..7, choose different messages. The early returns keep the later assignment
                     // from overwriting queueIndex.
-                    if (cursor == 7 && Unit.bonus.active)
+                    if (cursor == 7 && Unit.bonus != null && Unit.bonus.active)
                     {
                         this.queueIndex = (byte) 1;
                         canAct = this.drawDialogBox(graphics, canvasWidth >> 1, 100, 8,

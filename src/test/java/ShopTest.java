@@ -47,13 +47,14 @@ public class ShopTest {
         }, 40000);
         assertEquals(8, Steps.page());
         assertEquals(0, Emu.num(game, "gameState"));
-        int cost = Emu.num(Emu.elem(Emu.get(game, "leftButtons"), 0), "cost");
+        int cost = Emu.num(Emu.elem(Emu.get(game, "leftButtons"), 1), "cost");
         Emu.set("Actor", "scoreBonus", new Integer(cost + cost / 2));
-        Object kind = Emu.get(Emu.elem(Emu.get(game, "leftButtons"), 0), "type");
+        Object kind = Emu.get(Emu.elem(Emu.get(game, "leftButtons"), 1), "type");
         int bag = bagSize();
 
         press(Emu.FIRE, "shopTab", 1);
         press(Emu.FIRE, "shopTab", 2);
+        press(Emu.RIGHT, "cursor", 1);
         deal(0);
         Steps.await(game, "itemSelected", 0);
         assertEquals(cost / 2, gold());
@@ -68,6 +69,15 @@ public class ShopTest {
         assertEquals("too little gold", cost / 2, gold());
         assertEquals(1, Emu.num(item, "quantity"));
 
+        // The second list's first entry goes to the pending items, after the bag in the selling grid.
+        int altCost = Emu.num(Emu.elem(Emu.get(game, "altSlotItems"), 0), "cost");
+        Emu.set("Actor", "scoreBonus", new Integer(cost / 2 + altCost));
+        press(Emu.SOFT2, "shopTab", 1);
+        press(Emu.DOWN, "shopSelection", 1);
+        press(Emu.FIRE, "shopTab", 2);
+        deal(0);
+        Steps.await(game, "itemSelected", 0);
+        assertEquals(cost / 2, gold());
         press(Emu.SOFT2, "shopTab", 1);
         press(Emu.SOFT2, "shopTab", 0);
         press(Emu.DOWN, "shopSelection", 1);
@@ -80,9 +90,15 @@ public class ShopTest {
         assertEquals("more than owned", cost / 2, gold());
         assertEquals(1, Emu.num(item, "quantity"));
 
+        // Each sale brings a tenth of that item's own cost.
+        press(Emu.RIGHT, "cursor", bag + 1);
         deal(0);
         Steps.await(game, "itemSelected", 0);
-        assertEquals(cost / 2 + cost / 10, gold());
+        assertEquals("pending item sold", cost / 2 + altCost / 10, gold());
+        press(Emu.LEFT, "cursor", bag);
+        deal(0);
+        Steps.await(game, "itemSelected", 0);
+        assertEquals(cost / 2 + altCost / 10 + cost / 10, gold());
         assertEquals(bag, bagSize());
 
         press(Emu.SOFT2, "shopTab", 0);
