@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J22, J37: level code 8 played (its foes fought) to the fork, where a talk and a choice wait. The choice moves
+ * Level code 8 played (its foes fought) to the fork, where a talk and a choice wait. The choice moves
  * within its two options, and the first takes the branch to code 26: the level ends with its results (the hero's name
  * among them), which stand until a key, and code 26 loads; there a backward exit leads into code 25 from its right.
  * The last level, code 36, ends in the ending.

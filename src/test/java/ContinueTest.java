@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J9: continue refuses an empty save slot (the round trip of a save is in SaveLoadTest). */
+/** Continue refuses an empty save slot (the round trip of a save is in SaveLoadTest). */
 public class ContinueTest {
     @Test
     public void anEmptySlotIsRefused() throws Exception {

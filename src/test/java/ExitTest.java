@@ -2,7 +2,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** J16: exit asks first; cancelling returns to the menu; confirming ends the MIDlet. */
+/** Exit asks first; cancelling returns to the menu; confirming ends the MIDlet. */
 public class ExitTest {
     @Test
     public void exitAsksThenEnds() throws Exception {

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J24-J29, J31: pause, and the in-game menu's tabs (stats, equipment, item bag, souls, system with the world map). */
+/** Pause, and the in-game menu's tabs (stats, equipment, item bag, souls, system with the world map). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameMenuTest {
     static Object game;

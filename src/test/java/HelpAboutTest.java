@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** J13, J14: help and about open from the main menu and go back to it. */
+/** Help and about open from the main menu and go back to it. */
 public class HelpAboutTest {
     @Test
     public void helpAndAboutOpenAndGoBack() throws Exception {

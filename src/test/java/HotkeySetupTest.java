@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J12: hotkeys are bound; the key an action holds is refused; leaving with an unbound action is refused. */
+/** Hotkeys are bound; the key an action holds is refused; leaving with an unbound action is refused. */
 public class HotkeySetupTest {
     @Test
     public void keysAreBoundAndConflictsRefused() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J2: the logos /qy asks for, each about 2 s centred on its background (logo 0 white, logo 1 black), then the title. */
+/** The logos /qy asks for, each about 2 s centred on its background (logo 0 white, logo 1 black), then the title. */
 public class IntroLogosTest {
     @Test
     public void showsTwoLogosOnWhiteThenBlackThenTheTitle() throws Exception {

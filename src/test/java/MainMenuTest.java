@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J4, J6: skipping the opening reaches the main menu, whose entries cycle and wrap. */
+/** Skipping the opening reaches the main menu, whose entries cycle and wrap. */
 public class MainMenuTest {
     @Test
     public void skippingTheOpeningReachesTheMenuWhichWraps() throws Exception {

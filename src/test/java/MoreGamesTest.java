@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J15: more games shows the game channel, and back returns to the main menu. */
+/** More games shows the game channel, and back returns to the main menu. */
 public class MoreGamesTest {
     @Test
     public void moreGamesShowsTheChannelAndGoesBack() throws Exception {

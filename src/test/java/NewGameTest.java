@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** J7, J8: a new game: the mode page (the third mode locked), the world-map intro, the first level. */
+/** A new game: the mode page (the third mode locked), the world-map intro, the first level. */
 public class NewGameTest {
     @Test
     public void aNewGameChoosesTheModeAndStartsTheFirstLevel() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** J4, J5: the opening is watched through; then the tables load and the main menu opens. */
+/** The opening is watched through; then the tables load and the main menu opens. */
 public class OpeningTest {
     @Test
     public void theOpeningPlaysThroughThenTheMainMenuOpens() throws Exception {

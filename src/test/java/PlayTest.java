@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J17-J20, J36: the first level played: its caption, moving, fighting, a hotkey item, death with and without a revive. */
+/** The first level played: its caption, moving, fighting, a hotkey item, death with and without a revive. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     static Object game;

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J30, J9: a game saved from the in-game system menu is continued from the main menu. */
+/** A game saved from the in-game system menu is continued from the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest {
     static Object game;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J10, J11: the settings page sets the volume and takes the cheat codes, which a wrong key clears. */
+/** The settings page sets the volume and takes the cheat codes, which a wrong key clears. */
 public class SettingsTest {
     @Test
     public void settingsSetTheVolumeAndTakeCheatCodes() throws Exception {

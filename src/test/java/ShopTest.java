@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J32: the shop at level code 2 opens (page 8) when the player walks up to the shop keeper. Buy: the gold pays for
+ * The shop at level code 2 opens (page 8) when the player walks up to the shop keeper. Buy: the gold pays for
  * the item, or the buy is refused when it does not; sell: an item brings a tenth of its cost, and more than is owned
  * is refused. Back leads out tab by tab and closes the shop: the player plays on.
  */

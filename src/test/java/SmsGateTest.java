@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 /**
- * J35: level code 4 opens the sms_level_1 prompt over the level. Unpaid, the level stands still under it, the send
+ * Level code 4 opens the sms_level_1 prompt over the level. Unpaid, the level stands still under it, the send
  * fails, and back leads to the main menu: the player cannot go on past code 4.
  */
 public class SmsGateTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 /**
- * J34, J35 paid, through a test-only sms connection that accepts every message: the code-4 gate's purchase is
+ * The SMS gate and shop paid, through a test-only sms connection that accepts every message: the code-4 gate's purchase is
  * counted and stored and the level goes on; the shop's gold gives +100000 and the item can be bought again.
  */
 public class SmsPaidTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 /**
- * J33, J34: the SMS shop (right soft in play) and its purchase prompt. Billing is a stand-in that always answers
+ * The SMS shop (right soft in play) and its purchase prompt. Billing is a stand-in that always answers
  * unpaid: a send fails, resend fails again, back returns to the prompt and then to the shop; no reward, no count.
  */
 public class SmsShopTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** J1, J3: the MIDlet starts on the title, where LEFT and RIGHT set the volume within 0..100. */
+/** The MIDlet starts on the title, where LEFT and RIGHT set the volume within 0..100. */
 public class TitleTest {
     @Test
     public void startsOnTheTitleWhoseVolumeStaysWithinBounds() throws Exception {

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J21, J23: the story dialog at the start of level code 6, then its tutorial (the treasure's super move). */
+/** The story dialog at the start of level code 6, then its tutorial (the treasure's super move). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TutorialTest {
     static Object game;
