@@ -57,7 +57,7 @@ public class ChoiceTest {
     }
 
     @Test
-    public void j22_theChoiceMovesWithinItsOptionsAndTheFirstTakesTheBranch() {
+    public void a_theChoiceMovesWithinItsOptionsAndTheFirstTakesTheBranch() {
         Emu.waitFor("the choice", new Emu.Cond() {
             boolean ok() {
                 if (Emu.num(game, "choiceActive") == 1) return true;
@@ -83,7 +83,7 @@ public class ChoiceTest {
     }
 
     @Test
-    public void j37a_theEndedLevelShowsItsResultsUntilAKeyAndTheNextLoads() {
+    public void b_theEndedLevelShowsItsResultsUntilAKeyAndTheNextLoads() {
         Object before = game;
         Steps.await(before, "gameState", 5);
         Emu.sleep(2500);
@@ -106,7 +106,7 @@ public class ChoiceTest {
     }
 
     @Test
-    public void j37b_aBackwardExitLeadsIntoThePreviousLevelFromItsRight() {
+    public void c_aBackwardExitLeadsIntoThePreviousLevelFromItsRight() {
         Steps.talkThrough(game);
         Object before = game;
         Emu.hold(Emu.LEFT, 1000);
@@ -117,7 +117,7 @@ public class ChoiceTest {
     }
 
     @Test
-    public void j37c_theLastLevelEndsInTheEndingThenTheMainMenu() throws Exception {
+    public void d_theLastLevelEndsInTheEndingThenTheMainMenu() throws Exception {
         game = Steps.enterLevel(36);
         Steps.readUntil(game, "the ending", new Emu.Cond() { boolean ok() { return Emu.num(game, "gameState") == 6; } }, 30000);
         Emu.sleep(2500);

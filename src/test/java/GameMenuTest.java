@@ -48,7 +48,7 @@ public class GameMenuTest {
     }
 
     @Test
-    public void j24_anInterruptionOrTheMenuPausesTheGameUntilBack() {
+    public void a_anInterruptionOrTheMenuPausesTheGameUntilBack() {
         Object canvas = Steps.canvas();
         Emu.display.setCurrent(new Form("call"));
         Emu.waitFor("the pause", new Emu.Cond() { boolean ok() { return Emu.num("GameCanvas", "paused") == 1; } }, 5000);
@@ -77,7 +77,7 @@ public class GameMenuTest {
     }
 
     @Test
-    public void j25_statsShowThePlayersLevelAndExperience() {
+    public void b_statsShowThePlayersLevelAndExperience() {
         Emu.call(player(), "gainLevels", new Object[] { new Integer(1) });
         Steps.openTab(game, 0);
         String[] lines = (String[]) Emu.get(game, "statLines");
@@ -92,7 +92,7 @@ public class GameMenuTest {
     }
 
     @Test
-    public void j26_anAccessoryIsEquippedButTheLastWeaponStaysOn() {
+    public void c_anAccessoryIsEquippedButTheLastWeaponStaysOn() {
         Emu.call("Unit", "addPending", new Object[] { new Byte((byte) 12), new Byte((byte) 1) });
         Object weapon = Emu.elem(Emu.call(Emu.get("Unit", "squads"), "toArray"), 0);
         int step = Emu.num(player(), "stepIndex");
@@ -112,7 +112,7 @@ public class GameMenuTest {
     }
 
     @Test
-    public void j27_anItemIsUsedOnlyWhenItHelps() {
+    public void d_anItemIsUsedOnlyWhenItHelps() {
         Emu.call("Unit", "addEffect", new Object[] { new Byte((byte) 0), new Byte((byte) 2) });
         Emu.call("Unit", "addEffect", new Object[] { new Byte((byte) 9), new Byte((byte) 1) });
         Object potion = Emu.elem(Emu.call(Emu.get("Unit", "effects"), "toArray"), 0);
@@ -137,7 +137,7 @@ public class GameMenuTest {
     }
 
     @Test
-    public void j28_soulsGoIntoAWeaponAndBackWithinWhatThePlayerHas() {
+    public void e_soulsGoIntoAWeaponAndBackWithinWhatThePlayerHas() {
         Emu.set("Actor", "killCount", new Integer(3));
         Steps.openTab(game, 3);
         Emu.press(Emu.DOWN);
@@ -153,7 +153,7 @@ public class GameMenuTest {
     }
 
     @Test
-    public void j29_j31_theSystemMenuOpensTheMapWhoseMarkerFollowsTheArrowsAndResumes() {
+    public void f_theSystemMenuOpensTheMapWhoseMarkerFollowsTheArrowsAndResumes() {
         Steps.openTab(game, 4);
         Emu.press(Emu.DOWN, 2);
         assertEquals(2, Emu.num(game, "selectedRow"));

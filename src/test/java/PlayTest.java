@@ -64,7 +64,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j17_theStoryCaptionShowsBeforeTheFirstLevel() {
+    public void a_theStoryCaptionShowsBeforeTheFirstLevel() {
         Steps.open(0);
         Steps.waitPage(21);
         game = Steps.modeChosen();
@@ -84,7 +84,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j18_theArrowsWalkJumpAndCrouch() {
+    public void b_theArrowsWalkJumpAndCrouch() {
         int x0 = x();
         Emu.hold(Emu.RIGHT, 800);
         assertTrue(x() > x0);
@@ -106,7 +106,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j19_fireHitsAnEnemyUntilItDies() {
+    public void c_fireHitsAnEnemyUntilItDies() {
         final Object foe = meetFoe();
         final int kills = Emu.num(game, "enemyDeaths");
         final long exp = ((Number) Emu.get("Actor", "experience")).longValue();
@@ -130,7 +130,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j20_theItemKeyUsesTheBoundItemOnlyWhenItHelps() {
+    public void d_theItemKeyUsesTheBoundItemOnlyWhenItHelps() {
         Emu.call("Unit", "addEffect", new Object[] { new Byte((byte) 0), new Byte((byte) 2) });
         Emu.press(Emu.SOFT1);
         Emu.press(Emu.RIGHT, 2);
@@ -167,7 +167,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j36a_aReviveItemBringsThePlayerBackAtFullHealth() {
+    public void e_aReviveItemBringsThePlayerBackAtFullHealth() {
         Emu.call("Unit", "addEffect", new Object[] { new Byte((byte) 9), new Byte((byte) 1) });
         int n = items().length;
         dieNearAFoe();
@@ -178,7 +178,7 @@ public class PlayTest {
     }
 
     @Test
-    public void j36b_withoutOneTheUnpaidReviveOfferEndsTheRunInTheMainMenu() {
+    public void f_withoutOneTheUnpaidReviveOfferEndsTheRunInTheMainMenu() {
         dieNearAFoe();
         final Object canvas = Steps.canvas();
         Emu.waitFor("the revive offer", new Emu.Cond() { boolean ok() { return Emu.num(canvas, "overlayActive") == 1; } }, 10000);

@@ -39,7 +39,7 @@ public class SaveLoadTest {
     }
 
     @Test
-    public void j30a_anEmptySlotIsWrittenAtOnceAnOccupiedOneAfterAQuestion() {
+    public void a_anEmptySlotIsWrittenAtOnceAnOccupiedOneAfterAQuestion() {
         savePage();
         Emu.press(Emu.FIRE);
         assertTrue(((boolean[]) Emu.get("GameCanvas2", "flags"))[0]);
@@ -56,7 +56,7 @@ public class SaveLoadTest {
     }
 
     @Test
-    public void j30b_j9_continueLoadsTheSavedGame() {
+    public void b_continueLoadsTheSavedGame() {
         Emu.press(Emu.SOFT2);
         Steps.menuPage(6);
         systemRow(6);

@@ -32,7 +32,7 @@ public class TutorialTest {
     }
 
     @Test
-    public void j21_theDialogPagesByFireAndThenFreesThePlayer() {
+    public void a_theDialogPagesByFireAndThenFreesThePlayer() {
         Emu.waitFor("the open dialog", new Emu.Cond() { boolean ok() { return Emu.num(game, "dialogHeight") == 38; } }, 20000);
         assertEquals(1, Emu.num(game, "dialogActive"));
         assertEquals(2, Emu.num(game, "speaker"));
@@ -48,7 +48,7 @@ public class TutorialTest {
     }
 
     @Test
-    public void j23_theTutorialRunsByTheKeysItNames() {
+    public void b_theTutorialRunsByTheKeysItNames() {
         Emu.waitFor("the tutorial", new Emu.Cond() {
             boolean ok() {
                 if (Emu.num("Game", "tutorialActive") == 1) return true;
