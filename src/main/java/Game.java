@@ -849,15 +849,15 @@ public final class Game extends GameCanvas2 {
       GameCanvas2.cursor = -1;
       GameCanvas.keyState = 0;
       if (this.menuOpen) {
-         Sprite.load(Sprite.menuSound);
+         Sprite.load(Sprite.bonusTurretId);
          this.gameState = this.savedState;
          if (helpActive) {
             helpActive = false;
          }
       } else {
-         Sprite.release(Sprite.stopTrack);
-         Sprite.release(Sprite.menuSound);
-         Sprite.load(Sprite.pauseTrack);
+         Sprite.release(Sprite.bossPortraitId);
+         Sprite.release(Sprite.bonusTurretId);
+         Sprite.load(Sprite.softKeyLabelsId);
          this.savedState = this.gameState;
          this.gameState = 0;
          if (activeScreen.playerUnit != null) {
@@ -885,7 +885,7 @@ public final class Game extends GameCanvas2 {
          this.menuTrigger = -1;
       } else {
          Sprite.load(83);
-         Sprite.release(Sprite.stopTrack);
+         Sprite.release(Sprite.bossPortraitId);
          GameCanvas2.cursor = 0;
          GameCanvas2.needsUpdate = true;
          this.savedState = this.gameState;
@@ -1150,7 +1150,7 @@ public final class Game extends GameCanvas2 {
          if (this.menuOpen) {
             this.gameState = this.savedState;
          } else {
-            Sprite.release(Sprite.stopTrack);
+            Sprite.release(Sprite.bossPortraitId);
             this.savedState = this.gameState;
             this.gameState = 0;
             this.openPage((byte)9, false);

@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setFont(GameCanvas2.tinyFont);
                 String txt;
-                if (Sprite.activeSprite != null) {
+                if (Sprite.musicPlayer != null) {
                     g.setColor(-1);
                     if (blinkOn) {
                         g.drawString("游戏暂停", screenWidth >> 1, screenHeight >> 1, 17);

@@ -4375,7 +4375,7 @@ public class GameCanvas2 implements Runnable {
                             break;
                     }
                     Sprite sprite3;
-                    (sprite3 = Sprite.sprites[83][1]).draw(graphics, GameCanvas.screenWidth - sprite3.width + 20, GameCanvas.screenHeight - sprite3.height);
+                    (sprite3 = Sprite.sprites[Sprite.softKeyLabelsId][1]).draw(graphics, GameCanvas.screenWidth - sprite3.width + 20, GameCanvas.screenHeight - sprite3.height);
                 } else {
 
                     Sprite sprite;
@@ -5908,9 +5908,9 @@ public class GameCanvas2 implements Runnable {
         switch (Actor.weaponId)
         {
             // Only weapon ids 8, 9 and 10 draw an icon.
-            case 8: Actor.drawActorSprite(Sprite.icon, graphics, x, 120, 0, false, false); break;
-            case 9: Actor.drawActorSprite(Sprite.icon2, graphics, x, 120, 0, false, false); break;
-            case 10: Actor.drawActorSprite(Sprite.icon3, graphics, x, 120, 0, false, false); break;
+            case 8: Actor.drawActorSprite(Sprite.bladeIconSprites, graphics, x, 120, 0, false, false); break;
+            case 9: Actor.drawActorSprite(Sprite.axeIconSprites, graphics, x, 120, 0, false, false); break;
+            case 10: Actor.drawActorSprite(Sprite.gunIconSprites, graphics, x, 120, 0, false, false); break;
         }
         
         x += 40;

@@ -39,11 +39,12 @@ public class Sprite {
         gruntSprites = {70}, crawlerSprites = {71}, brawlerSprites = {72}, knightSprites = {73}, floaterSprites = {74},
         archerSprites = {75}, casterSprites = {76}, healerSprites = {77}, mountSprites = {88}, bonusSprites = {89},
         companionSprites = {90}, petSprites = {93}, meleeUnit = {99}, rangedUnit = {100}, heavyUnit = {101},
-        specialUnit = {102}, spriteU = {103}, mapBoardId = {104}, characterId = {105}, icon = {106}, icon2 = {107},
-        icon3 = {108}, spriteC = {109}, spriteD = {110}, spriteN = {113}, sfxId = {114}, introGroup = {78, 79, 80, 81, 82};
+        specialUnit = {102}, spriteU = {103}, mapBoardId = {104}, characterId = {105}, bladeIconSprites = {106},
+        axeIconSprites = {107}, gunIconSprites = {108}, spriteC = {109}, spriteD = {110}, spriteN = {113}, sfxId = {114},
+        introGroup = {78, 79, 80, 81, 82};
     // Groups loaded and dropped as screens open: boss portrait, bonus turret, item-menu keys,
     // main-menu captions and buttons, and the hotkey screen's groups.
-    public static final int stopTrack = 142, menuSound = 112, pauseTrack = 83, modeSelectId = 57, mapScreenId = 29,
+    public static final int bossPortraitId = 142, bonusTurretId = 112, softKeyLabelsId = 83, modeSelectId = 57, mapScreenId = 29,
         characterFrameId = 118, characterIconId = 120, characterTextId = 121, characterPartsId = 124, characterEffectId = 125;
 
     // Level art for Game.stageType: tiles, parallax layers and ground props ("far2.png", ...).
@@ -56,7 +57,7 @@ public class Sprite {
     public static boolean loaded, reloadRequired;
     public static String infoText;
     // The music player; null while no track is loaded.
-    public static Player activeSprite;
+    public static Player musicPlayer;
     private static int volume = 50;
     private static int screenWidth;
     private static Hashtable records = new Hashtable();
@@ -226,7 +227,7 @@ public class Sprite {
     public static void setVolume(int v) {
         volume = v;
         try {
-            ((VolumeControl) activeSprite.getControl("VolumeControl")).setLevel(v);
+            ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(v);
         } catch (Throwable t) {
             // no track, or no volume control
         }
@@ -235,15 +236,15 @@ public class Sprite {
     /** Loops "music<track>.mid" from the pak in place of the current track; silent without sound. */
     public static void playMusic(int track) {
         try {
-            if (activeSprite != null) {
-                activeSprite.close();
+            if (musicPlayer != null) {
+                musicPlayer.close();
             }
-            activeSprite = null;
-            activeSprite = Manager.createPlayer(GameCanvas2.openResource("music" + track + ".mid"), "audio/midi");
-            activeSprite.setLoopCount(-1);
-            activeSprite.realize();
+            musicPlayer = null;
+            musicPlayer = Manager.createPlayer(GameCanvas2.openResource("music" + track + ".mid"), "audio/midi");
+            musicPlayer.setLoopCount(-1);
+            musicPlayer.realize();
             setVolume(volume);
-            activeSprite.start();
+            musicPlayer.start();
         } catch (Throwable t) {
             // no sound on this phone, or no such track
         }
@@ -251,8 +252,8 @@ public class Sprite {
 
     public static void onShow() {
         try {
-            if (activeSprite != null) {
-                activeSprite.start();
+            if (musicPlayer != null) {
+                musicPlayer.start();
             }
         } catch (Throwable t) {
         }
@@ -260,8 +261,8 @@ public class Sprite {
 
     public static void onHide() {
         try {
-            if (activeSprite != null) {
-                activeSprite.stop();
+            if (musicPlayer != null) {
+                musicPlayer.stop();
             }
         } catch (Throwable t) {
         }

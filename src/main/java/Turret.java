@@ -90,10 +90,10 @@ public final class Turret extends Item {
             
         case 3: // '\003'
         	// Frame set 112 is loaded before its table entry is read.
-        	Sprite.load(112);
+        	Sprite.load(Sprite.bonusTurretId);
             name = Entity.getText(232);
             description = Entity.getText(236);
-            sprite = Sprite.sprites[112][0];
+            sprite = Sprite.sprites[Sprite.bonusTurretId][0];
             break;
         
         }	
