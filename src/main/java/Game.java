@@ -789,7 +789,7 @@ public final class Game extends GameCanvas2 {
       GameCanvas.fadeStep = 0;
       reloadOnExit = reload;
       activeScreen = null;
-      ((GameCanvas2)GameCanvas2.canvas.currentScreen).gameState = 1;
+      GameCanvas2.canvas.currentScreen.gameState = 1;
       exiting = true;
       ((Canvas)GameCanvas2.canvas).repaint();
       ((Canvas)GameCanvas2.canvas).serviceRepaints();
@@ -1258,7 +1258,7 @@ public final class Game extends GameCanvas2 {
 
       if (this.playerUnit != null && ((Actor)this.playerUnit).health > 0) {
          // Trigger reference point: posX plus half the player's width, with posY.
-         int px = this.playerUnit.posX + (((Actor)this.playerUnit).width >> 1);
+         int px = this.playerUnit.posX + (this.playerUnit.width >> 1);
          int py = this.playerUnit.posY;
          Entity nextNode;
          // spawnQueue is sorted by minX. A non-box entry whose minX is not left of px ends the
@@ -3477,9 +3477,8 @@ public final class Game extends GameCanvas2 {
                canAct = this.drawDialogBox(graphics, canvasWidth / 2, 0, 8, "\u3010\u6309\u5de6\u8f6f\u952e\u8c03\u51fa\u83dc\u5355\uff0c\u5e76\u628a\u6b66\u5668\u52a0\u9b42\u3011", true, false, GameCanvas2.bodyFont, 4);
                break;
             case 3: {
-               Turret item;
                // Ends tutorial 2 once the selected weapon holds souls.
-               if ((item = (Turret)Unit.squads.elementAt(selectedIndex)).cooldown != 0) {
+               if (((Turret)Unit.squads.elementAt(selectedIndex)).cooldown != 0) {
                   this.dialogHeight = 0;
                   tutorialActive = false;
                   tutorialStep = 0;
@@ -4059,14 +4058,14 @@ public final class Game extends GameCanvas2 {
       // With chainFollow the chain end follows the units. Otherwise the units are dragged to the
       // chain end.
       if (this.chainFollow) {
-         this.chainPoints[1][18] = this.enemyUnitB.posX + ((Actor)this.enemyUnitB).halfWidth;
+         this.chainPoints[1][18] = this.enemyUnitB.posX + this.enemyUnitB.halfWidth;
          this.chainPoints[1][19] = this.enemyUnitB.posY + (((Actor)this.enemyUnitB).height >> 1);
-         this.chainPoints[0][18] = this.enemyUnitA.posX + ((Actor)this.enemyUnitA).halfWidth;
+         this.chainPoints[0][18] = this.enemyUnitA.posX + this.enemyUnitA.halfWidth;
          this.chainPoints[0][19] = this.enemyUnitA.posY + (((Actor)this.enemyUnitA).height >> 1);
       } else {
-         this.enemyUnitB.posX = this.chainPoints[1][18] - ((Actor)this.enemyUnitB).halfWidth;
+         this.enemyUnitB.posX = this.chainPoints[1][18] - this.enemyUnitB.halfWidth;
          this.enemyUnitB.posY = this.chainPoints[1][19] - (((Actor)this.enemyUnitB).height >> 1);
-         this.enemyUnitA.posX = this.chainPoints[0][18] - ((Actor)this.enemyUnitA).halfWidth;
+         this.enemyUnitA.posX = this.chainPoints[0][18] - this.enemyUnitA.halfWidth;
          this.enemyUnitA.posY = this.chainPoints[0][19] - (((Actor)this.enemyUnitA).height >> 1);
       }
 

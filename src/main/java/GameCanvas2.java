@@ -490,7 +490,7 @@ public class GameCanvas2 implements Runnable {
         if (this.gameState != (byte) 0 && this.gameState != (byte) -1 && this.gameState != (byte) -2) {
             // This test runs before openLevelStream, so counter still holds the previous level's
             // value here. The unlock is only raised, never lowered, and is saved at once.
-            if (lastCode + 1 >= unlockedLevel && counter != (byte) 1) {
+            if (lastCode + 1 >= unlockedLevel && counter != 1) {
                 unlockedLevel = (byte) (lastCode + 1);
                 saveAllRecords();
             }
@@ -1547,7 +1547,7 @@ public class GameCanvas2 implements Runnable {
                                  case 0:
                                  case 1:
                                     Game.activeScreen.playerUnit.idleAnim = (byte) (19 + turret.level - 2);
-                                    ((Actor) Game.activeScreen.playerUnit).ammo = Actor.level * 6 + turret.damage;
+                                    Game.activeScreen.playerUnit.ammo = Actor.level * 6 + turret.damage;
                                     return;
                                  case 2:
                                     Game.activeScreen.playerUnit.idleAnim = (byte) (14 + turret.level - 2);
@@ -3481,12 +3481,12 @@ public class GameCanvas2 implements Runnable {
             case 3:
                 statLines[0] = Integer.toString(Actor.level);
                 statLines[1] = Long.toString(Actor.experience) + "/"
-                        + Integer.toString(((Actor) Game.activeScreen.playerUnit).expNeeded);
-                statLines[2] = Integer.toString(((Actor) Game.activeScreen.playerUnit).stepIndex);
-                statLines[3] = Integer.toString(((Actor) Game.activeScreen.playerUnit).attack) + "~"
+                        + Integer.toString(Game.activeScreen.playerUnit.expNeeded);
+                statLines[2] = Integer.toString(Game.activeScreen.playerUnit.stepIndex);
+                statLines[3] = Integer.toString(Game.activeScreen.playerUnit.attack) + "~"
                         + Integer.toString(Game.activeScreen.playerUnit.attackMax);
                 // attackInterval must be nonzero. An interval of 4 shows "25%".
-                statLines[4] = Integer.toString(100 / ((Actor) Game.activeScreen.playerUnit).attackInterval) + "%";
+                statLines[4] = Integer.toString(100 / Game.activeScreen.playerUnit.attackInterval) + "%";
                 GameCanvas2.cursorVisible = true;
                 break;
             case 4:
@@ -3504,10 +3504,10 @@ public class GameCanvas2 implements Runnable {
                     // limits the task list to 127 entries.
                     enabledIndices = new byte[enabledSquadCount()];
                     int filled = 0;
-                    for (byte taskIndex = 0; taskIndex < Unit.squads.size(); taskIndex++) {
-                        Turret task = (Turret) Unit.squads.elementAt(taskIndex);
-                        if (task.active) {
-                            enabledIndices[filled] = taskIndex;
+                    for (byte squadIndex = 0; squadIndex < Unit.squads.size(); squadIndex++) {
+                        Turret squad = (Turret) Unit.squads.elementAt(squadIndex);
+                        if (squad.active) {
+                            enabledIndices[filled] = squadIndex;
                             filled++;
                         }
                     }
@@ -4178,7 +4178,7 @@ public class GameCanvas2 implements Runnable {
                                 if (row != 0) {
                                     yPos += ('\u001c');
                                 }
-                                xOffset = Sprite.sprites[50][1].width - 8 - (byte) 40 - 10;
+                                xOffset = Sprite.sprites[50][1].width - 8 - 40 - 10;
                                 for (int col = 0; col < 5; col++) {
                                     if (col != 0) {
                                         xOffset += ('\u0018');
@@ -4236,16 +4236,14 @@ public class GameCanvas2 implements Runnable {
                                     item.lines = TextResource.wrapText(
                                             item.name + "|" + item.description,
                                             150, GameCanvas.font, '|');
-                                    int w3 = Sprite.sprites[47][0].width;
-                                    drawTextPanelSized(graphics, item.lines, Sprite.sprites[47], (w << 1) - 160 >> 1, 155, 160, 72, w3 >> 1,
+                                    drawTextPanelSized(graphics, item.lines, Sprite.sprites[47], (w << 1) - 160 >> 1, 155, 160, 72, w2 >> 1,
                                             3, w << 1);
                                 } else if (cursor >= 0 && cursor - size < Unit.pendingEffects.size()) {
                                     Item item = (Item) Unit.pendingEffects.elementAt(cursor - size);
                                     item.lines = TextResource.wrapText(
                                             item.name + "|" + item.description,
                                             150, GameCanvas.font, '|');
-                                    int w3 = Sprite.sprites[47][0].width;
-                                    drawTextPanelSized(graphics, item.lines, Sprite.sprites[47], (w << 1) - 160 >> 1, 155, 160, 72, w3 >> 1,
+                                    drawTextPanelSized(graphics, item.lines, Sprite.sprites[47], (w << 1) - 160 >> 1, 155, 160, 72, w2 >> 1,
                                             3, w << 1);
                                 }
                             } else if (showPrimaryList) {
@@ -4254,8 +4252,7 @@ public class GameCanvas2 implements Runnable {
                                     item.lines = TextResource.wrapText(
                                             item.name + "|" + item.description,
                                             150, GameCanvas.font, '|');
-                                    int w3 = Sprite.sprites[47][0].width;
-                                    drawTextPanelSized(graphics, item.lines, Sprite.sprites[47], (w << 1) - 160 >> 1, 155, 160, 72, w3 >> 1,
+                                    drawTextPanelSized(graphics, item.lines, Sprite.sprites[47], (w << 1) - 160 >> 1, 155, 160, 72, w2 >> 1,
                                             3, w << 1);
                                 }
                             } else if (cursor >= 0 && cursor < altSlotItems.length && altSlotItems[cursor] != null) {
@@ -4263,12 +4260,11 @@ public class GameCanvas2 implements Runnable {
                                 item.lines = TextResource.wrapText(
                                         item.name + "|" + item.description,
                                         150, GameCanvas.font, '|');
-                                int w3 = Sprite.sprites[47][0].width;
-                                drawTextPanelSized(graphics, item.lines, Sprite.sprites[47], (w << 1) - 160 >> 1, 155, 160, 72, w3 >> 1, 3,
+                                drawTextPanelSized(graphics, item.lines, Sprite.sprites[47], (w << 1) - 160 >> 1, 155, 160, 72, w2 >> 1, 3,
                                         w << 1);
                             }
                             int xBase;
-                            int xNext = (xBase = Sprite.sprites[50][1].width - 8 - (byte) 40 - 10) + ('r');
+                            int xNext = (xBase = Sprite.sprites[50][1].width - 8 - 40 - 10) + ('r');
                             // The scroll arrows are skipped one frame in ten, which makes them
                             // blink.
                             tickCounter++;
@@ -5919,7 +5915,7 @@ public class GameCanvas2 implements Runnable {
         drawBar(graphics, stat, x, 80, 16724787, 50, false, false, null, null);
         int valueX = x + stat.width;
         graphics.setColor(255, 241, 0);
-        drawFraction(graphics, valueX, 80, ((Actor) Game.activeScreen.playerUnit).maxHealth, ((Actor) Game.activeScreen.playerUnit).health);
+        drawFraction(graphics, valueX, 80, Game.activeScreen.playerUnit.maxHealth, Game.activeScreen.playerUnit.health);
         y += 30;
         x = valueX - stat.width;
         drawBar(graphics, stat, x, 110, 3355647, 50, false, false, null, null);

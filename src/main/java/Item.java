@@ -230,7 +230,7 @@ public class Item {
        // is below its maximum.
        if (type < 3 )   //Health Food No
        {
-           if ( ((Actor) Game.activeScreen.playerUnit).health == ((Actor) Game.activeScreen.playerUnit).maxHealth) {return false;}
+           if (Game.activeScreen.playerUnit.health == Game.activeScreen.playerUnit.maxHealth) {return false;}
        }
        
        if (type < 6 && type > 2)            //Energy Food No
@@ -240,7 +240,7 @@ public class Item {
        
        if (type < 9 && type > 5)            // Mixed Food No
        {
-           if ((((Actor) Game.activeScreen.playerUnit).health == ((Actor) Game.activeScreen.playerUnit).maxHealth) && (Game.activeScreen.playerUnit.mana == Game.activeScreen.playerUnit.maxMana)) {return false;}
+           if ((Game.activeScreen.playerUnit.health == Game.activeScreen.playerUnit.maxHealth) && (Game.activeScreen.playerUnit.mana == Game.activeScreen.playerUnit.maxMana)) {return false;}
        }
        
        
@@ -248,13 +248,13 @@ public class Item {
        // Quantity drops before any effect is applied. Types 10 and above pass every check, so they
        // are consumed even when they give nothing.
        quantity--;  //If item then use.
-       ((Actor) Game.activeScreen.playerUnit).health += goldGain;
+       Game.activeScreen.playerUnit.health += goldGain;
        Game.activeScreen.playerUnit.mana += energyGain;
 		
        // The clamp comes after the addition, so any overshoot is lost: health 900 of 1000 plus 500
        // ends at 1000.
-       if (((Actor) Game.activeScreen.playerUnit).health >= ((Actor) Game.activeScreen.playerUnit).maxHealth) {
-           ((Actor) Game.activeScreen.playerUnit).health = ((Actor) Game.activeScreen.playerUnit).maxHealth;
+       if (Game.activeScreen.playerUnit.health >= Game.activeScreen.playerUnit.maxHealth) {
+           Game.activeScreen.playerUnit.health = Game.activeScreen.playerUnit.maxHealth;
        }
        
        
