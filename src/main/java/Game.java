@@ -449,7 +449,7 @@ public final class Game extends GameCanvas2 {
             break;
          }
 
-         // Wrapped to leave 10 pixels on each side. screenState 0 makes update() return early and
+         // Wrapped to leave 10 pixels on each side. super.gameState 0 makes tick() return early and
          // paint() show this text until paint sets -1.
          this.introLines = TextResource.wrapText(text, this.screenWidth2 - 20, GameCanvas2.tinyFont, '\n');
          this.introX = 10;
@@ -531,8 +531,8 @@ public final class Game extends GameCanvas2 {
          break;
       }
 
-      // Code 36 goes straight to state 6, the closing text. endingReached is set only when
-      // introType is 1.
+      // Code 36 goes straight to state 6, the closing text. bonusUnlocked is set only when
+      // introLayout is 1.
       if (GameCanvas2.lastCode == 36) {
          this.stateTime = this.clockMs;
          this.gameState = 6;
@@ -1647,7 +1647,7 @@ public final class Game extends GameCanvas2 {
                   GameCanvas.keyState = 0;
                   if (canAct) {
                      // Closing the box moves the souls of the first three weapons into
-                     // Actor.souls. At least three weapons must exist.
+                     // Actor.killCount. At least three weapons must exist.
                      for(int i = 0; i < 3; ++i) {
                         Turret item = (Turret)Unit.squads.elementAt(i);
                         Actor.killCount += item.cooldown;
@@ -3539,7 +3539,7 @@ public final class Game extends GameCanvas2 {
          break;
       case 2:
          // Below level 8, state 2 fades in from black and then becomes 1. From level 8 up, the
-         // title shows while showTitle is set.
+         // title shows while busy2 is set.
          if (GameCanvas2.lastCode >= 8 || !fadeScreen(graphics, 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 5, 5000, 100)) {
             if (GameCanvas2.lastCode < 8) {
                break;

@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, screenHeight - loadingBarImage.getHeight() >> 1, screenWidth, loadingBarImage.getHeight() * fadeStep / fadeMax);
         g.drawImage(loadingBarImage, screenWidth >> 1, screenHeight - loadingBarImage.getHeight() >> 1, 17);
         String s;
-        // Wrapped only once: text 300 plus the entry at 277 offset by Actor.randomModulo(10), kept
+        // Wrapped only once: text 300 plus the entry at 277 offset by Actor.random(10), kept
         // until wrappedLines is nulled.
         if (wrappedLines == null) {
             s = Entity.getText(300);
@@ -225,8 +225,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 6:
                                 switch (Game.weaponKey) {
                                     case 0:
-                                        // Only the key chosen by keyModeA yields a flag here; with
-                                        // keyModeA 2, only key 0 gives 8192 and every other key
+                                        // Only the key chosen by weaponKey yields a flag here; with
+                                        // weaponKey 2, only key 0 gives 8192 and every other key
                                         // gives 0.
                                         return keyCode == keyStar ? 4096 : 0;
                                     case 1:
@@ -240,13 +240,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     default:
                                         break;
                                 }
-                                // Sub-mode 6 with an unmatched keyModeA, and sub-mode 7, go on to
-                                // the keyModeB check.
+                                // Sub-mode 6 with an unmatched weaponKey, and sub-mode 7, go on to
+                                // the summonKey check.
                                 break;
                             case 7:
                                 break;
                             default:
-                                // Other sub-modes leave modeSwitch and use the inputSubMode table
+                                // Other sub-modes leave modeSwitch and use the tutorialStep table
                                 // after it.
                                 break modeSwitch;
                         }
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        // An unmatched keyModeB, like input mode 1, ends in the inputSubMode table
+                        // An unmatched summonKey, like input mode 1, ends in the tutorialStep table
                         // after modeSwitch.
                         break;
                     case 1:
@@ -435,8 +435,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         if (Game.helpActive) return;
-        // During play, only the listed sub-modes take keys and the rest drop the press. Outside
-        // play, or while paused, every key is mapped.
+        // During a tutorial, only the listed sub-modes take keys and the rest drop the press.
+        // Outside a tutorial, or while paused, every key is mapped.
         if (Game.tutorialActive && !paused) {
             switch (Game.tutorialId) {
                 case 2:

@@ -1538,7 +1538,7 @@ public class GameCanvas2 implements Runnable {
                         // Once cooldown reaches capacity the squad is upgraded. If that squad is
                         // the one on the player's layer (layer = type + 8), the idle animation
                         // follows its new kind. Type 0 or 1 with kind 3 gives 19 + 3 - 2 = 20 and
-                        // also refills ammo to difficulty * 6 + baseAmmo. Type 2 with kind 3 gives
+                        // also refills ammo to Actor.level * 6 + turret.damage. Type 2 with kind 3 gives
                         // 15.
                         if (turret.cooldown >= turret.range) {
                            turret.levelUp();
@@ -3146,7 +3146,7 @@ public class GameCanvas2 implements Runnable {
                   case 0:
                      if (animFrames <= 0) {
                         if (leftKey) {
-                           // Entry 1 is skipped until Overlay.gameStarted, so before that right
+                           // Entry 1 is skipped unless SmsItem.extended, so without it right
                            // goes 0 → 2 and left goes 2 → 0. Both ends wrap.
                            if (currentMenu != 0) {
                               if (SmsItem.extended || currentMenu != 2) {
@@ -4550,7 +4550,7 @@ public class GameCanvas2 implements Runnable {
                             }
                             break;
                     }
-                    // Game.equipStatus 1 and 2 pick their own message; any other value uses the
+                    // Game.tutorialId 1 and 2 pick their own message; any other value uses the
                     // first one. The flow then mirrors the other confirm boxes: a question until
                     // actionDone, then a popup that resets the fields when it returns true.
                     if (equipWarning) {

@@ -263,7 +263,7 @@ public class Item {
            Game.activeScreen.playerUnit.mana = Game.activeScreen.playerUnit.maxMana;
        }
        
-       // Only type 10 sets special, so only it reaches applySpecial.
+       // Only type 10 sets special, so only it reaches gainLevels.
        if (special > 0)  {
            Game.activeScreen.playerUnit.gainLevels(special);
        }

@@ -907,7 +907,7 @@ public final class Unit extends Actor {
 			}
 		} else {
 			byte[] route;
-			// roomRoutes[from][to] holds the next room in [0] and how to enter it in [1]. The
+			// gridLinks[from][to] holds the next room in [0] and how to enter it in [1]. The
 			// cases are 0 walk left, 1 walk right, 2 jump at the left end, 3 jump at the right
 			// end, and 4 jump up into a room whose columns lie above.
 			byte exit = (route = Actor.world.gridLinks[roomNumber][targetRoomNumber])[0];
@@ -1217,7 +1217,7 @@ public final class Unit extends Actor {
 					aimX = Actor.world.firstClawAimX;
 					aimY = Actor.world.firstClawAimY;
 				}
-				// The aim is clamped to at least arenaLeft + 36000. The first claw stays at or
+				// The aim is clamped to at least boundLeft + 36000. The first claw stays at or
 				// left of the anchor centre, and the second stays left of anchor.posX - width, so
 				// the two claws do not cross.
 				int minAimX = Actor.boundLeft + 20000 + 16000;
@@ -3396,7 +3396,7 @@ public final class Unit extends Actor {
 		sideA = (input & 0x1000) != 0;
 		sideB = (input & 0x4000) != 0;
 		// Quick-use consumes one item of the bound type, mirrors its count into the ammo value and
-		// unbinds the key when the count runs out. Clearing pressedKeys consumes the key press.
+		// unbinds the key when the count runs out. Clearing GameCanvas.keyState consumes the key press.
 		if (isCommand(Game.slotA)) {
 			int index;
 			if ((index = findItem(Game.keyFire1)) != -1) {
