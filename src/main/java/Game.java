@@ -196,8 +196,8 @@ public final class Game extends GameCanvas2 {
    public int secondClawVelY;
    public int floorRow;
    public long frameTime;
-   public long eventDelayA;
-   public long eventDelayB;
+   public long firstClawStrikeTime;
+   public long secondClawStrikeTime;
    public long eventTimerA;
    public long eventTimerB;
    private long blinkTime;
@@ -4116,12 +4116,12 @@ public final class Game extends GameCanvas2 {
    }
 
    /**
-    * The event delays fall in 2000..16999. Both chains are laid out horizontally, leftward from
+    * The claws' first strike times fall in 2000..16999. Both chains are laid out horizontally, leftward from
     * their anchors on the hero.
     */
    public final void initChain() {
-      this.eventDelayA = Actor.random(15000) + 2000;
-      this.eventDelayB = Actor.random(15000) + 2000;
+      this.firstClawStrikeTime = Actor.random(15000) + 2000;
+      this.secondClawStrikeTime = Actor.random(15000) + 2000;
       this.chainPoints = new int[2][20];
       this.chainVelocity = new int[2][20];
       int x = this.mainHero.posX + 34816;

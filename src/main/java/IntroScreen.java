@@ -179,8 +179,8 @@ public final class IntroScreen
     {
       try
       {
-        byte[] logichData = readLogoBytes("logo" + n + ".png");
-        logoImages[n] = Image.createImage(logichData, 0, logichData.length);
+        byte[] logoBytes = readLogoBytes("logo" + n + ".png");
+        logoImages[n] = Image.createImage(logoBytes, 0, logoBytes.length);
       }
       catch (Exception e)
       {

@@ -1083,13 +1083,13 @@ public final class Unit extends Actor {
 						Actor.world.firstClawAimX = anchor.posX;
 						Actor.world.firstClawAimY = anchor.posY;
 						if (now - phaseTime > 500L) {
-							Actor.world.eventDelayA = Actor.random(15000) + now + 5000L;
+							Actor.world.firstClawStrikeTime = Actor.random(15000) + now + 5000L;
 						}
 					} else {
 						Actor.world.secondClawAimX = anchor.posX;
 						Actor.world.secondClawAimY = anchor.posY;
 						if (now - phaseTime > 500L) {
-							Actor.world.eventDelayB = Actor.random(20000) + now + 4000L;
+							Actor.world.secondClawStrikeTime = Actor.random(20000) + now + 4000L;
 						}
 					}
 					holdY = 5000;
@@ -1185,13 +1185,13 @@ public final class Unit extends Actor {
 				// and returns the attack bit.
 				if (aiState == 0) {
 					if (isFirstClaw != 0) {
-						if (now > Actor.world.eventDelayA) {
+						if (now > Actor.world.firstClawStrikeTime) {
 							pose = 2;
 							aiState = 1;
 							Actor.world.firstClawAimX = anchor.posX;
 							phaseTime = now;
 						}
-					} else if (now > Actor.world.eventDelayB) {
+					} else if (now > Actor.world.secondClawStrikeTime) {
 						pose = 2;
 						aiState = 1;
 						Actor.world.secondClawAimX = anchor.posX - anchor.width;
@@ -1655,7 +1655,7 @@ public final class Unit extends Actor {
 				// A player within 16000 of the boss's x clears the first claw's strike time, so
 				// that claw strikes on its next patrol check.
 				if (Actor.world.playerUnit.posX >= posX - 16000) {
-					Actor.world.eventDelayA = 0L;
+					Actor.world.firstClawStrikeTime = 0L;
 				}
 				if (switchPhase != 0) {
 					attackCount = 1;
